@@ -1,0 +1,6 @@
+package com.valroto.android.foxadhd;
+
+/**
+ * Playback commands.
+ */
+enum PlaybackAction { PLAY, PAUSE, STOP }

@@ -1,0 +1,159 @@
+package com.valroto.android.foxadhd;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.valroto.android.foxadhd.callbacks.CallbackDownloadFile;
+import com.valroto.android.foxadhd.data.ContentManagement;
+import com.telly.groundy.CallbacksManager;
+
+import java.io.File;
+
+/**
+ * Downloads a GIF and shares it. If the download fails, it falls back to sharing shareUrl as a
+ * link. A result that arrives while the dialog is not visible is stored in state and pendingPath
+ * and acted on in onAttach.
+ */
+public class ShareGifDialog extends DialogFragment {
+
+	private enum ShareState {
+		INIT, WAITING_RESPONSE, FAILED, SUCCESS
+	}
+
+	private static final String TAG = ShareGifDialog.class.getName();
+
+	private final Context context;
+
+	private final String url;
+
+	private final String shareUrl;
+
+	private ShareState state = ShareState.INIT;
+
+	private String pendingPath;
+
+	private CallbacksManager callbacksManager;
+
+	private final CallbackDownloadFile downloadCallback = new CallbackDownloadFile() {
+
+		@Override
+		public void onReceiveFileSuccess(String url, int id, String fileName) {
+			state = ShareState.SUCCESS;
+
+			// The file is given a .gif extension before sharing. If the rename fails, the original
+			// path is used.
+			if (fileName != null && !fileName.endsWith(".gif")) {
+				String newPath = fileName + ".gif";
+				File actual = new File(fileName);
+				File dst = new File(newPath);
+				if (actual.renameTo(dst)) {
+					fileName = newPath;
+				}
+			}
+
+			if (isVisible()) {
+				dismissAllowingStateLoss();
+				shareFile(fileName);
+			} else {
+				// The share is deferred because the dialog can't be dismissed or share while it is
+				// not visible. onAttach replays it.
+				pendingPath = fileName;
+			}
+		}
+
+		@Override
+		public void onReceiveFileFailed(String url, int id, String errorMessage) {
+			state = ShareState.FAILED;
+
+			if (isVisible()) {
+				dismissAllowingStateLoss();
+                FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+				FoxAdhdUtils.reportShareError(getActivity(), errorMessage);
+			}
+		}
+
+		@Override
+		public void onReceiveFileCancelled(String url, int id) {
+			state = ShareState.FAILED;
+
+			if (isVisible()) {
+				dismissAllowingStateLoss();
+                FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+				FoxAdhdUtils.reportShareError(getActivity(), "cancelled");
+			}
+		}
+
+		@Override
+		public void onProgressUpdate(int arg0, int arg1) {
+			// no-op
+		}
+	};
+
+	public ShareGifDialog(Context context, String url, String shareUrl) {
+		this.context = context;
+		this.url = url;
+		this.shareUrl = shareUrl;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Passing savedInstanceState lets the callbacks manager reconnect an in-flight download
+		// after recreation. The download itself is started only on the first creation.
+		callbacksManager = CallbacksManager.init(savedInstanceState, downloadCallback);
+
+		if (savedInstanceState == null) {
+			state = ShareState.WAITING_RESPONSE;
+			ContentManagement.getFile(context, callbacksManager, url, 0L, true, downloadCallback);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		// requestFeature must run before the dialog's content is set, which is why it is here in
+		// onCreateView.
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		return inflater.inflate(R.layout.share_dialog, container, false);
+
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// Replays a result that arrived while detached.
+		if (state == ShareState.SUCCESS) {
+			dismissAllowingStateLoss();
+			shareFile(pendingPath);
+		} else if (state == ShareState.FAILED) {
+			dismissAllowingStateLoss();
+			FoxAdhdUtils.reportShareError(getActivity(), "shareurl");
+            FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+		}
+	}
+
+	/**
+	 * If getShareableUri throws IllegalArgumentException, the dialog falls back to sharing the
+	 * link.
+	 */
+	private void shareFile(String path) {
+		File file = new File(path);
+		try {
+			Uri uri = FoxAdhdUtils.getShareableUri(getActivity(), file);
+            FoxAdhdUtils.shareGif(getActivity(), shareUrl, uri);
+		} catch (IllegalArgumentException e) {
+			Log.e(TAG, "No permission to access shared GIF file");
+            FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+		}
+
+	}
+}

@@ -1,0 +1,14 @@
+package com.valroto.android.foxadhd.data.json;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+@JsonIgnoreProperties(ignoreUnknown = true) // ignore attributes that are not declared in this class
+public class DataEpisodes implements Serializable {
+    /**
+     * Package-private, so callers outside this package cannot read the list directly.
+     */
+    ArrayList<DataEpisode> episodes;
+}
