@@ -79,13 +79,13 @@ public class CropView extends ImageView {
 
 	private void initView(Context context) {
 		float dashOn = getResources().getDimension(
-				ResourceIds.DimenIds.crop_view_dash_spacing);
+				LibraryResources.DimenIds.crop_view_dash_spacing);
 		// The gap between dashes equals the dash length.
 		float dashOff = dashOn;
 		dashEffect = new DashPathEffect(new float[] { dashOn, dashOff },
 				0);
 		strokeWidth = getResources().getDimension(
-				ResourceIds.DimenIds.crop_view_stroke_width);
+				LibraryResources.DimenIds.crop_view_stroke_width);
 		cropRect = new Rect();
 		center = new Point();
 		lastTouch = new Point();

@@ -39,7 +39,7 @@ public class CustomFontButton extends Button {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					ResourceIds.StyleableAttrs.CustomFontButton, defStyleAttr, 0);
+					LibraryResources.StyleableAttrs.CustomFontButton, defStyleAttr, 0);
 
 			// Index 0 is the first attribute of the styleable array. The path is null when the
 			// attribute is absent.

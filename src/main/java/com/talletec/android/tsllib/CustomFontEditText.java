@@ -39,7 +39,7 @@ public class CustomFontEditText extends EditText {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					ResourceIds.StyleableAttrs.CustomFontEditText, defStyleAttr, 0);
+					LibraryResources.StyleableAttrs.CustomFontEditText, defStyleAttr, 0);
 
 			// Index 0 is the first attribute of the styleable array. The path is null when the
 			// attribute is absent.

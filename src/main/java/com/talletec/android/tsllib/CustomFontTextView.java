@@ -42,7 +42,7 @@ public class CustomFontTextView extends TextView {
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs,
-					ResourceIds.StyleableAttrs.CustomFontTextView, defStyleAttr, 0);
+					LibraryResources.StyleableAttrs.CustomFontTextView, defStyleAttr, 0);
 
 			// Index 0 is the first attribute of the styleable array. The path is null when the
 			// attribute is absent.

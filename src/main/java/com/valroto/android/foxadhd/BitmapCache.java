@@ -2,18 +2,15 @@ package com.valroto.android.foxadhd;
 
 import android.graphics.Bitmap;
 
-import com.talletec.android.tsllib.LruMemoryCache;
-
 /**
- * Process-wide bitmap cache shared through static methods. The cast in get assumes that only
- * Bitmaps are ever put in.
+ * Process-wide bitmap cache shared through static methods.
  */
 public class BitmapCache {
 
-	private static final LruMemoryCache cache = new LruMemoryCache();
+	private static final com.talletec.android.tsllib.BitmapCache cache = new com.talletec.android.tsllib.BitmapCache();
 
 	public static Bitmap get(String key) {
-		return (Bitmap) cache.get(key);
+		return cache.get(key);
 	}
 
 	public static void put(String key, Bitmap bitmap) {

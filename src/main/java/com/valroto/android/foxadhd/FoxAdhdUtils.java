@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.valroto.android.foxadhd.auth.AuthManager;
 import com.valroto.android.foxadhd.data.json.DataTitle;
 import com.valroto.android.foxadhd.data.json.RegistryPersistentUserState;
-import com.talletec.android.tsllib.DisplayUtils;
+import com.talletec.android.tsllib.DeviceUtils;
 import com.talletec.android.tsllib.WebViewCustomError;
 
 import java.io.File;
@@ -249,7 +249,7 @@ public class FoxAdhdUtils {
 
         Toast toast = new Toast(context);
         // The toast is placed a fifth of the screen height down from the top edge.
-        toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, DisplayUtils.getScreenSize(context).y / 5);
+        toast.setGravity(Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, DeviceUtils.getScreenSize(context).y / 5);
         toast.setDuration(duration);
         toast.setView(layout);
         // make the toast layout clickable
@@ -288,7 +288,7 @@ public class FoxAdhdUtils {
             }
         });
         // present popup at view at top:
-        popupWindow.showAtLocation(view, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, DisplayUtils.getScreenSize(context).y / 5);
+        popupWindow.showAtLocation(view, Gravity.TOP|Gravity.CENTER_HORIZONTAL, 0, DeviceUtils.getScreenSize(context).y / 5);
 
         // auto-run dismiss runnable
         view.postDelayed(new Runnable() {

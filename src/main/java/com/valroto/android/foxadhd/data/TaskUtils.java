@@ -3,7 +3,7 @@ package com.valroto.android.foxadhd.data;
 import android.content.Context;
 
 import com.valroto.android.foxadhd.FoxAdhdUtils;
-import com.talletec.android.tsllib.e;
+import com.talletec.android.tsllib.UrlNormalizer;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class TaskUtils {
      * available, and the checks below treat null as not cached.
      */
     static String getCacheFilename(String url) throws MalformedURLException {
-        final String sanitizedUrl = e.a(url);
+        final String sanitizedUrl = UrlNormalizer.normalizeUrl(url);
         String filename = null;
         try {
             filename = FoxAdhdUtils.computeHash(sanitizedUrl);

@@ -1,0 +1,16 @@
+package com.github.bellatix.support.a;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A response whose body is held in memory, so it can be read more than once.
+ */
+public interface h {
+
+	InputStream a() throws IOException;
+
+	byte[] b() throws IOException;
+
+	String c() throws IOException;
+}
