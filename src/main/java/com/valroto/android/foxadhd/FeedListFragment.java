@@ -109,7 +109,7 @@ public class FeedListFragment extends ListFragment implements AbsListView.OnScro
                         refreshView.post(new Runnable() {
                             @Override
                             public void run() {
-                                refreshView.j();
+                                refreshView.onRefreshComplete();
                             }
                         });
                     } else {

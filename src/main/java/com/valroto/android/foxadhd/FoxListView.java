@@ -31,7 +31,7 @@ public class FoxListView extends PullToRefreshListView {
     }
 
     @Override
-    protected ListView a(Context context, AttributeSet attrs) {
+    protected ListView createListView(Context context, AttributeSet attrs) {
         EpisodeListView lv = new EpisodeListView(context, attrs);
         lv.setLoadingViewResource(context, R.layout.listview_loading_footer);
         return lv;

@@ -109,7 +109,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
                     pullToRefresh.post(new Runnable() {
                         @Override
                         public void run() {
-                            pullToRefresh.j();
+                            pullToRefresh.onRefreshComplete();
                         }
                     });
                 }

@@ -794,7 +794,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 final File cacheFile = new File(getContext().getCacheDir(), "tmp.mp4");
                 out = new FileOutputStream(cacheFile);
 
-                org.abstractj.kalium.a.a cipher = new org.abstractj.kalium.a.a(FoxAdhdUtils.getDownloadCipherKey(getContext()));
+                org.abstractj.kalium.crypto.SecretBox cipher = new org.abstractj.kalium.crypto.SecretBox(FoxAdhdUtils.getDownloadCipherKey(getContext()));
                 final byte[] bufferCrypt = new byte[1048592];
                 final byte[] nonce = new byte[24];
 
@@ -808,7 +808,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 // only the first chunk is encrypted; the rest is copied as is
                 count = in.read(bufferCrypt);
                 if (count != -1) {
-                    byte[] to = cipher.b(nonce, bufferCrypt);
+                    byte[] to = cipher.decrypt(nonce, bufferCrypt);
                     out.write(to, 0, to.length);
 
                     // The copy loop stops as soon as the thread is interrupted, leaving a partial

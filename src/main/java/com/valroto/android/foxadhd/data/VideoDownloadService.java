@@ -29,7 +29,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.abstractj.kalium.b;
+import org.abstractj.kalium.NaCl;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class VideoDownloadService extends IntentService {
@@ -118,7 +118,7 @@ public class VideoDownloadService extends IntentService {
                     isEncrypted = true;
                     byte staticHeader[] = new byte[24];
 
-                    b.a(staticHeader, staticHeader.length);
+                    NaCl.sodium().randombytes(staticHeader, staticHeader.length);
 
                     output.write(staticHeader);
 
@@ -138,8 +138,8 @@ public class VideoDownloadService extends IntentService {
                     // Only the bytes actually read are passed on. A full buffer is passed as is,
                     // and a partial one is trimmed to offset so that stale buffer bytes are not
                     // included.
-                    byte outBuff[] = (new org.abstractj.kalium.a.a(FoxAdhdUtils.getEncryptionKey(this)))
-                            .a(staticHeader, offset == 1048576 ? inBuff : Arrays.copyOf(inBuff, offset));
+                    byte outBuff[] = (new org.abstractj.kalium.crypto.SecretBox(FoxAdhdUtils.getEncryptionKey(this)))
+                            .encrypt(staticHeader, offset == 1048576 ? inBuff : Arrays.copyOf(inBuff, offset));
 
                     output.write(outBuff);
                 }
