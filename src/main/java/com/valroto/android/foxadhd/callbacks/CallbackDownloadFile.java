@@ -35,11 +35,10 @@ public abstract class CallbackDownloadFile
     }
     
     /**
-     * This reads "request_id" with an underscore, while the other handlers read "requestId". A
-     * progress update only gets the right id if the task sends that exact key.
+     * The task sends the request id with each progress update under "requestId", as in its results.
      */
     @OnProgress(TaskDownloadFile.class)
-    public void fileDownloadProgress(@Param("request_id") int request_id, @Param("com.telly.groundy.key.PROGRESS") int progress)
+    public void fileDownloadProgress(@Param("requestId") int request_id, @Param("com.telly.groundy.key.PROGRESS") int progress)
     {
     	onProgressUpdate(request_id, progress);
     }

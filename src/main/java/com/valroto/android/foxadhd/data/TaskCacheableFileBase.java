@@ -158,11 +158,10 @@ public abstract class TaskCacheableFileBase extends GroundyTask {
     }
 
     /**
-     * Builds on super.failed(), so receivers see a cancellation as a failure that carries the
-     * request id and url.
+     * A cancellation carries the request id and url too.
      */
     @Override
     protected TaskResult cancelled() {
-        return super.failed().add(RESULT_REQUEST_ID, mRequestId).add(RESULT_REQUESTED_URL, mRequestedUrl);
+        return super.cancelled().add(RESULT_REQUEST_ID, mRequestId).add(RESULT_REQUESTED_URL, mRequestedUrl);
     }
 }

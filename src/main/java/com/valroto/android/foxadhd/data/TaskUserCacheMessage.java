@@ -2,7 +2,7 @@ package com.valroto.android.foxadhd.data;
 
 import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.data.json.ResponseCacheComment;
-import com.telly.groundy.k;
+import com.telly.groundy.TaskResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,11 +27,11 @@ public class TaskUserCacheMessage extends TaskUserBase {
     public static final String RESULT_MEDIA_TYPE = "media_type";
 
     @Override
-    protected k doInBackground() {
-        k task;
+    protected TaskResult doInBackground() {
+        TaskResult task;
 
         if (!isOnline()) {
-            task = failed().a("error_message", "Network unavailable");
+            task = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -50,17 +50,17 @@ public class TaskUserCacheMessage extends TaskUserBase {
                         ResponseCacheComment.class);
 
                 if (json.success) {
-                    task = succeeded().a(RESULT_MEDIA_TYPE, mediaType);
+                    task = succeeded().add(RESULT_MEDIA_TYPE, mediaType);
                 } else {
                     // On server refusal the numeric error_code is sent back as a string, so
                     // callers parse or compare it as text.
-                    task = failed().a(RESULT_MEDIA_TYPE, mediaType).a("error_message", String.valueOf(json.error_code));
+                    task = failed().add(RESULT_MEDIA_TYPE, mediaType).add("error_message", String.valueOf(json.error_code));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Network failure still reports the media type, so the caller can tell which
                 // request failed.
-                task = failed().a(RESULT_MEDIA_TYPE, mediaType).a("error_message", "Network communication error");
+                task = failed().add(RESULT_MEDIA_TYPE, mediaType).add("error_message", "Network communication error");
             }
         }
         return task;

@@ -2,7 +2,7 @@ package com.valroto.android.foxadhd.data;
 
 import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.data.json.ResponseComment;
-import com.telly.groundy.k;
+import com.telly.groundy.TaskResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,11 +29,11 @@ public class TaskUserComment extends TaskUserBase {
     public static final String RESULT_MEDIA_ID = "media_id";
 
     @Override
-    protected k doInBackground() {
-        k task;
+    protected TaskResult doInBackground() {
+        TaskResult task;
 
         if (!isOnline()) {
-            task = failed().a("error_message", "Network unavailable");
+            task = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -54,17 +54,17 @@ public class TaskUserComment extends TaskUserBase {
                 ResponseComment json = post(url, null, entity, ResponseComment.class);
 
                 if (json.success) {
-                    task = succeeded().a(RESULT_MEDIA_TYPE, mediaType).a(RESULT_MEDIA_ID, mediaId);
+                    task = succeeded().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId);
                 } else {
                     // Unlike like/unlike, a refusal reports the numeric error_code as a string,
                     // not a server message.
-                    task = failed().a(RESULT_MEDIA_TYPE, mediaType).a(RESULT_MEDIA_ID, mediaId).a("error_message", String.valueOf(json.error_code));
+                    task = failed().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId).add("error_message", String.valueOf(json.error_code));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Media type and id are kept on network failure too, so every outcome of this task
                 // can be matched to its item.
-                task = failed().a(RESULT_MEDIA_TYPE, mediaType).a(RESULT_MEDIA_ID, mediaId).a("error_message", "Network communication error");
+                task = failed().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId).add("error_message", "Network communication error");
             }
 
         }

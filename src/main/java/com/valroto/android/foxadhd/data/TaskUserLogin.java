@@ -2,7 +2,7 @@ package com.valroto.android.foxadhd.data;
 
 import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.data.json.ResponseProfile;
-import com.telly.groundy.k;
+import com.telly.groundy.TaskResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,11 +33,11 @@ public class TaskUserLogin extends TaskUserBase {
     public static final String RESULT_FB_LOGIN = "isfb";
 
     @Override
-    protected k doInBackground() {
-        k task;
+    protected TaskResult doInBackground() {
+        TaskResult task;
 
         if (!isOnline()) {
-            task = failed().a("error_message", "Network unavailable");
+            task = failed().add("error_message", "Network unavailable");
         } else {
             try {
                 final String uid = getStringArg(REQUEST_UID, "");
@@ -69,14 +69,14 @@ public class TaskUserLogin extends TaskUserBase {
                 if (json.success) {
                     // Success returns the whole parsed profile under "content" plus the login
                     // arguments, so the caller can store the session.
-                    task = succeeded().a("content", json).a(RESULT_UID, uid).a(RESULT_SIGNATURE, sig).a(RESULT_TIMESTAMP, time).a(RESULT_FB_LOGIN, isFbLogin);
+                    task = succeeded().add("content", json).add(RESULT_UID, uid).add(RESULT_SIGNATURE, sig).add(RESULT_TIMESTAMP, time).add(RESULT_FB_LOGIN, isFbLogin);
                 } else {
                     // A refusal returns only the server's error text, without the login arguments.
-                    task = failed().a("error_message", json.error);
+                    task = failed().add("error_message", json.error);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                task = failed().a("error_message", "Network communication error");
+                task = failed().add("error_message", "Network communication error");
             }
 
         }

@@ -2,7 +2,7 @@ package com.valroto.android.foxadhd.data;
 
 import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.data.json.ResponseUnlike;
-import com.telly.groundy.k;
+import com.telly.groundy.TaskResult;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,11 +25,11 @@ public class TaskUserUnlike extends TaskUserBase {
     public static final String REQUEST_MEDIA_ID = "media_id";
 
     @Override
-    protected k doInBackground() {
-        k task;
+    protected TaskResult doInBackground() {
+        TaskResult task;
 
         if (!isOnline()) {
-            task = failed().a("error_message", "Network unavailable");
+            task = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -49,11 +49,11 @@ public class TaskUserUnlike extends TaskUserBase {
                     task = succeeded();
                 } else {
                     // The server's error text is passed through as it stands.
-                    task = failed().a("error_message", json.error);
+                    task = failed().add("error_message", json.error);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                task = failed().a("error_message", "Network communication error");
+                task = failed().add("error_message", "Network communication error");
             }
 
         }

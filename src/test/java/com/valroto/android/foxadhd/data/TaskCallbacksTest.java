@@ -1,0 +1,231 @@
+package com.valroto.android.foxadhd.data;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.talletec.android.tsllib.DownloadUtils;
+import com.telly.groundy.CallbacksManager;
+import com.telly.groundy.Groundy;
+import com.telly.groundy.GroundyManager;
+import com.telly.groundy.GroundyService;
+import com.telly.groundy.TaskResult;
+import com.telly.groundy.annotations.OnProgress;
+import com.telly.groundy.annotations.Param;
+import com.valroto.android.foxadhd.callbacks.CallbackBitlyLink;
+import com.valroto.android.foxadhd.callbacks.CallbackPublishGif;
+import com.valroto.android.foxadhd.data.json.ResponseCreateGif;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Tasks started as ContentServiceManagement starts them hand their outcome to their callback
+ * classes on the main thread; the server is at url_base (127.0.0.1:8765).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TaskCallbacksTest {
+    private static final String LINK = "http://bit.ly/x";
+
+    private final List<String> events = new ArrayList<String>();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile boolean holdResponse;
+    private HttpServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/make_bitly", exchange -> {
+            if (holdResponse) {
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+            respond(exchange, ("{\"success\":true,\"bitly_url\":\"" + LINK + "\"}").getBytes("UTF-8"));
+        });
+        server.createContext("/frame", exchange -> respond(exchange, new byte[100000]));
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void progressThenResultReachTheCallbackOnTheMainThread() throws Exception {
+        startBitly(DownloadingBitlyTask.class, 0, new Recorder(""));
+        awaitOutcome();
+
+        assertEquals("progress 100", events.get(events.size() - 2));
+        assertEquals("success " + LINK, events.get(events.size() - 1));
+    }
+
+    @Test
+    public void failureReachesACallbackBoundToTheBaseTask() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Groundy.create(TaskCreateGif.class)
+                .arg("uid", "u1")
+                .arg("frameset", "f1")
+                .arg("startFrame", 0)
+                .arg("endFrame", 10)
+                .callbackManager(CallbacksManager.init(null))
+                .callback(new CallbackPublishGif() {
+                    @Override
+                    protected void onUserMessageSuccess(ResponseCreateGif response) {
+                        record("success");
+                    }
+
+                    @Override
+                    protected void onUserMessageFailed(String error) {
+                        record("failed " + error);
+                    }
+
+                    @Override
+                    protected void onUserMessageCancelled(String error) {
+                        record("cancelled");
+                    }
+                })
+                .a(context);
+        awaitOutcome();
+
+        assertEquals(Arrays.asList("failed Network unavailable"), events);
+    }
+
+    @Test
+    public void cancelledGroupGoesToOnCancel() throws Exception {
+        holdResponse = true;
+        startBitly(TaskMakeBitlyLink.class, 5, new Recorder(""));
+        GroundyManager.cancelTasksByGroup(context, 5, new GroundyManager.CancelListener() {
+            @Override
+            public void onCancelResult(int group, GroundyService.CancelGroupResponse response) {
+                record("group " + group);
+            }
+        });
+        release.countDown();
+        awaitOutcome();
+
+        assertEquals(Arrays.asList("group 5", "cancelled null"), events);
+    }
+
+    @Test
+    public void onlyTheCallbackLinkedAfterRecreationGetsTheResult() throws Exception {
+        holdResponse = true;
+        CallbacksManager destroyed = startBitly(TaskMakeBitlyLink.class, 0, new Recorder("old "),
+                new Recorder("unlinked ") { });
+        Bundle state = new Bundle();
+        destroyed.onSaveInstanceState(state);
+        destroyed.onDestroy();
+        CallbacksManager.init(state, new Recorder("new "));
+        release.countDown();
+        awaitOutcome();
+
+        assertEquals(Arrays.asList("new success " + LINK), events);
+    }
+
+    /** As ContentServiceManagement.makeBitlyLink starts it, in a group. */
+    private CallbacksManager startBitly(Class<? extends TaskMakeBitlyLink> task, int group, Recorder... callbacks) {
+        CallbacksManager manager = CallbacksManager.init(null);
+        Groundy groundy = Groundy.create(task)
+                .arg("media_type", "short")
+                .arg("media_id", 7)
+                .arg("start_time", 0)
+                .group(group)
+                .callbackManager(manager);
+        for (Recorder callback : callbacks) {
+            groundy.callback(callback);
+        }
+        groundy.a(context);
+        return manager;
+    }
+
+    private void record(String event) {
+        events.add(Looper.myLooper() == getMainLooper() ? event : "off the main thread");
+    }
+
+    /** Lets the main looper run the deliveries until the task's outcome has arrived. */
+    private void awaitOutcome() throws InterruptedException {
+        for (int i = 0; i < 500 && !String.valueOf(events).matches(".*(success|failed|cancelled).*"); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    private static void respond(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Fetches a frame through tsllib's DownloadUtils, which posts the task's progress, first. */
+    public static class DownloadingBitlyTask extends TaskMakeBitlyLink {
+        @Override
+        protected TaskResult doInBackground() {
+            try {
+                File frame = File.createTempFile("frame", null, getContext().getCacheDir());
+                DownloadUtils.download(getContext(), "http://127.0.0.1:8765/frame", frame, DownloadUtils.progressListener(this));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            return super.doInBackground();
+        }
+    }
+
+    private class Recorder extends CallbackBitlyLink {
+        private final String name;
+
+        Recorder(String name) {
+            this.name = name;
+        }
+
+        @OnProgress(TaskMakeBitlyLink.class)
+        public void progress(@Param("com.telly.groundy.key.PROGRESS") int progress) {
+            record(name + "progress " + progress);
+        }
+
+        @Override
+        protected void onBitlyLinkSuccess(String link) {
+            record(name + "success " + link);
+        }
+
+        @Override
+        protected void onBitlyLinkFailed(String error) {
+            record(name + "failed " + error);
+        }
+
+        @Override
+        protected void onBitlyLinkCancelled(String error) {
+            record(name + "cancelled " + error);
+        }
+    }
+}
