@@ -107,4 +107,12 @@ public abstract class GroundyTask {
     protected TaskResult cancelled() {
         return new TaskResult(OnCancel.class);
     }
+
+    /**
+     * A task may say that its instance can be kept for another run. This replacement makes a new
+     * instance for every run, so it doesn't ask.
+     */
+    protected boolean canBeCached() {
+        return false;
+    }
 }

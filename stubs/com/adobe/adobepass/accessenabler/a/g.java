@@ -4,8 +4,10 @@ package com.adobe.adobepass.accessenabler.a;
 
 import android.util.Base64;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
@@ -40,5 +42,19 @@ public class g implements Serializable {
             out.close();
         }
         return Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    /**
+     * The provider that f() serialized.
+     */
+    public static g a(String serialized) throws IOException {
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(serialized, Base64.NO_WRAP)));
+        try {
+            return (g) in.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        } finally {
+            in.close();
+        }
     }
 }

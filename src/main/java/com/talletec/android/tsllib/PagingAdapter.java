@@ -13,7 +13,7 @@ import java.util.Collection;
  * Keeps a growing list of items and asks the subclass for the next page when the last row is
  * drawn; it is its own PageLoadListener, so onPageLoaded appends that page.
  */
-public abstract class PagingAdapter<ContentType> extends BaseAdapter implements PageLoadListener {
+public abstract class PagingAdapter<ContentType> extends BaseAdapter implements PageLoadListener<ContentType> {
 
     private final Context context;
     private final LayoutInflater inflater;
@@ -38,7 +38,7 @@ public abstract class PagingAdapter<ContentType> extends BaseAdapter implements 
     }
 
     @Override
-    public Object getItem(final int position) {
+    public ContentType getItem(final int position) {
         return items.get(position);
     }
 
@@ -130,7 +130,7 @@ public abstract class PagingAdapter<ContentType> extends BaseAdapter implements 
      * notifyDataSetChanged already sees it and will not ask for another page.
      */
     @Override
-    public void onPageLoaded(boolean fromCache, boolean finished, ArrayList newItems) {
+    public void onPageLoaded(boolean fromCache, boolean finished, ArrayList<ContentType> newItems) {
         setFinished(finished);
 
         // A null list still ends the loading state; only the redraw is skipped.

@@ -75,7 +75,7 @@ public class ActivityGifMaker extends FragmentActivity
     private CustomFontButton cancelButton;
     private CustomFontButton publishButton;
     private CustomFontButton addTextButton;
-    private GifPublishDialog resultDialog;
+    private GifResultDialog resultDialog;
     private int startFrame, endFrame;
     private int touchSlop;
     private LocalyticsSession analytics;
@@ -299,7 +299,7 @@ public class ActivityGifMaker extends FragmentActivity
 
                 Bundle dialogBundle = new Bundle();
                 dialogBundle.putParcelable("args", gifRequest);
-                resultDialog = new GifPublishDialog();
+                resultDialog = new GifResultDialog();
                 resultDialog.setArguments(dialogBundle);
                 resultDialog.show(getSupportFragmentManager(), "gif_result_dialog");
             }
@@ -330,7 +330,7 @@ public class ActivityGifMaker extends FragmentActivity
 
         // The dialog may survive recreation through the fragment manager. Reattaching it here lets
         // the publish callbacks reach it again.
-        resultDialog = (GifPublishDialog) getSupportFragmentManager().findFragmentByTag("gif_result_dialog");
+        resultDialog = (GifResultDialog) getSupportFragmentManager().findFragmentByTag("gif_result_dialog");
     }
 
     private final Point rangeSelection = new Point();
@@ -530,7 +530,7 @@ public class ActivityGifMaker extends FragmentActivity
 
     @Override
     public void onPollStarted() {
-        resultDialog.setState(GifPublishDialog.DialogState.AWAITING_GIF);
+        resultDialog.setUiState(GifResultDialog.PublishUiState.AWAITING_GIF);
         if (analytics != null) {
             try {
                 analytics.tagEvent("GIF Maker Completed");
@@ -545,7 +545,7 @@ public class ActivityGifMaker extends FragmentActivity
     }
 
     @Override
-    public void onPollCancelled(GifPublishFragment.PublishResult result) {
+    public void onPollCancelled(GifPublishFragment.GifPollResult result) {
         // If there is no result, -1 is shown as the status code.
         int resultCode = result != null ? result.statusCode : -1;
         FoxAdhdUtils.showToast(ActivityGifMaker.this, getString(R.string.gif_publish_failure, resultCode));
@@ -554,7 +554,7 @@ public class ActivityGifMaker extends FragmentActivity
     }
 
     @Override
-    public void onGifReady(GifPublishFragment.PublishResult result) {
+    public void onGifReady(GifPublishFragment.GifPollResult result) {
         resultDialog.showResult(result);
         Log.d(TAG, "GIF Poll Completed. Left in place");
     }
@@ -698,9 +698,9 @@ public class ActivityGifMaker extends FragmentActivity
         }
 
         private Rect resizeCornerRect(Rect rect, float offsetX, float offsetY, CropSelectCornerImage.CornerPosition position) {
-            // sizeScaleMax is how much the crop can shrink before it hits MIN_CROP_SIZE.
+            // sizeScaleMax is how much the crop can shrink before it hits defaultMinCropSize.
             // sizeScaleMin is how much it can still grow before it reaches the max crop size.
-            float sizeScaleMax = rect.width() - CropView.MIN_CROP_SIZE;
+            float sizeScaleMax = rect.width() - CropView.defaultMinCropSize;
             float sizeScaleMin = cropView.getMaxCropSize() - rect.width();
             // The crop stays square. The step is taken from the smaller axis offset and carries
             // the sign of the X offset.

@@ -206,11 +206,11 @@ public class ActivityVideoPlayer extends FragmentActivity
         fullScreenPlayerView.setOnCompletionListener(this);
         fullScreenPlayerView.setClosedCaptionButton((ImageButton) findViewById(R.id.fullscreen_closed_caption_button));
         fullScreenPlayerView.setCaptionSelected(isCaptionEnabled);
-        fullScreenPlayerView.setLikeSelected(UserSession.getInstance().isLiked(dataItem.contentType, dataItem.id));
+        fullScreenPlayerView.setLikeSelected(UserSession.getInstance().hasLike(dataItem.contentType, dataItem.id));
 
         localyticsSession = new LocalyticsSession(getApplicationContext());
 
-        AdManager.getInstance().onActivityCreated(this);
+        AdManager.getInstance().attachToActivity(this);
         orientationListener = new OrientationTracker(this, 1);
 
     }
@@ -233,17 +233,17 @@ public class ActivityVideoPlayer extends FragmentActivity
 		if (mediaPlayer != null) {
 			boolean fullscreenVideoStillPlaying = enablePictureInPicture
 					|| fullScreenPlayerView.isPlaying()
-					|| AdManager.getInstance().isAdPlaying();
+					|| AdManager.getInstance().isPlaying();
 			// The position is read before the view detaches the player. After detaching, the view
 			// no longer has a player to query.
 			TemporalVideoData.getInstance().setVideoTime(listViewId, dataItem.contentType, dataItem.id, fullScreenPlayerView.getCurrentTimePosition());
 			TemporalVideoData.getInstance().setFullscreenStillPlaying(listViewId, fullscreenVideoStillPlaying);
 			TemporalVideoData.getInstance().setMediaPlayer(listViewId, mediaPlayer);
-			TemporalVideoData.getInstance().setViewVideoDescriptor(listViewId, mediaPlayer.getVideoDescriptor());
-			TemporalVideoData.getInstance().setCaptionEnabled(listViewId, fullScreenPlayerView.isCaptionEnabled());
+			TemporalVideoData.getInstance().setViewVideoDescriptor(listViewId, mediaPlayer.getSource());
+			TemporalVideoData.getInstance().setCaptionEnabled(listViewId, fullScreenPlayerView.isCaptionsShown());
 
 			fullScreenPlayerView.detachMediaPlayer();
-			AdManager.getInstance().onPlayerDetached();
+			AdManager.getInstance().detach();
 
 			// Clearing the field makes later calls no-ops. This matters because back press and
 			// finish paths can both reach here.
@@ -277,7 +277,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 
 		AuthManager.getInstance().setDelegate(new AuthManager.AuthUiDelegate(this));
 
-		AdManager.getInstance().onActivityResumed(this);
+		AdManager.getInstance().onActivityResume(this);
 
 		// If no player is stored, the item is loaded again from its last saved position. If one is
 		// stored, it is taken over so playback continues without reloading.
@@ -287,7 +287,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 				fullScreenPlayerView.loadItem(dataItem, lastPlayTimeMs, this);
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Episode video load failed. " + dataItem.id, e);
-				FoxAdhdUtils.showMessage(this, getString(R.string.msg_video_play_failed));
+				FoxAdhdUtils.showToast(this, getString(R.string.msg_video_play_failed));
 				finish();
 			}
 		} else {
@@ -358,10 +358,10 @@ public class ActivityVideoPlayer extends FragmentActivity
             fullScreenPlayerView.pause();
 			// The position is saved only when a video is loaded. Saving otherwise would overwrite
 			// the stored time with the position of an empty player.
-			if (fullScreenPlayerView.isVideoLoaded()) {
+			if (fullScreenPlayerView.isPrepared2()) {
         		TemporalVideoData.getInstance().setVideoTime(listViewId, dataItem.contentType, dataItem.id, fullScreenPlayerView.getCurrentTimePosition());
 			}
-            fullScreenPlayerView.stopPlayback();
+            fullScreenPlayerView.release2();
             fullScreenPlayerView.setVisibility(View.GONE);
         }
         
@@ -379,14 +379,14 @@ public class ActivityVideoPlayer extends FragmentActivity
 		// A tagging failure is logged and swallowed, so the session is still closed and uploaded
 		// below.
 		try {
-			VideoEventTagger.getInstance().updateSession(localyticsSession);
+			VideoEventTagger.getInstance().flushRecords(localyticsSession);
 		} catch (RuntimeException re) {
 			Log.e(LOG_TAG, "Failed during localytics update", re);
 		}
         localyticsSession.close();
         localyticsSession.upload();
 
-        AdManager.getInstance().onActivityPaused(this);
+        AdManager.getInstance().onActivityPause(this);
 
         super.onPause();
     }
@@ -395,7 +395,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 	protected void onStart() {
 		super.onStart();
 
-        AdManager.getInstance().onActivityStarted(this);
+        AdManager.getInstance().onActivityStart(this);
 
 	}
 
@@ -403,18 +403,18 @@ public class ActivityVideoPlayer extends FragmentActivity
 	protected void onRestart() {
 		super.onRestart();
 
-        AdManager.getInstance().onActivityRestarted(this);
+        AdManager.getInstance().onActivityRestart(this);
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-        AdManager.getInstance().onActivityStopped(this);
+        AdManager.getInstance().onActivityStop(this);
 	}
 
 	public void onLikeButton(View view) {
-		if (UserSession.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isProfileLoaded()) {
 			// Toggles the like state from the button's current selection and shows the new state
 			// right away.
 			boolean setLiked = !view.isSelected();
@@ -431,7 +431,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 					finish();
 				}
 			};
-			FoxAdhdUtils.showSnackbar(this, rootFrame, getString(R.string.login_first_like), snarkSelected);
+			FoxAdhdUtils.showPopup(this, rootFrame, getString(R.string.login_first_like), snarkSelected);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 
 		@Override
 		protected void onCommentFailed(StandardizedDataItem.ContentType contentType, int itemId, String errorMessage) {
-			FoxAdhdUtils.showMessage(ActivityVideoPlayer.this, errorMessage);
+			FoxAdhdUtils.showToast(ActivityVideoPlayer.this, errorMessage);
 		}
 
 		@Override
@@ -482,7 +482,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 
 
 	public void onCommentButton(View v) {
-		if (UserSession.getInstance().isLoggedIn()) {
+		if (UserSession.getInstance().isProfileLoaded()) {
 			wasPlayingBeforeOverlay = fullScreenPlayerView.isPlaying();
 			if(fullScreenPlayerView.isPlaying()) {
 				fullScreenPlayerView.pause();
@@ -490,7 +490,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 			commentDialog = CommentDialogFragment.newInstance(commentHandler);
 			commentDialog.show(getSupportFragmentManager(), "comment_dialog");
 		} else {
-			FoxAdhdUtils.showSnackbar(this, rootFrame, getString(R.string.login_first_comment), new View.OnClickListener() {
+			FoxAdhdUtils.showPopup(this, rootFrame, getString(R.string.login_first_comment), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// mark that the login was requested from the video player, then close the player
@@ -512,7 +512,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 			// Request code 100 must match the check in onActivityResult.
 			this.startActivityForResult(gifActivityIntent, 100);
 		} else {
-			FoxAdhdUtils.showMessage(this, getString(R.string.video_currently_unavailable));
+			FoxAdhdUtils.showToast(this, getString(R.string.video_currently_unavailable));
 		}
 	}
 
@@ -558,7 +558,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
 		if ( event.getAction() == MotionEvent.ACTION_UP) {
-           if  (fullScreenPlayerView.isVideoLoaded() && controllerView != null) {
+           if  (fullScreenPlayerView.isPrepared2() && controllerView != null) {
            		if (controllerView.isShowing()) {
            			controllerView.hide();
 				} else {
@@ -578,14 +578,14 @@ public class ActivityVideoPlayer extends FragmentActivity
                 // in the background. Without it, the item's prebuilt link is shared at once.
                 if (sharePositionCheckBox.isChecked()) {
                 	int shareTime = fullScreenPlayerView.getCurrentTimePosition();
-                    final ProgressDialog progressDialog = FoxAdhdUtils.showProgressDialog(this);
+                    final ProgressDialog progressDialog = FoxAdhdUtils.createProgressDialog(this);
                     bitlyTaskHandler = ContentManagement.makeBitlyLink(this, callbacksManager, dataItem.contentType, dataItem.id, shareTime,
                             new CallbackBitlyLink() {
                                 @Override
                                 protected void onBitlyLinkSuccess(String bitlyLink) {
                         			try {
 	                                    progressDialog.dismiss();
-	                                    FoxAdhdUtils.shareLink(ActivityVideoPlayer.this, bitlyLink);
+	                                    FoxAdhdUtils.shareText(ActivityVideoPlayer.this, bitlyLink);
                         			} catch(RuntimeException ex) {
                         	        	Log.w(LOG_TAG, "time video link formation", ex);
                         			}
@@ -598,7 +598,7 @@ public class ActivityVideoPlayer extends FragmentActivity
                                 protected void onBitlyLinkFailed(String errorMessage) {
                         			try {
 	                                    progressDialog.dismiss();
-	                                    FoxAdhdUtils.showMessage(ActivityVideoPlayer.this, errorMessage);
+	                                    FoxAdhdUtils.showToast(ActivityVideoPlayer.this, errorMessage);
                         			} catch(RuntimeException ex) {
                         	        	Log.w(LOG_TAG, "time video link formation", ex);
                         			}
@@ -616,7 +616,7 @@ public class ActivityVideoPlayer extends FragmentActivity
                                 }
                             });
                 } else {
-                    FoxAdhdUtils.shareLink(this, dataItem.bitlyUrl);
+                    FoxAdhdUtils.shareText(this, dataItem.bitlyUrl);
                 }
                 hideShareLayout();
                 break;                
@@ -787,7 +787,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 			// only respond to device orientation changes while
 			// the player or an ad is playing
 			if (mediaPlayer != null && (mediaPlayer.isPlaying() || AdManager
-					.getInstance().isAdPlaying())) {
+					.getInstance().isPlaying())) {
 				if (fullScreenPlayerView.isFullScreen()
 						&& "com.valroto.android.foxadhd.OrientationStatus".equals(intent
 								.getAction())) {
@@ -796,7 +796,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 					// The sender puts an int under "orientation". Only the value 1 leaves
 					// fullscreen, and a missing extra reads as 0, which changes nothing.
 					if (intent.getIntExtra("orientation", 0) == 1) {
-						fullScreenPlayerView.exitFullScreen();
+						fullScreenPlayerView.fullScreenToggle();
 					}
 
 				} else {

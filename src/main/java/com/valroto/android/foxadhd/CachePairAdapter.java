@@ -250,7 +250,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
             fetchFriends(UserSession.getInstance().getUsername(), offset);
         } else {
             // Requests pages of 10 items from the cache group in the current sort order.
-            ContentManagement.getJsonList(getContext(), getRequestOwner(), ContentServiceManagement.RequestType.CACHE, ContentServiceManagement.GroupIds.CACHE, 0L, 10, getSortOrder(), offset, cacheCallback);
+            ContentManagement.getJsonList(getContext(), getCallbacksManager(), ContentServiceManagement.RequestType.CACHE, ContentServiceManagement.GroupIds.CACHE, 0L, 10, getSortType(), offset, cacheCallback);
         }
     }
 
@@ -307,7 +307,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
                 }
                 // The cache list is requested whether or not the friends lookup succeeded, so a
                 // failure there still ends with a page load callback.
-                ContentManagement.getFacebookCacheList(getContext(), getRequestOwner(), ContentServiceManagement.GroupIds.CACHE, 0L, 100, getSortOrder(), 0, facebookCallback);
+                ContentManagement.getFacebookCacheList(getContext(), getCallbacksManager(), ContentServiceManagement.GroupIds.CACHE, 0L, 100, getSortType(), 0, facebookCallback);
             }
         }, null);
     }
@@ -436,7 +436,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
     }
 
     //region filter
-    public void setRepositionListener(ContentFilter filter) {
+    public void setFilter(ContentFilter filter) {
         this.filter = filter;
         clearItems();
         loadPage(0);

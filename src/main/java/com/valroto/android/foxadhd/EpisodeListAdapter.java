@@ -35,9 +35,9 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
     private final Context context2;
     private final ISeenEpisodeInterface seenEpisodeChecker;
     private final EpisodeActionListener actionListener;
-    private final EpisodeDownloads.DownloadStateProvider downloadStatusSource;
+    private final ShowsListAdapter.DownloadStateProvider downloadStatusSource;
 
-    public EpisodeListAdapter(Context context, ArrayList<StandardizedDataItem> items, ContentServiceManagement.GroupIds groupId, ISeenEpisodeInterface seenEpisodeChecker, EpisodeActionListener actionListener, EpisodeDownloads.DownloadStateProvider downloadStatusSource) {
+    public EpisodeListAdapter(Context context, ArrayList<StandardizedDataItem> items, ContentServiceManagement.GroupIds groupId, ISeenEpisodeInterface seenEpisodeChecker, EpisodeActionListener actionListener, ShowsListAdapter.DownloadStateProvider downloadStatusSource) {
         super(context, groupId, TemporalVideoData.AssociatedListViewId.NO_ASSOCIATED_LIST_ID);
         this.context2 = context;
         this.seenEpisodeChecker = seenEpisodeChecker;
@@ -49,11 +49,11 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
     }
 
     @Override
-    public void onResume() {
+    public void refresh() {
     }
 
     @Override
-    public void onPause() {
+    public void load() {
     }
 
     @Override
@@ -145,7 +145,7 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
         itemEpisode.setSelectionState(selectedPosition == position);
         itemEpisode.setNewShowVisible(seenEpisodeChecker.hasSeenEpisode(entry.id) ? false : true);
 
-        int downloadStatus = downloadStatusSource.getDownloadStatus(entry.id);
+        int downloadStatus = downloadStatusSource.getProgress(entry.id);
         itemEpisode.setDownloadState(RegistryPersistentDeviceState.getInstance().getDownloadState(entry.id), downloadStatus);
     }
 

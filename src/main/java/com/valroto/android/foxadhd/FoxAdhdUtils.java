@@ -319,6 +319,11 @@ public class FoxAdhdUtils {
         Log.i(TAG, "Sharing " + url);
     }
 
+    /** Records why a share fell back to the link; shows nothing. */
+    public static void reportShareError(final Context context, final String reason) {
+        Log.w(TAG, "Share fell back to the link: " + reason);
+    }
+
     public static void showShareGifDialog(final Context context, final FragmentManager fm, final String gifUrl, final String resourceName) {
         ShareGifDialog d = new ShareGifDialog(context, gifUrl, resourceName);
         d.show(fm, "share_gif");

@@ -93,7 +93,7 @@ public class ListItemEpisode extends LinearLayout implements Animation.Animation
         slidingLayout.setOnTouchListener(new SwipeTouchListener(getContext()) {
 
             @Override
-            public boolean onTap(View v, MotionEvent event) {
+            public boolean handleTap(View v, MotionEvent event) {
                 // A tap counts as hitting the download button only when it is within that button's
                 // width of the row's right edge and the drawer is closed.
                 if (!sliding && v.getRight()-downloadButton.getWidth() < event.getX()) {

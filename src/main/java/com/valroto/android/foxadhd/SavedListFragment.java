@@ -35,6 +35,7 @@ import com.talletec.android.tsllib.PagingStateListener;
 import com.talletec.android.tsllib.SlidingDrawer;
 import com.telly.groundy.CallbacksManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -225,7 +226,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         super.setListAdapter(adapter);
 
         if (adapter != null) {
-            ((AbstractContentList)adapter).setRepositionListener(new PagingStateListener() {
+            ((AbstractContentList)adapter).setListener(new PagingStateListener() {
                 @Override
                 public void onLoadingChanged(PagingAdapter adapter, final boolean isLoading) {
                     // Loading changes may arrive off the main thread, so the view update is posted
@@ -376,7 +377,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
             final boolean isPaged = true;
             final boolean hasMore = true;
             final List<StandardizedDataItem> savedVideos = RegistryPersistentDeviceState.getInstance().getSavedVideos();
-            onPageLoaded(isPaged, hasMore, savedVideos);
+            onPageLoaded(isPaged, hasMore, new ArrayList<StandardizedDataItem>(savedVideos));
         }
 
         @Override

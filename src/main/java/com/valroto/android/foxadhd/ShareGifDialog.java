@@ -75,7 +75,7 @@ public class ShareGifDialog extends DialogFragment {
 
 			if (isVisible()) {
 				dismissAllowingStateLoss();
-                FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+                FoxAdhdUtils.shareText(getActivity(), shareUrl);
 				FoxAdhdUtils.reportShareError(getActivity(), errorMessage);
 			}
 		}
@@ -86,7 +86,7 @@ public class ShareGifDialog extends DialogFragment {
 
 			if (isVisible()) {
 				dismissAllowingStateLoss();
-                FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+                FoxAdhdUtils.shareText(getActivity(), shareUrl);
 				FoxAdhdUtils.reportShareError(getActivity(), "cancelled");
 			}
 		}
@@ -137,22 +137,22 @@ public class ShareGifDialog extends DialogFragment {
 		} else if (state == ShareState.FAILED) {
 			dismissAllowingStateLoss();
 			FoxAdhdUtils.reportShareError(getActivity(), "shareurl");
-            FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+            FoxAdhdUtils.shareText(getActivity(), shareUrl);
 		}
 	}
 
 	/**
-	 * If getShareableUri throws IllegalArgumentException, the dialog falls back to sharing the
+	 * If getFileUri throws IllegalArgumentException, the dialog falls back to sharing the
 	 * link.
 	 */
 	private void shareFile(String path) {
 		File file = new File(path);
 		try {
-			Uri uri = FoxAdhdUtils.getShareableUri(getActivity(), file);
+			Uri uri = FoxAdhdUtils.getFileUri(getActivity(), file);
             FoxAdhdUtils.shareGif(getActivity(), shareUrl, uri);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, "No permission to access shared GIF file");
-            FoxAdhdUtils.shareLink(getActivity(), shareUrl);
+            FoxAdhdUtils.shareText(getActivity(), shareUrl);
 		}
 
 	}

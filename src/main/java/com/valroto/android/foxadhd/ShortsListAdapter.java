@@ -164,7 +164,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public void onResume() {
+    public void refresh() {
         playbackRegistration = VolumeObserver.register(getContext(), this);
 
         // A player left in TemporalVideoData (for example by openFullscreen) takes priority over
@@ -207,7 +207,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public void onPause() {
+    public void load() {
         // The position is saved through pauseVideo before the player is released. Releasing first
         // would lose the playback time.
         pauseVideo();
@@ -288,7 +288,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
                     public void onClick(View v) {
                         // Only an MP4 URL can be played inline. An empty or null URL shows a toast
                         // and the row does not switch to video.
-                        String videoUrl = FoxAdhdUtils.getFormatUrl(item.videoUrl, FoxAdhdUtils.VideoFormat.MP4, null);
+                        String videoUrl = item.videoUrl == null ? null : FoxAdhdUtils.appendThePlatformParams(item.videoUrl, FoxAdhdUtils.VideoFormat.MP4, null);
                         if ( videoUrl == null || videoUrl.length() == 0 ) {
                             FoxAdhdUtils.showToast(getContext(), getContext().getString(R.string.video_currently_unavailable));
                             return;

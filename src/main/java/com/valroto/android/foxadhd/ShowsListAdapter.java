@@ -1331,7 +1331,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 					{
 						try
 						{
-							final String smilUrl = FoxAdhdUtils.buildVideoUrl(episode.videoUrl,
+							final String smilUrl = FoxAdhdUtils.appendThePlatformParams(episode.videoUrl,
 									FoxAdhdUtils.VideoFormat.SMIL, token);
 
 							Log.d(ShowsListAdapter.TAG3, "Video download doing smil check: " + smilUrl);
@@ -1921,10 +1921,10 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		super.clearItems();
 	}
 
-	@Override public void onListScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
+	@Override public void onScroll2(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
 			final int totalItemCount)
 	{
-		super.onListScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+		super.onScroll2(view, firstVisibleItem, visibleItemCount, totalItemCount);
 		if (totalItemCount > 0 && visibleItemCount > 0 && this.playingPosition >= 0)
 		{
 			final int fixedPlaying;

@@ -231,7 +231,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	}
 
 	@Override
-	protected void bindItemView(int position, View view, StandardizedDataItem item) {
+	protected void bindView(int position, View view, StandardizedDataItem item) {
 		WidgetDetailWrapper viewWrapper = (WidgetDetailWrapper)view;
 
 		viewWrapper.setContent(item);

@@ -373,8 +373,8 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
             encrypted = metaData.isEncrypted;
             loadVideo(dataItem, videoFilename, captionFilename, captionMimeType, encrypted, videoPosition);
         } else {
-            smilFilename = FoxAdhdUtils.buildVideoUrl(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.SMIL, null);
-            videoFilename = FoxAdhdUtils.buildVideoUrl(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.MP4, null);
+            smilFilename = FoxAdhdUtils.appendThePlatformParams(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.SMIL, null);
+            videoFilename = FoxAdhdUtils.appendThePlatformParams(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.MP4, null);
             loadUrlVideo(dataItem, smilFilename, videoFilename, videoPosition, listener);
         }
     }
@@ -530,8 +530,8 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
 
             // The token is built into both URLs. Loading then goes through loadUrlVideo again with
             // the same listener and position.
-            String smilFilename = FoxAdhdUtils.buildVideoUrl(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.SMIL, token);   // build SMIL filename
-            String videoFilename = FoxAdhdUtils.buildVideoUrl(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.MP4, token); // build MP4 filename
+            String smilFilename = FoxAdhdUtils.appendThePlatformParams(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.SMIL, token);   // build SMIL filename
+            String videoFilename = FoxAdhdUtils.appendThePlatformParams(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.MP4, token); // build MP4 filename
             Log.d(logTag, String.format("smil: %s, video: %s", smilFilename, videoFilename));
             // now duplicate the handler for preparing the video since we have the URL
 
@@ -592,6 +592,10 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
 
     //#     player methods
     @Override
+    public void start() {
+        start2();
+    }
+
     public void start2() {
         Log.d(logTag, "start()");
         requestedMode = PlayerMode.PLAY;
@@ -710,6 +714,10 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     }
 
     @Override
+    public void toggleFullScreen() {
+        fullScreenToggle();
+    }
+
     public void fullScreenToggle() {
         if (fullScreenClickListener != null) {
             // This flag keeps isControllerAllowed false until the view is attached again or gets

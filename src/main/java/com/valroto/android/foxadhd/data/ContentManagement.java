@@ -114,7 +114,7 @@ public class ContentManagement extends ContentServiceManagement {
 
         // fall back to a hash of the url when no filename is given
         if (filenameMaybe == null || filenameMaybe.length() <= 0) {
-            filename = FoxAdhdUtils.hashString(videoUrl);
+            filename = FoxAdhdUtils.md5Hex(videoUrl);
         } else {
             filename = filenameMaybe;
         }

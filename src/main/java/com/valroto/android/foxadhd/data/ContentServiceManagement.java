@@ -101,15 +101,15 @@ public class ContentServiceManagement {
                 break;
             case USER_PROFILE:
                 responseTask = TaskJsonProfile.class;
-                url = FoxAdhdUtils.buildUrl(context, R.string.url_profile);
+                url = FoxAdhdUtils.buildUserUrl(context, R.string.url_profile);
                 break;
             case USER_FAVORITES:
                 responseTask = TaskJsonFavorites.class;
-                url = FoxAdhdUtils.buildUrl(context, R.string.url_favorites);
+                url = FoxAdhdUtils.buildUserUrl(context, R.string.url_favorites);
                 break;
             case USER_POSTS:
                 responseTask = TaskJsonContributions.class;
-                url = FoxAdhdUtils.buildUrl(context, R.string.url_contribution);
+                url = FoxAdhdUtils.buildUserUrl(context, R.string.url_contribution);
                 break;
             default:
                 // Every enum value is handled above; this guards against new values added without

@@ -11,7 +11,7 @@ import com.telly.groundy.GroundyTask;
 import java.io.IOException;
 
 import org.apache.http.HttpStatus;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.HttpEntity;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -53,7 +53,7 @@ public abstract class TaskUserBase extends GroundyTask {
 	/**
 	 * The form is sent with Content-Type set to URL-encoded, and only status 200 is accepted.
 	 */
-	protected <T> T post(String url, HttpParams httpParams, UrlEncodedFormEntity payload, Class<T> responseClass)
+	protected <T> T post(String url, HttpParams httpParams, HttpEntity payload, Class<T> responseClass)
 			throws IOException {
 		final d webBuilder = new d(getContext());
 		webBuilder.a("Content-Type", "application/x-www-form-urlencoded");

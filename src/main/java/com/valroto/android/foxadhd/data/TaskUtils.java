@@ -23,7 +23,7 @@ public class TaskUtils {
         final String sanitizedUrl = UrlNormalizer.normalizeUrl(url);
         String filename = null;
         try {
-            filename = FoxAdhdUtils.computeHash(sanitizedUrl);
+            filename = FoxAdhdUtils.md5Hex(sanitizedUrl);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

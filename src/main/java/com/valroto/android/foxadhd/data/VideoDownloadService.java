@@ -138,7 +138,7 @@ public class VideoDownloadService extends IntentService {
                     // Only the bytes actually read are passed on. A full buffer is passed as is,
                     // and a partial one is trimmed to offset so that stale buffer bytes are not
                     // included.
-                    byte outBuff[] = (new org.abstractj.kalium.crypto.SecretBox(FoxAdhdUtils.getEncryptionKey(this)))
+                    byte outBuff[] = (new org.abstractj.kalium.crypto.SecretBox(FoxAdhdUtils.getDownloadCipherKey(this)))
                             .encrypt(staticHeader, offset == 1048576 ? inBuff : Arrays.copyOf(inBuff, offset));
 
                     output.write(outBuff);
@@ -390,7 +390,7 @@ public class VideoDownloadService extends IntentService {
      */
     public static String makeCaptionFilenameFromVideoFilename(String dest) throws NoSuchAlgorithmException {
         File videoFile = new File(dest);
-        return new File(videoFile.getParentFile(), FoxAdhdUtils.hashString(videoFile.getName()) + ".srt").getAbsolutePath();
+        return new File(videoFile.getParentFile(), FoxAdhdUtils.md5Hex(videoFile.getName()) + ".srt").getAbsolutePath();
     }
 
     /**
