@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import com.adobe.adobepass.accessenabler.api.AccessEnabler;
@@ -18,6 +19,7 @@ import java.util.ArrayList;
  * them through static getters.
  */
 public class FoxAdhdApplication extends Application {
+    private static Context context;
     private static SignatureGenerator credentials;
     private static AccessEnabler accessEnabler;
     private static final String TAG = FoxAdhdApplication.class.getName();
@@ -26,6 +28,7 @@ public class FoxAdhdApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        context = getApplicationContext();
 
         TslLibrary.initialize();
 
@@ -54,6 +57,13 @@ public class FoxAdhdApplication extends Application {
         } catch (AccessEnablerException e) {
             Log.d(TAG, "Failed to initialize the AccessEnabler library. ");
         }
+    }
+
+    /**
+     * Returns null until onCreate has run.
+     */
+    public static Context getContext() {
+        return context;
     }
 
     public static AccessEnabler getAccessEnabler() {

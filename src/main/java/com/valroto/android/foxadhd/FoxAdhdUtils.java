@@ -199,10 +199,10 @@ public class FoxAdhdUtils {
         return url;
     }
 
-    public static String buildFrameUrl(String frameId, int frameNum, String format) {
+    public static String buildFrameUrl(Context context, String frameId, int frameNum, String format) {
         // The frame number is zero-padded to five digits. For example, frame 42 as "gif" gives
         // ".../00042.gif".
-        return String.format("http://frames-cache.example/frames/%s/%05d.%s", frameId, frameNum, format);
+        return String.format("%sframes/%s/%05d.%s", context.getString(R.string.frames_url_base), frameId, frameNum, format);
     }
 
     public static void loadGifInWebView(WebView webView, String gifUrl) {

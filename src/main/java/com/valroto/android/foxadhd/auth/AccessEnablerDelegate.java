@@ -1,5 +1,6 @@
 package com.valroto.android.foxadhd.auth;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -9,6 +10,7 @@ import com.adobe.adobepass.accessenabler.api.d;
 import com.adobe.adobepass.accessenabler.d.c;
 import com.adobe.adobepass.accessenabler.d.f;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.data.json.MvpdFilterList;
 import com.github.bellatix.support.a.e;
 import com.github.bellatix.support.a.h;
@@ -28,9 +30,11 @@ public class AccessEnablerDelegate implements d {
     public final int OP_SET_METADATA_STATUS = 8;
     public final int OP_PREAUTHORIZED_RESOURCES = 9;
     private Handler handler;
+    private Context context;
 
-    public AccessEnablerDelegate(Handler handler) {
+    public AccessEnablerDelegate(Handler handler, Context context) {
         this.handler = handler;
+        this.context = context;
     }
 
     private Bundle createMessageBundle(int opCode, String s) {
@@ -120,7 +124,7 @@ public class AccessEnablerDelegate implements d {
         Bundle bundle = createMessageBundle(OP_DISPLAY_PROVIDER_DIALOG, message);
         ArrayList<String> data = new ArrayList<String>();
         try {
-            e request = new com.github.bellatix.support.a.d().a("http://www.mvpd-config.example/vendor/mvpd_providers.php");
+            e request = new com.github.bellatix.support.a.d().a(context.getString(R.string.mvpd_config_url_base) + "vendor/mvpd_providers.php");
             request.a(3000);
             h response = request.a(new Integer[]{200}).a();
             ObjectMapper om = new ObjectMapper();

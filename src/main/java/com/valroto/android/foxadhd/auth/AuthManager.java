@@ -222,7 +222,7 @@ public class AuthManager {
         }
     };
 
-    private AccessEnablerDelegate accessEnablerListener = new AccessEnablerDelegate(handler);
+    private AccessEnablerDelegate accessEnablerListener = new AccessEnablerDelegate(handler, FoxAdhdApplication.getContext());
 
     public static interface BundleHandler {
         void handle(Bundle data);

@@ -77,7 +77,7 @@ public class TaskDownloadFrameSet extends GroundyTask {
         for (int idx = 0; idx < numFrames; idx++) {
             int frameNumber = startFrame + idx;
             try {
-                String frameUri = FoxAdhdUtils.buildFrameUrl(frameSetUuid, frameNumber, frameExtension);
+                String frameUri = FoxAdhdUtils.buildFrameUrl(getContext(), frameSetUuid, frameNumber, frameExtension);
 
                 // The in-memory cache is checked first; a recycled bitmap counts as a miss.
                 Bitmap frameBitmap = BitmapCache.get(frameUri);

@@ -48,7 +48,7 @@ public class TaskGigyaLogin extends TaskUserBase {
 				form.appendQueryParameter("password", password);
 
 				Log.d(TAG, "starting gigya query");
-				response = mypost("https://accounts.gigya.com/accounts.login", form.build().getEncodedQuery(),
+				response = mypost(getContext().getString(R.string.gigya_url_base) + "accounts.login", form.build().getEncodedQuery(),
 						ResponseGigyaLogin.class);
 				Log.d(TAG, "received gigya response");
 				resultBundle = succeeded().add(RESULT_EMAIL, loginID).add(RESULT_RESPONSE, response);

@@ -35,7 +35,7 @@ public class TaskGigyaPasswordReset extends TaskUserBase {
 		// IOException path.
 		try {
 
-			Uri.Builder query = Uri.parse("https://accounts.gigya.com/accounts.resetPassword").buildUpon();
+			Uri.Builder query = Uri.parse(getContext().getString(R.string.gigya_url_base) + "accounts.resetPassword").buildUpon();
 			query.appendQueryParameter("apiKey", apiKey);
 			query.appendQueryParameter("loginID", email);
 

@@ -26,9 +26,9 @@ import org.apache.http.protocol.HTTP;
 public class TaskGigyaRegistration extends TaskUserBase {
 	private static final String TAG = TaskGigyaRegistration.class.getName();
 
-	private static final String URL_NAME_AVAIL = "https://accounts.gigya.com/accounts.isAvailableLoginID";
-	private static final String URL_REG_INIT = "https://accounts.gigya.com/accounts.initRegistration";
-	private static final String URL_REG = "https://accounts.gigya.com/accounts.register";
+	private static final String URL_NAME_AVAIL = "accounts.isAvailableLoginID";
+	private static final String URL_REG_INIT = "accounts.initRegistration";
+	private static final String URL_REG = "accounts.register";
 	private static final int GIGYA_ERROR_SUCCESS = 0;
 	// The register step counts this code as success as well as 0, so an account awaiting
 	// verification is reported as succeeded.
@@ -67,7 +67,7 @@ public class TaskGigyaRegistration extends TaskUserBase {
 
 			// first check that the requested login name is ok
 
-			Uri.Builder query = Uri.parse(URL_NAME_AVAIL).buildUpon();
+			Uri.Builder query = Uri.parse(getContext().getString(R.string.gigya_url_base) + URL_NAME_AVAIL).buildUpon();
 			query.appendQueryParameter("apiKey", apiKey);
 			query.appendQueryParameter("loginID", loginID);
 
@@ -87,7 +87,7 @@ public class TaskGigyaRegistration extends TaskUserBase {
 
 			else {
 				// init registration to obtain a registration token
-				query = Uri.parse(URL_REG_INIT).buildUpon();
+				query = Uri.parse(getContext().getString(R.string.gigya_url_base) + URL_REG_INIT).buildUpon();
 				query.appendQueryParameter("apiKey", apiKey);
 				final ResponseGigyaRegInit init = get(query.toString(), null, TIMEOUT_MS, ResponseGigyaRegInit.class);
 				Log.d(TAG, String.format("Gigya init response: %s %s (%d) %s", (init.regToken != null && init.regToken.length() > 0)
@@ -109,7 +109,7 @@ public class TaskGigyaRegistration extends TaskUserBase {
 					// The nickname goes into the profile as JSON, for example {"firstName":"Sam"}.
 					form.add(new BasicNameValuePair("profile", getJsonObjectMapper().writeValueAsString(new UserProfile(nickname))));
 					form.add(new BasicNameValuePair("data", "{\"terms\":\"true\"}"));
-					final ResponseGigyaReg response = post(URL_REG, null, new UrlEncodedFormEntity(form, HTTP.UTF_8),
+					final ResponseGigyaReg response = post(getContext().getString(R.string.gigya_url_base) + URL_REG, null, new UrlEncodedFormEntity(form, HTTP.UTF_8),
 							ResponseGigyaReg.class);
 					Log.d(TAG, String.format("Gigya reg response: %s (%d) %s", response.errorMessage, response.errorCode, response.errorDetails));
 					if (response.errorCode != GIGYA_ERROR_SUCCESS

@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.talletec.android.tsllib.DownloadUtils;
 import com.telly.groundy.CallbacksManager;
 import com.telly.groundy.Groundy;
@@ -25,59 +23,51 @@ import com.valroto.android.foxadhd.callbacks.CallbackPublishGif;
 import com.valroto.android.foxadhd.data.json.ResponseCreateGif;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import server.FoxAdhdServer;
+
 /**
  * Tasks started as ContentServiceManagement starts them hand their outcome to their callback
- * classes on the main thread; the server is at url_base (127.0.0.1:8765).
+ * classes on the main thread; the server at url_base is stubs/server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TaskCallbacksTest {
-    private static final String LINK = "http://bit.ly/x";
+    /** The server's short link to short 201 from its start. */
+    private static final String LINK = "http://127.0.0.1:8765/b/s201t0";
 
+    private static CountDownLatch release;
     private final List<String> events = new ArrayList<String>();
-    private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean holdResponse;
-    private HttpServer server;
     private Context context;
 
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/make_bitly", exchange -> {
-            if (holdResponse) {
-                try {
-                    release.await(5, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-            respond(exchange, ("{\"success\":true,\"bitly_url\":\"" + LINK + "\"}").getBytes("UTF-8"));
-        });
-        server.createContext("/frame", exchange -> respond(exchange, new byte[100000]));
-        server.start();
+    @BeforeClass
+    public static void startServer() throws Exception {
+        FoxAdhdServer.start();
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
+    @AfterClass
+    public static void stopServer() {
+        FoxAdhdServer.stop();
+    }
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        release = new CountDownLatch(1);
     }
 
     @Test
@@ -123,8 +113,7 @@ public class TaskCallbacksTest {
 
     @Test
     public void cancelledGroupGoesToOnCancel() throws Exception {
-        holdResponse = true;
-        startBitly(TaskMakeBitlyLink.class, 5, new Recorder(""));
+        startBitly(HeldBitlyTask.class, 5, new Recorder(""));
         GroundyManager.cancelTasksByGroup(context, 5, new GroundyManager.CancelListener() {
             @Override
             public void onCancelResult(int group, GroundyService.CancelGroupResponse response) {
@@ -139,8 +128,7 @@ public class TaskCallbacksTest {
 
     @Test
     public void onlyTheCallbackLinkedAfterRecreationGetsTheResult() throws Exception {
-        holdResponse = true;
-        CallbacksManager destroyed = startBitly(TaskMakeBitlyLink.class, 0, new Recorder("old "),
+        CallbacksManager destroyed = startBitly(HeldBitlyTask.class, 0, new Recorder("old "),
                 new Recorder("unlinked ") { });
         Bundle state = new Bundle();
         destroyed.onSaveInstanceState(state);
@@ -157,7 +145,7 @@ public class TaskCallbacksTest {
         CallbacksManager manager = CallbacksManager.init(null);
         Groundy groundy = Groundy.create(task)
                 .arg("media_type", "short")
-                .arg("media_id", 7)
+                .arg("media_id", 201)
                 .arg("start_time", 0)
                 .group(group)
                 .callbackManager(manager);
@@ -180,20 +168,26 @@ public class TaskCallbacksTest {
         }
     }
 
-    private static void respond(HttpExchange exchange, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    /** Asks for the link only once the test releases it. */
+    public static class HeldBitlyTask extends TaskMakeBitlyLink {
+        @Override
+        protected TaskResult doInBackground() {
+            try {
+                release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return super.doInBackground();
         }
     }
 
-    /** Fetches a frame through tsllib's DownloadUtils, which posts the task's progress, first. */
+    /** Fetches a video through tsllib's DownloadUtils, which posts the task's progress, first. */
     public static class DownloadingBitlyTask extends TaskMakeBitlyLink {
         @Override
         protected TaskResult doInBackground() {
             try {
-                File frame = File.createTempFile("frame", null, getContext().getCacheDir());
-                DownloadUtils.download(getContext(), "http://127.0.0.1:8765/frame", frame, DownloadUtils.progressListener(this));
+                File video = File.createTempFile("video", null, getContext().getCacheDir());
+                DownloadUtils.download(getContext(), "http://127.0.0.1:8765/media/episode.mp4", video, DownloadUtils.progressListener(this));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
