@@ -1,0 +1,92 @@
+package com.valroto.android.foxadhd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+import server.StubServer;
+
+/**
+ * The app as its launcher starts it, against the server in stubs/: for the start and the job tests.
+ */
+public class AppRun implements AutoCloseable {
+    public final ActivityWelcomePortrait activity;
+
+    private AppRun(ActivityWelcomePortrait activity) {
+        this.activity = activity;
+    }
+
+    public static AppRun launch() throws Exception {
+        StubServer.start();
+        return new AppRun(Robolectric.buildActivity(ActivityWelcomePortrait.class).setup().get());
+    }
+
+    /** Lets background work and the main thread run until the condition holds, for up to 20 s. */
+    public void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public ListView showsList() {
+        return (ListView) activity.findViewById(R.id.primary_content).findViewById(android.R.id.list);
+    }
+
+    public void waitForShows() throws Exception {
+        waitFor("the shows page", new Condition() {
+            @Override
+            public boolean holds() {
+                ListView list = showsList();
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+            }
+        });
+    }
+
+    /** The texts of the text views on screen, in view order. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<String>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        StubServer.stop();
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}
