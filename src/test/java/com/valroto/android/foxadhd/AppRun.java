@@ -9,10 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valroto.android.foxadhd.ads.AdManager;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
 
@@ -21,14 +25,16 @@ import server.StubServer;
  */
 public class AppRun implements AutoCloseable {
     public final ActivityWelcomePortrait activity;
+    private final ActivityController<ActivityWelcomePortrait> controller;
 
-    private AppRun(ActivityWelcomePortrait activity) {
-        this.activity = activity;
+    private AppRun(ActivityController<ActivityWelcomePortrait> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     public static AppRun launch() throws Exception {
         StubServer.start();
-        return new AppRun(Robolectric.buildActivity(ActivityWelcomePortrait.class).setup().get());
+        return new AppRun(Robolectric.buildActivity(ActivityWelcomePortrait.class).setup());
     }
 
     /** Lets background work and the main thread run until the condition holds, for up to 20 s. */
@@ -81,9 +87,17 @@ public class AppRun implements AutoCloseable {
         }
     }
 
+    /**
+     * Closes the activity, stops the server and forgets the ad manager, which the next test's application creates
+     * again: a process creates its application once, Robolectric once per test.
+     */
     @Override
-    public void close() {
+    public void close() throws Exception {
+        controller.pause().stop().destroy();
         StubServer.stop();
+        Field adManager = AdManager.class.getDeclaredField("instance");
+        adManager.setAccessible(true);
+        adManager.set(null, null);
     }
 
     public interface Condition {
