@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 /*
  * A widget that shows video contents, with a playback controller and closed captions.
@@ -816,7 +817,8 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 // only the first chunk is encrypted; the rest is copied as is
                 count = in.read(bufferCrypt);
                 if (count != -1) {
-                    byte[] to = cipher.decrypt(nonce, bufferCrypt);
+                    // a first segment shorter than the buffer is decrypted from the bytes read only
+                    byte[] to = cipher.decrypt(nonce, count == bufferCrypt.length ? bufferCrypt : Arrays.copyOf(bufferCrypt, count));
                     out.write(to, 0, to.length);
 
                     // The copy loop stops as soon as the thread is interrupted, leaving a partial

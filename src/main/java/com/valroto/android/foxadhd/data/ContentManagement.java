@@ -107,7 +107,8 @@ public class ContentManagement extends ContentServiceManagement {
     /**
      * Starts VideoDownloadService writing to app-private storage as <name>.mp4. A null or empty
      * name falls back to a hash of the URL, so the same URL maps to the same file. The id and
-     * content type travel in a nested bundle so the finished download can be matched back.
+     * content type travel in a nested bundle so the finished download can be matched back. The
+     * download cipher key goes along, so the service writes the file encrypted.
      */
     public static void downloadVideo(Context context, StandardizedDataItem.ContentType contentType, int id, String videoUrl, String filenameMaybe) throws NoSuchAlgorithmException {
         String filename;
@@ -125,6 +126,7 @@ public class ContentManagement extends ContentServiceManagement {
         Intent service = new Intent(context, VideoDownloadService.class);
         service.putExtra("com.talletec.downloadservice.videourl", videoUrl);
         service.putExtra("com.talletec.downloadservice.videofile", new File(downloadDir, filename).getAbsolutePath());
+        service.putExtra("com.talletec.downloadservice.key", FoxAdhdUtils.getDownloadCipherKey(context));
 
         Bundle bundle = new Bundle();
 

@@ -142,6 +142,8 @@ public class VideoDownloadService extends IntentService {
                             .encrypt(staticHeader, offset == 1048576 ? inBuff : Arrays.copyOf(inBuff, offset));
 
                     output.write(outBuff);
+                    // the first segment counts towards the size check and the progress
+                    downloadBytes = offset;
                 }
 
                 // The same inBuff is reused for each chunk, and only the first count bytes of each
@@ -155,13 +157,13 @@ public class VideoDownloadService extends IntentService {
 
                     // Progress is downloadBytes * 100 / fileLength. For example, 524288 of 2097152
                     // bytes gives 25. The long arithmetic keeps the product from overflowing an
-                    // int.
+                    // int. An unknown length (-1) or 0 reports 0.
                     downloadBytes += count;
 
                     output.write(inBuff, 0, count);
 
                     // publishing the progress....
-                    cancelCheck = onProgressCheckCancel(url, userData, (int) (downloadBytes * 100 / fileLength));
+                    cancelCheck = onProgressCheckCancel(url, userData, fileLength > 0 ? (int) (downloadBytes * 100 / fileLength) : 0);
                 }
 
             } finally {
