@@ -49,6 +49,7 @@ import com.talletec.android.tsllib.PageLoadListener;
 import com.talletec.android.tsllib.TsllIoException;
 import com.telly.groundy.TaskHandler;
 
+import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -1335,8 +1336,11 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 									FoxAdhdUtils.VideoFormat.SMIL, token);
 
 							Log.d(ShowsListAdapter.TAG3, "Video download doing smil check: " + smilUrl);
+							// The captions go next to the file the download will write, where the
+							// download service looks for them.
 							VideoDownloadService.downloadCaptionFile(smilUrl,
-									VideoDownloadService.makeCaptionFilenameFromVideoFilename(episode.videoUrl));
+									VideoDownloadService.makeCaptionFilenameFromVideoFilename(new File(ShowsListAdapter.this
+											.getContext().getFilesDir(), episode.downloadHashKey + ".mp4").getAbsolutePath()));
 
 							ShowsListAdapter.this.messageHandler.obtainMessage(
 									ShowsListAdapter.MessageHandler.QUEUE_FOR_DOWNLOAD, position, 0).sendToTarget();
