@@ -179,6 +179,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 			}        	
         });
         
+    	commentDialog = (CommentDialogFragment) getSupportFragmentManager().findFragmentByTag("comment_dialog");
     	if (commentDialog != null) {
     		commentDialog.setHandler(commentHandler);
     	}

@@ -17,7 +17,7 @@ import com.talletec.android.tsllib.DeviceUtils;
 /**
  * Dialog for writing a comment; results go to the handler as messages whose what is a button id.
  */
-class CommentDialogFragment extends DialogFragment
+public class CommentDialogFragment extends DialogFragment
 {
 	private Handler handler;
 	private CustomFontEditText commentInput;

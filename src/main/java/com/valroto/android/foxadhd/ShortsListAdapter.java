@@ -182,6 +182,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         final ShortVideoHolder playingHolder = findPlayingHolder();
         if ( playingHolder != null ) {
             playingHolder.videoView.attachMediaPlayer(mediaPlayer);
+            playingHolder.videoView.setCaptionSelected(TemporalVideoData.getInstance().isCaptionEnabled(getAssociatedListViewId()));
         }
     }
 

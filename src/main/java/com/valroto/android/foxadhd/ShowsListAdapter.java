@@ -321,6 +321,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 						try
 						{
 							playerHolder.playerView.attachMediaPlayer(this.mediaPlayer);
+							playerHolder.playerView.setCaptionSelected(TemporalVideoData.getInstance().isCaptionEnabled(this.getAssociatedListViewId()));
 							// A player that already holds this episode is not reloaded, so
 							// playback resumes where it was. Only autoplay is re-read from the
 							// fullscreen state.

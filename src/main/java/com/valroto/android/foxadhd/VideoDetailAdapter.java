@@ -109,6 +109,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 		WidgetDetailVideoPlayer playerView = findVisiblePlayer();
 		if( playerView != null) {
 			playerView.getPlayerWidget().attachMediaPlayer(mediaPlayer);
+			playerView.getPlayerWidget().setCaptionSelected(TemporalVideoData.getInstance().isCaptionEnabled(getAssociatedListViewId()));
 		}
 		OrientationBroadcaster.registerListener(getContext(), orientationListener);
 	}
