@@ -145,20 +145,21 @@ public class CropView extends ImageView {
 	}
 
 	/**
-	 * Offsets cropRect by dx and dy, whatever r is; callers pass cropRect as r. If r already
-	 * sticks out on an axis, that axis uses the distance back to the image edge instead. Example:
-	 * bound.left 0 and r.left -15 give dx 15. Returns true when any offset was applied.
+	 * Offsets cropRect by dx and dy, whatever r is; callers pass cropRect as r. If r moved by the
+	 * offset would stick out on an axis, that axis uses the distance to the image edge instead.
+	 * Example: bound.left 0, r.left 10 and dx -25 give dx -10. Returns true when any offset was
+	 * applied.
 	 */
 	private boolean moveWithinImage(Rect r, int dx, int dy) {
 		Rect bound = getImageBoundingBox();
-		if (r.left < bound.left) {
+		if (r.left + dx < bound.left) {
 			dx = bound.left - r.left;
-		} else if (r.right > bound.right) {
+		} else if (r.right + dx > bound.right) {
 			dx = bound.right - r.right;
 		}
-		if (r.top < bound.top) {
+		if (r.top + dy < bound.top) {
 			dy = bound.top - r.top;
-		} else if (r.bottom > bound.bottom) {
+		} else if (r.bottom + dy > bound.bottom) {
 			dy = bound.bottom - r.bottom;
 		}
 		cropRect.offset(dx, dy);

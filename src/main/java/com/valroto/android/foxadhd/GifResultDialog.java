@@ -63,17 +63,14 @@ public class GifResultDialog extends DialogFragment  {
         
         // The GIF and the progress box are squares half the screen height on a side.
         int size = DeviceUtils.getScreenSize(getActivity()).y / 2;
-		// The EXACTLY mode bits are stored in a layout size in pixels, so the value is only right
-		// when those bits are zero.
-		int sizeSpec = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY);
 		params = (LinearLayout.LayoutParams) gifView.getLayoutParams();
-		params.height = sizeSpec;
+		params.height = size;
 		params.width = params.height;
 		gifView.setLayoutParams(params);
 		
 		params = (LinearLayout.LayoutParams) progressContainer.getLayoutParams();
-		params.width = sizeSpec;
-		params.height = sizeSpec;
+		params.width = size;
+		params.height = size;
 		progressContainer.setLayoutParams(params);
 		progressContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			

@@ -130,7 +130,7 @@ public class TaskDownloadFrameSet extends GroundyTask {
             }
         }
         result = succeeded().add(PARAM_RESULT_REQUEST_ID, requestId).add(PARAM_RESULT_BITMAPS, mImageSet)
-                .add(PARAM_RESULT_SAMPLE_STEP_SIZE, sampleFactor);
+                .add(PARAM_RESULT_SAMPLE_STEP_SIZE, Math.max(1, sampleFactor));
         return result;
     }
 }
