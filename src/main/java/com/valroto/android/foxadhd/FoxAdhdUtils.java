@@ -325,7 +325,7 @@ public class FoxAdhdUtils {
     }
 
     public static void showShareGifDialog(final Context context, final FragmentManager fm, final String gifUrl, final String resourceName) {
-        ShareGifDialog d = new ShareGifDialog(context, gifUrl, resourceName);
+        ShareGifDialog d = new ShareGifDialog(gifUrl, resourceName);
         d.show(fm, "share_gif");
     }
 

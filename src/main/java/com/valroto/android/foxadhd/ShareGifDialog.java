@@ -1,7 +1,6 @@
 package com.valroto.android.foxadhd;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -19,7 +18,7 @@ import java.io.File;
 
 /**
  * Downloads a GIF and shares it. If the download fails, it falls back to sharing shareUrl as a
- * link. A result that arrives while the dialog is not visible is stored in state and pendingPath
+ * link. A result that arrives while the dialog is detached is stored in state and pendingPath
  * and acted on in onAttach.
  */
 public class ShareGifDialog extends DialogFragment {
@@ -30,11 +29,9 @@ public class ShareGifDialog extends DialogFragment {
 
 	private static final String TAG = ShareGifDialog.class.getName();
 
-	private final Context context;
+	private String url;
 
-	private final String url;
-
-	private final String shareUrl;
+	private String shareUrl;
 
 	private ShareState state = ShareState.INIT;
 
@@ -59,12 +56,12 @@ public class ShareGifDialog extends DialogFragment {
 				}
 			}
 
-			if (isVisible()) {
+			if (isAdded()) {
 				dismissAllowingStateLoss();
 				shareFile(fileName);
 			} else {
 				// The share is deferred because the dialog can't be dismissed or share while it is
-				// not visible. onAttach replays it.
+				// detached. onAttach replays it.
 				pendingPath = fileName;
 			}
 		}
@@ -73,7 +70,7 @@ public class ShareGifDialog extends DialogFragment {
 		public void onReceiveFileFailed(String url, int id, String errorMessage) {
 			state = ShareState.FAILED;
 
-			if (isVisible()) {
+			if (isAdded()) {
 				dismissAllowingStateLoss();
                 FoxAdhdUtils.shareText(getActivity(), shareUrl);
 				FoxAdhdUtils.reportShareError(getActivity(), errorMessage);
@@ -84,7 +81,7 @@ public class ShareGifDialog extends DialogFragment {
 		public void onReceiveFileCancelled(String url, int id) {
 			state = ShareState.FAILED;
 
-			if (isVisible()) {
+			if (isAdded()) {
 				dismissAllowingStateLoss();
                 FoxAdhdUtils.shareText(getActivity(), shareUrl);
 				FoxAdhdUtils.reportShareError(getActivity(), "cancelled");
@@ -97,15 +94,22 @@ public class ShareGifDialog extends DialogFragment {
 		}
 	};
 
-	public ShareGifDialog(Context context, String url, String shareUrl) {
-		this.context = context;
-		this.url = url;
-		this.shareUrl = shareUrl;
+	/** The fragment manager re-creates the dialog through this constructor, with its arguments. */
+	public ShareGifDialog() {
+	}
+
+	public ShareGifDialog(String url, String shareUrl) {
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putString("shareUrl", shareUrl);
+		setArguments(args);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		url = getArguments().getString("url");
+		shareUrl = getArguments().getString("shareUrl");
 
 		// Passing savedInstanceState lets the callbacks manager reconnect an in-flight download
 		// after recreation. The download itself is started only on the first creation.
@@ -113,8 +117,15 @@ public class ShareGifDialog extends DialogFragment {
 
 		if (savedInstanceState == null) {
 			state = ShareState.WAITING_RESPONSE;
-			ContentManagement.getFile(context, callbacksManager, url, 0L, true, downloadCallback);
+			// Kept in the app's own cache, which the FileProvider shares.
+			ContentManagement.getFile(getActivity(), callbacksManager, url, 0L, false, downloadCallback);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		callbacksManager.onSaveInstanceState(outState);
 	}
 
 	@Override
