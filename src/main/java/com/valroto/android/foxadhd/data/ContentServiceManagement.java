@@ -7,7 +7,6 @@ import android.util.Log;
 import com.valroto.android.foxadhd.BitmapCache;
 import com.valroto.android.foxadhd.FoxAdhdUtils;
 import com.valroto.android.foxadhd.R;
-import com.valroto.android.foxadhd.UserSession;
 import com.valroto.android.foxadhd.callbacks.CallbackBitlyLink;
 import com.valroto.android.foxadhd.callbacks.CallbackDownloadFile;
 import com.valroto.android.foxadhd.callbacks.CallbackDownloadFrameset;
@@ -190,12 +189,9 @@ public class ContentServiceManagement {
     }
 
     /**
-     * The session is set to logged in with no profile before the request, and the success callback
-     * then stores the profile. On failure this early session state is left as is.
+     * The session is stored by the success callback, with the profile the server answers.
      */
     public static void login(Context context, CallbacksManager callbackManager, String uid, String sig, int time, String user, boolean isfb, String fbId, CallbackUserLogin callback) {
-        UserSession.getInstance().login(uid, sig, time, isfb, null);
-
         Groundy.create(TaskUserLogin.class)
                 .arg("uid", uid)
                 .arg("sig", sig)

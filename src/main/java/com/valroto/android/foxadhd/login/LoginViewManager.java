@@ -73,6 +73,9 @@ public class LoginViewManager {
      */
     public void refresh() {
         try {
+            // Runs what an earlier refresh queued (two session broadcasts may arrive together), so
+            // the back stack count below is current.
+            activity.getSupportFragmentManager().executePendingTransactions();
             boolean newIsLoggedIn = UserSession.getInstance().isProfileLoaded();
             // && binds tighter than ||, so this reads as (login shown and still logged out) or
             // (profile shown and still logged in).
