@@ -290,10 +290,10 @@ public class ContentServiceManagement {
     /**
      * get the password reset callback data
      */
-    public static void requestGigyaPasswordReset(Context context, String email, CallbackGigyaPasswordReset callback) {
-        // No callback manager is attached here.
+    public static void requestGigyaPasswordReset(Context context, CallbacksManager callbackManager, String email, CallbackGigyaPasswordReset callback) {
         Groundy.create(TaskGigyaPasswordReset.class)
                 .arg("email", email)
+                .callbackManager(callbackManager)
                 .callback(callback)
                 .a(context);
     }

@@ -23,6 +23,7 @@ import com.valroto.android.foxadhd.data.json.ResponseGigyaPasswordReset;
 import com.localytics.android.LocalyticsSession;
 import com.talletec.android.tsllib.CustomFontEditText;
 import com.talletec.android.tsllib.CustomFontTextView;
+import com.telly.groundy.CallbacksManager;
 
 /**
  * Sends a password reset request for the entered email and reports the result through the hosting
@@ -39,6 +40,22 @@ public class ForgotPasswordFragment extends Fragment {
     private CustomFontTextView faqLink;
 
     private LocalyticsSession localytics;
+    private CallbacksManager callbacksManager;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        callbacksManager = CallbacksManager.init(savedInstanceState);
+    }
+
+    /**
+     * Drops the reset callback, so a reply that arrives after the screen is gone is not handled.
+     */
+    @Override
+    public void onDestroy() {
+        callbacksManager.onDestroy();
+        super.onDestroy();
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,7 +77,7 @@ public class ForgotPasswordFragment extends Fragment {
                     // Disables input until one of the three callbacks below runs. Each of them
                     // calls hideProgress.
                     showProgress();
-                    ContentManagement.requestGigyaPasswordReset(getActivity(), emailInput.getText().toString(),
+                    ContentManagement.requestGigyaPasswordReset(getActivity(), callbacksManager, emailInput.getText().toString(),
                             new CallbackGigyaPasswordReset() {
                         @Override
                         protected void onGigyaRecoverySuccess(String response, ResponseGigyaPasswordReset responseObj) {
@@ -72,8 +89,7 @@ public class ForgotPasswordFragment extends Fragment {
                                         context.getString(R.string.gigya_password_reset_success_title),
                                         context.getString(R.string.gigya_password_reset_success_body));
 
-                                // callbacks is null once the fragment has detached. The reply can
-                                // arrive after that, so the null check is required.
+                                // callbacks is null once the fragment has detached.
                                 if(callbacks != null) {
                                     callbacks.onLoginCancelled();
                                 }
