@@ -1,0 +1,195 @@
+package com.valroto.android.foxadhd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.valroto.android.foxadhd.data.json.RegistryPersistentDeviceState;
+import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
+import com.valroto.android.foxadhd.data.json.StandardizedDataSerial;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The logged-in user's jobs: the session kept across starts and the profile's tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    @Test
+    public void theSessionIsKeptAcrossStartsAndItsProfileRefreshed() throws Exception {
+        try (AppRun app = AppRun.launch()) {
+            openDrawer(app);
+            // Ann's Facebook sign-in renames her "Ann Lee" on the server, until it starts again.
+            app.activity.findViewById(R.id.login_facebook_btn).performClick();
+            waitForProfile(app, "Ann Lee");
+        }
+        startAgain();
+        assertTrue(UserSession.getInstance().isProfileLoaded());
+        assertEquals("Ann Lee", UserSession.getInstance().getDisplayName());
+        try (AppRun app = AppRun.launch()) {
+            app.waitFor("the refreshed profile", () -> "Ann".equals(UserSession.getInstance().getDisplayName()));
+            assertTrue(UserSession.getInstance().isFbLinked());
+            openDrawer(app);
+            assertTrue(shown(app, R.id.username));
+        }
+    }
+
+    @Test
+    public void theTabsShowThePostsAndLikesOfTheUserAndFollowTheFeeds() throws Exception {
+        try (AppRun app = AppRun.launch()) {
+            openDrawer(app);
+            logIn(app, "bob@example.com", "pizza-bob");
+            waitForProfile(app, "Bob");
+            assertTabs(app, 0, R.id.button_show_posts);
+            app.waitFor("Bob's posts", () -> count(app, ContributionsFragment.class) == 2);
+            app.activity.findViewById(R.id.button_show_likes).performClick();
+            assertTabs(app, 1, R.id.button_show_likes);
+            app.waitFor("Bob's like", () -> count(app, FavoritesFragment.class) == 1);
+            ((ViewPager) app.activity.findViewById(R.id.profile_pager)).setCurrentItem(2);
+            assertTabs(app, 2, R.id.button_show_saved);
+            ((ViewPager) app.activity.findViewById(R.id.profile_pager)).setCurrentItem(1);
+
+            app.activity.findViewById(R.id.button_gif).performClick();
+            app.waitFor("a GIF's like button", () -> find(app.activity.findViewById(R.id.primary_content), R.id.like_button) != null);
+            find(app.activity.findViewById(R.id.primary_content), R.id.like_button).performClick();
+            app.activity.findViewById(R.id.button_cache).performClick();
+            View cache = tab(app, CacheListFragment.class).getView();
+            cache.findViewById(R.id.button_toggle_menu).performClick();
+            cache.findViewById(R.id.button_post_comment).performClick();
+            app.waitFor("the comment dialog", () -> app.activity.getSupportFragmentManager().findFragmentByTag("comment_dialog") != null);
+            View dialog = app.activity.getSupportFragmentManager().findFragmentByTag("comment_dialog").getView();
+            ((EditText) dialog.findViewById(R.id.share_input)).setText("Socks are hats.");
+            dialog.findViewById(R.id.submit_button).performClick();
+
+            pullToRefreshUntil(app, FavoritesFragment.class, 2);
+            app.activity.findViewById(R.id.button_show_posts).performClick();
+            pullToRefreshUntil(app, ContributionsFragment.class, 3);
+        }
+    }
+
+    @Test
+    public void theSavedTabListsTheDeviceRegistrysVideos() throws Exception {
+        try (AppRun app = AppRun.launch()) {
+            app.waitForShows();
+            ListAdapter shows = ((HeaderViewListAdapter) app.showsList().getAdapter()).getWrappedAdapter();
+            StandardizedDataItem episode = ((StandardizedDataSerial) shows.getItem(0)).episodes.get(0);
+            RegistryPersistentDeviceState.getInstance().addSavedVideo(episode, "/nowhere/episode.mp4", null, null, true);
+        }
+        startAgain();
+        try (AppRun app = AppRun.launch()) {
+            openDrawer(app);
+            logIn(app, "ann@example.com", "pizza-ann");
+            waitForProfile(app, "Ann");
+            app.activity.findViewById(R.id.button_show_saved).performClick();
+            app.waitFor("the saved episode", () -> count(app, SavedListFragment.class) == 1);
+            find(app.activity.findViewById(R.id.profile_pager), R.id.close_button).performClick();
+            app.waitFor("the delete dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            app.waitFor("the empty list", () -> count(app, SavedListFragment.class) == 0);
+        }
+        RegistryPersistentDeviceState.getInstance().load(RuntimeEnvironment.getApplication());
+        assertEquals(0, RegistryPersistentDeviceState.getInstance().getSavedVideos().size());
+    }
+
+    /** A new process: the application is created again, as the next AppRun's activity expects. */
+    private static void startAgain() {
+        ((FoxAdhdApplication) RuntimeEnvironment.getApplication()).onCreate();
+    }
+
+    private static void openDrawer(AppRun app) throws Exception {
+        LoginRequestBroadcasts.sendLoginRequest(app.activity);
+        app.waitFor("the drawer", () -> shown(app, R.id.login_email) || shown(app, R.id.username));
+    }
+
+    private static void logIn(AppRun app, String email, String password) {
+        ((EditText) app.activity.findViewById(R.id.login_email)).setText(email);
+        ((EditText) app.activity.findViewById(R.id.login_password)).setText(password);
+        app.activity.findViewById(R.id.login_button).performClick();
+    }
+
+    private static void waitForProfile(AppRun app, String name) throws Exception {
+        app.waitFor("the profile of " + name, () -> shown(app, R.id.username)
+                && name.equals(((TextView) app.activity.findViewById(R.id.username)).getText().toString()));
+    }
+
+    private static void assertTabs(AppRun app, int page, int buttonId) {
+        assertEquals(page, ((ViewPager) app.activity.findViewById(R.id.profile_pager)).getCurrentItem());
+        for (int id : new int[]{R.id.button_show_posts, R.id.button_show_likes, R.id.button_show_saved}) {
+            assertEquals(id == buttonId, app.activity.findViewById(id).isSelected());
+        }
+    }
+
+    /** The items of the tab's list, -1 before it has one. */
+    private static int count(AppRun app, Class<? extends ListFragment> tab) {
+        ListFragment fragment = tab(app, tab);
+        return fragment == null || fragment.getListAdapter() == null ? -1 : fragment.getListAdapter().getCount();
+    }
+
+    private static ListFragment tab(AppRun app, Class<? extends ListFragment> tab) {
+        for (Fragment fragment : app.activity.getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment) && fragment.isAdded()) {
+                return (ListFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Pulls the tab's list to refresh it, again each second until it has the items: the like and
+     * the post are sent without waiting for their answers.
+     */
+    private static void pullToRefreshUntil(AppRun app, Class<? extends ListFragment> tab, int items) throws Exception {
+        long[] lastPull = {0};
+        app.waitFor(items + " items in " + tab.getSimpleName(), () -> {
+            if (System.currentTimeMillis() - lastPull[0] > 1000 && count(app, tab) != items) {
+                pullToRefresh(app, tab);
+                lastPull[0] = System.currentTimeMillis();
+            }
+            return count(app, tab) == items;
+        });
+    }
+
+    /** Drags the tab's list down from its top and lets go. */
+    private static void pullToRefresh(AppRun app, Class<? extends ListFragment> tab) {
+        View list = tab(app, tab).getView().findViewById(R.id.pull_to_refresh);
+        long now = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 20; y <= 600; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, 600, 0));
+    }
+
+    private static boolean shown(AppRun app, int id) {
+        View view = app.activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
