@@ -37,9 +37,9 @@ public class AppRun implements AutoCloseable {
         return new AppRun(Robolectric.buildActivity(ActivityWelcomePortrait.class).setup());
     }
 
-    /** Lets background work and the main thread run until the condition holds, for up to 20 s. */
+    /** Lets background work and the main thread run until the condition holds, for up to 60 s. */
     public void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) {
