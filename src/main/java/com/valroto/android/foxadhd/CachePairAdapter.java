@@ -225,9 +225,9 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
         // Logs a warning each time the list reaches a multiple of 100 rows, for example at 100 or
         // 200.
         if (getCount() % 100 == 0) Log.w(TAG2, "Large data list warning: " + getCount());
-        // The current row count is used as the next offset. Rows are pairs, so this count can be
-        // lower than the number of raw items already fetched.
-        loadPage(getCount());
+        // The server counts its offset in items, and paired gifs make rows fewer than items, so the
+        // next offset is the number of items fetched (each is kept by id).
+        loadPage(itemsById.size());
     }
 
     @Override

@@ -739,10 +739,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				AdManager.getInstance().stopAds();
 				ShowsListAdapter.this.playbackState.reset();
 
-				// The new episode starts from zero. The video time is keyed by list position here,
-				// while pauseVideo keys it by episode id.
+				// The new episode starts from zero, keyed by episode id as pauseVideo and bindView key it.
 				TemporalVideoData.getInstance().setVideoTime(ShowsListAdapter.this.getAssociatedListViewId(),
-						StandardizedDataItem.ContentType.EPISODE_VIDEO, position, 0);
+						StandardizedDataItem.ContentType.EPISODE_VIDEO, (int) id, 0);
 
 				final int serialIndex = this.holder.position;
 				final StandardizedDataSerial item = ShowsListAdapter.this.getItem(serialIndex);

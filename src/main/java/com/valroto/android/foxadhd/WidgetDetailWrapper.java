@@ -68,9 +68,11 @@ public class WidgetDetailWrapper extends LinearLayout {
                     ContentManagement.comment(getContext(), null, data.contentType, data.id, comment, new CallbackUserComment() {
                         @Override
                         protected void onCommentSuccess(StandardizedDataItem.ContentType contentType, int contentId) {
-                            // The listener is told first; the dialog closes only on success so a
-                            // failed comment can be retried from it.
+                            // The listener is told first and adds the comment to the item, which
+                            // is shown again; the dialog closes only on success so a failed comment
+                            // can be retried from it.
                             userActionListener.onCommentPosted(data, comment);
+                            setCommentText(data.comments);
                             if (progressDialog.isShowing())
                                 progressDialog.dismiss();
                             if (commentDialog != null) {
