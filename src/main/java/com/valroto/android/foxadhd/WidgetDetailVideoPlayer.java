@@ -38,12 +38,11 @@ public class WidgetDetailVideoPlayer extends WidgetDetailWrapper {
         this.errorListener = errorListener;
         this.completionListener = completionListener;
 
-        // The completion listener is not re-applied here; an existing player keeps the one it was
-        // created with.
         if (playerView != null) {
             // The player already exists.  Need to re-apply our listeners
             playerView.setOnFullScreenClickListener(this.fullScreenListener);
             playerView.setOnVideoErrorListener(this.errorListener);
+            playerView.setOnCompletionListener(this.completionListener);
         }
     }
 

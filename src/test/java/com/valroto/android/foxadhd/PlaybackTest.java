@@ -101,6 +101,9 @@ public class PlaybackTest {
             app.waitFor("the liked episode", () -> row(likes, "Extra Cheese") != null);
             row(likes, "Extra Cheese").findViewById(R.id.video_image).performClick();
             assertEquals(url("ep101"), playing(app, likes).getLoadedUrl());
+            // At its end the row turns back into its marquee.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            app.waitFor("the marquee again", () -> find(likes, WidgetVideoPlayerView.class) == null);
         }
     }
 
