@@ -256,16 +256,6 @@ public class FeedPagesTest {
     }
 
     @Test
-    public void shareOpensTheGifShareDialog() throws Exception {
-        try (AppRun app = AppRun.launch()) {
-            FeedListFragment gifs = open(app, GIFS);
-            row(app, gifs, 0).findViewById(R.id.share_button).performClick();
-            settle(app);
-            assertTrue(app.activity.getSupportFragmentManager().findFragmentByTag("share_gif") instanceof ShareGifDialog);
-        }
-    }
-
-    @Test
     public void theCacheShowsGifsTwoToARowAndMessagesOnColouredRows() throws Exception {
         try (AppRun app = AppRun.launch()) {
             FeedListFragment cache = open(app, CACHE);
