@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
@@ -22,8 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        // The native graphics load on this thread, before the app's tasks decode images.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).recycle();
+        // The native graphics and image decoders load on this thread, before the app's tasks
+        // decode images on theirs: loading them on several threads at once can stall the host.
+        BitmapFactory.decodeFile("stubs/server/media/red.png").recycle();
         try (AppRun app = AppRun.launch()) {
             app.waitForShows();
             for (String text : app.visibleTexts()) {
