@@ -66,6 +66,20 @@ public class AppRun implements AutoCloseable {
         });
     }
 
+    /** The first shown view with the id in the view's tree, or null. */
+    public static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the text views on screen, in view order. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<String>();

@@ -64,8 +64,8 @@ public class ProfileJobsTest {
             ((ViewPager) app.activity.findViewById(R.id.profile_pager)).setCurrentItem(1);
 
             app.activity.findViewById(R.id.button_gif).performClick();
-            app.waitFor("a GIF's like button", () -> find(app.activity.findViewById(R.id.primary_content), R.id.like_button) != null);
-            find(app.activity.findViewById(R.id.primary_content), R.id.like_button).performClick();
+            app.waitFor("a GIF's like button", () -> AppRun.find(app.activity.findViewById(R.id.primary_content), R.id.like_button) != null);
+            AppRun.find(app.activity.findViewById(R.id.primary_content), R.id.like_button).performClick();
             app.activity.findViewById(R.id.button_cache).performClick();
             View cache = tab(app, CacheListFragment.class).getView();
             cache.findViewById(R.id.button_toggle_menu).performClick();
@@ -96,7 +96,7 @@ public class ProfileJobsTest {
             waitForProfile(app, "Ann");
             app.activity.findViewById(R.id.button_show_saved).performClick();
             app.waitFor("the saved episode", () -> count(app, SavedListFragment.class) == 1);
-            find(app.activity.findViewById(R.id.profile_pager), R.id.close_button).performClick();
+            AppRun.find(app.activity.findViewById(R.id.profile_pager), R.id.close_button).performClick();
             app.waitFor("the delete dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             app.waitFor("the empty list", () -> count(app, SavedListFragment.class) == 0);
@@ -178,18 +178,5 @@ public class ProfileJobsTest {
     private static boolean shown(AppRun app, int id) {
         View view = app.activity.findViewById(id);
         return view != null && view.isShown();
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

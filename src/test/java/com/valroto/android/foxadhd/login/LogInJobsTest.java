@@ -53,8 +53,8 @@ public class LogInJobsTest {
             assertFalse(drawer.isOpened());
 
             app.activity.findViewById(R.id.button_gif).performClick();
-            app.waitFor("a GIF's like button", () -> find(app.activity.findViewById(R.id.primary_content), R.id.like_button) != null);
-            find(app.activity.findViewById(R.id.primary_content), R.id.like_button).performClick();
+            app.waitFor("a GIF's like button", () -> AppRun.find(app.activity.findViewById(R.id.primary_content), R.id.like_button) != null);
+            AppRun.find(app.activity.findViewById(R.id.primary_content), R.id.like_button).performClick();
             PopupWindow popup = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
             assertEquals("Log in to like this. Tap here to log in.", texts(popup.getContentView()));
             popup.getContentView().performClick();
@@ -334,18 +334,5 @@ public class LogInJobsTest {
             texts.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return texts.toString();
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
