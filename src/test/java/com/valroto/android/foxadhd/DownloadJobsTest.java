@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -187,20 +186,7 @@ public class DownloadJobsTest {
 
     /** The close button the Saved tab shows on a row, or null with no row. */
     private static View savedCloseButton(AppRun app) {
-        return find(app.activity.findViewById(R.id.profile_pager), R.id.close_button);
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return AppRun.find(app.activity.findViewById(R.id.profile_pager), R.id.close_button);
     }
 
     /** Pulls the login drawer open by its handle, the title bar. */

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -36,7 +34,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -75,7 +72,7 @@ public class FeedPagesTest {
             StubServer.stop();
             drag(app, shows.getListView(), 400);
             app.waitFor("the failure", () -> count(shows) == 0 && !loading(shows));
-            settle(app);
+            app.settle();
             View message = shows.getView().findViewById(R.id.user_message);
             View loadingView = shows.getView().findViewById(R.id.loading);
             assertTrue(message.isShown());
@@ -86,7 +83,7 @@ public class FeedPagesTest {
             assertTrue(loadingView.isShown());
             assertFalse(message.isShown());
             app.waitFor("the reload", () -> count(shows) == 3 && !loading(shows));
-            settle(app);
+            app.settle();
             assertFalse(loadingView.isShown());
         }
     }
@@ -143,7 +140,7 @@ public class FeedPagesTest {
             assertEquals(" Pizza Patrol ", text(pizzaPatrol, R.id.video_title));
             assertEquals("2 NEW", text(pizzaPatrol, R.id.new_tag));
             app.waitFor("the image", () -> BitmapCache.get(media("yellow.png")) != null);
-            settle(app);
+            app.settle();
             assertSame(BitmapCache.get(media("yellow.png")), image(row(app, shows, 2)));
         }
     }
@@ -153,7 +150,7 @@ public class FeedPagesTest {
         try (AppRun app = AppRun.launch()) {
             FeedListFragment shows = open(app, SHOWS);
             row(app, shows, 1).findViewById(R.id.video_image).performClick();
-            settle(app);
+            app.settle();
             ListView episodes = (ListView) row(app, shows, 1).findViewById(R.id.episode_list);
             EpisodeListAdapter episodeAdapter = (EpisodeListAdapter) episodes.getAdapter();
             assertEquals("Dust Bunnies", text(episodes.getChildAt(0), R.id.episode_name));
@@ -166,13 +163,13 @@ public class FeedPagesTest {
             videoData.setVideoTime(showsList, StandardizedDataItem.ContentType.EPISODE_VIDEO, 103, 5000);
             episodes.getChildAt(1).performClick();
             app.waitFor("the episode's image", () -> BitmapCache.get(media("blue.png")) != null);
-            settle(app);
+            app.settle();
             assertEquals(1, episodeAdapter.getSelectedPosition());
             assertEquals(0, videoData.getVideoTime(showsList, StandardizedDataItem.ContentType.EPISODE_VIDEO, 103));
             assertSame(BitmapCache.get(media("blue.png")), image(row(app, shows, 1)));
 
             row(app, shows, 1).findViewById(R.id.expansion_button).performClick();
-            settle(app);
+            app.settle();
             assertNull(row(app, shows, 1).findViewById(R.id.episode_list));
             assertFalse(row(app, shows, 1).findViewById(R.id.new_tag).isShown());
             assertTrue(FoxAdhdUtils.getUserState().hasSeenEpisode(103) && FoxAdhdUtils.getUserState().hasSeenEpisode(104));
@@ -201,7 +198,7 @@ public class FeedPagesTest {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             assertEquals(app.activity.getString(R.string.login_first_like), text(popup.getContentView(), R.id.toast_text));
             popup.getContentView().performClick();
-            settle(app);
+            app.settle();
             SlidingDrawer drawer = (SlidingDrawer) app.activity.findViewById(R.id.login_drawer);
             assertTrue(drawer.isOpened());
             drawer.close();
@@ -244,7 +241,7 @@ public class FeedPagesTest {
         try (AppRun app = AppRun.launch()) {
             FeedListFragment gifs = open(app, GIFS);
             row(app, gifs, 0).findViewById(R.id.comment_button).performClick();
-            settle(app);
+            app.settle();
             CommentDialogFragment dialog = (CommentDialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("comment_dialog");
             View dialogView = dialog.getDialog().getWindow().getDecorView();
             ((TextView) dialogView.findViewById(R.id.share_input)).setText("Nice mop");
@@ -268,7 +265,7 @@ public class FeedPagesTest {
             page.findViewById(R.id.button_toggle_menu).performClick();
             page.findViewById(R.id.button_sort_popular).performClick();
             app.waitFor("the popular cache", () -> count(cache) > 0 && !loading(cache));
-            settle(app);
+            app.settle();
             assertEquals(colour(R.color.cache_message_green), background(row(app, cache, 3)));
         }
     }
@@ -280,7 +277,7 @@ public class FeedPagesTest {
             FeedListFragment cache = open(app, CACHE);
             View gif = row(app, cache, 3).findViewById(R.id.webview2);
             tap(gif, 0);
-            settle(app);
+            app.settle();
             View detail = row(app, cache, 3);
             assertTrue(detail instanceof WidgetDetailGif);
             assertTrue(detail.findViewById(R.id.comment_button).isShown() && detail.findViewById(R.id.share_button).isShown());
@@ -313,12 +310,12 @@ public class FeedPagesTest {
             View page = open(app, CACHE).getView();
             page.findViewById(R.id.button_toggle_menu).performClick();
             page.findViewById(R.id.button_post_comment).performClick();
-            settle(app);
+            app.settle();
             CommentDialogFragment dialog = (CommentDialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag("comment_dialog");
             View dialogView = dialog.getDialog().getWindow().getDecorView();
             ((TextView) dialogView.findViewById(R.id.share_input)).setText("Socks are hats");
             dialogView.findViewById(R.id.submit_button).performClick();
-            settle(app);
+            app.settle();
             assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("comment_dialog"));
             app.waitFor("the post", () -> "\"Socks+are+hats\"".equals(onServer("cache", 1000, "text")));
         }
@@ -354,7 +351,7 @@ public class FeedPagesTest {
         ViewPager pager = (ViewPager) app.activity.findViewById(R.id.primary_content);
         final FeedListFragment fragment = (FeedListFragment) ((FeedPagerAdapter) pager.getAdapter()).fragmentsByPosition.get(page);
         app.waitFor("the page", () -> count(fragment) > 0 && !loading(fragment));
-        settle(app);
+        app.settle();
         return fragment;
     }
 
@@ -403,7 +400,7 @@ public class FeedPagesTest {
         if (position < list.getFirstVisiblePosition() - list.getHeaderViewsCount()
                 || position > list.getLastVisiblePosition() - list.getHeaderViewsCount()) {
             list.smoothScrollToPosition(position + list.getHeaderViewsCount());
-            settle(app);
+            app.settle();
         }
         return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
     }
@@ -448,17 +445,7 @@ public class FeedPagesTest {
             window.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 50, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
         }
         window.dispatchTouchEvent(MotionEvent.obtain(down, down + 550, MotionEvent.ACTION_UP, x, y + dy, 0));
-        settle(app);
-    }
-
-    /** Runs two seconds of the main thread, drawing each tenth, so scrolls and animations end. */
-    private static void settle(AppRun app) throws Exception {
-        View window = app.activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            window.draw(new Canvas(frame));
-        }
+        app.settle();
     }
 
     private static String media(String name) {

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -23,7 +20,6 @@ import android.widget.TextView;
 import com.valroto.android.foxadhd.auth.ui.MvpdPickerFragment;
 import com.talletec.android.tsllib.SlidingDrawer;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +51,7 @@ public class MainScreenTest {
             pager.beginFakeDrag();
             pager.fakeDragBy(-pager.getWidth() * 0.7f);
             pager.endFakeDrag();
-            settle(app);
+            app.settle();
             assertEquals(1, pager.getCurrentItem());
             assertSelected(app, 1);
         }
@@ -65,7 +61,7 @@ public class MainScreenTest {
     public void theTitleBarSlidesAwayWithAnUpwardDragAndBackWithADownwardOne() throws Exception {
         try (AppRun app = AppRun.launch()) {
             app.waitForShows();
-            settle(app);
+            app.settle();
             View titleBar = app.activity.findViewById(R.id.title_bar);
             drag(app, app.showsList(), -150);
             assertEquals(titleBar.getHeight(), titleBar.getTranslationY(), 0);
@@ -79,7 +75,7 @@ public class MainScreenTest {
         try (AppRun app = AppRun.launch()) {
             app.waitForShows();
             LoginRequestBroadcasts.sendLoginRequest(app.activity);
-            settle(app);
+            app.settle();
             assertTrue(drawer(app).isOpened());
         }
     }
@@ -88,7 +84,7 @@ public class MainScreenTest {
     public void aShortPullOpensTheToolsMenuWithFaqTvProviderLogInAndCancel() throws Exception {
         try (AppRun app = AppRun.launch()) {
             app.waitForShows();
-            settle(app);
+            app.settle();
             View menu = openToolsMenu(app);
             assertFalse(drawer(app).isOpened());
             assertEquals("Log in", ((TextView) menu.findViewById(R.id.button_gigya_login_logout)).getText().toString());
@@ -102,12 +98,12 @@ public class MainScreenTest {
             app.activity.onBackPressed();
 
             openToolsMenu(app).findViewById(R.id.button_cancel).performClick();
-            settle(app);
+            app.settle();
             assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("fragment_tool_menu"));
             assertFalse(drawer(app).isOpened());
 
             openToolsMenu(app).findViewById(R.id.button_gigya_login_logout).performClick();
-            settle(app);
+            app.settle();
             assertTrue(drawer(app).isOpened());
         }
     }
@@ -117,7 +113,7 @@ public class MainScreenTest {
         logInAsReturningUser();
         try (AppRun app = AppRun.launch()) {
             app.waitFor("the profile", () -> UserSession.getInstance().isProfileLoaded());
-            settle(app);
+            app.settle();
             assertTrue(app.activity.findViewById(R.id.title_bar).isSelected());
             assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag("download_manager"));
         }
@@ -128,11 +124,11 @@ public class MainScreenTest {
         logInAsReturningUser();
         try (AppRun app = AppRun.launch()) {
             app.waitFor("the profile", () -> UserSession.getInstance().isProfileLoaded());
-            settle(app);
+            app.settle();
             View menu = openToolsMenu(app);
             assertEquals("Log out", ((TextView) menu.findViewById(R.id.button_gigya_login_logout)).getText().toString());
             menu.findViewById(R.id.button_gigya_login_logout).performClick();
-            settle(app);
+            app.settle();
             assertFalse(UserSession.getInstance().isProfileLoaded());
             assertFalse(app.activity.findViewById(R.id.title_bar).isSelected());
         }
@@ -190,7 +186,7 @@ public class MainScreenTest {
         touch(app, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0);
         touch(app, MotionEvent.ACTION_MOVE, at[0] + 10, at[1] + 7, 100);
         touch(app, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 7, 200);
-        settle(app);
+        app.settle();
         ToolsMenuDialog menu = (ToolsMenuDialog) app.activity.getSupportFragmentManager().findFragmentByTag("fragment_tool_menu");
         return menu.getDialog().getWindow().getDecorView();
     }
@@ -206,7 +202,7 @@ public class MainScreenTest {
             touch(app, MotionEvent.ACTION_MOVE, x, y + dy * i / 6f, i * 50);
         }
         touch(app, MotionEvent.ACTION_UP, x, y + dy, 350);
-        settle(app);
+        app.settle();
     }
 
     private static long downTime;
@@ -216,15 +212,5 @@ public class MainScreenTest {
             downTime = SystemClock.uptimeMillis();
         }
         app.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + afterMs, action, x, y, 0));
-    }
-
-    /** Runs two seconds of the main thread, drawing each tenth, so scrolls and animations end. */
-    private static void settle(AppRun app) throws Exception {
-        View window = app.activity.getWindow().getDecorView();
-        Bitmap frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            window.draw(new Canvas(frame));
-        }
     }
 }
