@@ -2,6 +2,7 @@ package com.valroto.android.foxadhd;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valroto.android.foxadhd.ads.AdManager;
+import com.valroto.android.foxadhd.data.TemporalVideoData;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -35,8 +37,10 @@ public class AppRun implements AutoCloseable {
         this.activity = controller.get();
     }
 
+    /** Starts the app in touch mode, as a user's tap leaves it: lists show no selected row. */
     public static AppRun launch() throws Exception {
         StubServer.start();
+        new Instrumentation().setInTouchMode(true);
         return new AppRun(Robolectric.buildActivity(ActivityWelcomePortrait.class).setup());
     }
 
@@ -114,17 +118,27 @@ public class AppRun implements AutoCloseable {
         }
     }
 
-    /**
-     * Closes the activity, stops the server and forgets the ad manager, which the next test's application creates
-     * again: a process creates its application once, Robolectric once per test.
-     */
+    /** Closes the activity, stops the server and forgets the process's state. */
     @Override
     public void close() throws Exception {
         controller.pause().stop().destroy();
         StubServer.stop();
-        Field adManager = AdManager.class.getDeclaredField("instance");
-        adManager.setAccessible(true);
-        adManager.set(null, null);
+        forgetTheProcess();
+    }
+
+    /**
+     * Forgets the ad manager, which the next test's application creates again, and the videos' times: a
+     * process creates its application once, Robolectric once per test, in one process.
+     */
+    public static void forgetTheProcess() throws Exception {
+        forget(AdManager.class, "instance");
+        forget(TemporalVideoData.class, "INSTANCE");
+    }
+
+    private static void forget(Class<?> singleton, String field) throws Exception {
+        Field instance = singleton.getDeclaredField(field);
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public interface Condition {

@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.valroto.android.foxadhd.ads.AdManager;
 import com.valroto.android.foxadhd.data.ContentManagement;
 import com.valroto.android.foxadhd.data.VideoDownloadService;
 import com.valroto.android.foxadhd.data.json.RegistryPersistentDeviceState;
@@ -23,7 +22,6 @@ import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -50,12 +48,10 @@ import server.StubServer;
 public class DownloadRulesTest {
     private static final int SEGMENT = 1048576;
 
-    /** Forgets the ad manager, which the next test's application creates again (as AppRun.close does). */
+    /** Forgets the process's state, as AppRun.close does. */
     @After
-    public void forgetAdManager() throws Exception {
-        Field adManager = AdManager.class.getDeclaredField("instance");
-        adManager.setAccessible(true);
-        adManager.set(null, null);
+    public void forgetTheProcess() throws Exception {
+        AppRun.forgetTheProcess();
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talletec.android.tsllib.CropView;
 import com.talletec.android.tsllib.RangeSeekBarInt;
 import com.telly.groundy.CallbacksManager;
-import com.valroto.android.foxadhd.ads.AdManager;
 import com.valroto.android.foxadhd.callbacks.CallbackDownloadFrameset;
 import com.valroto.android.foxadhd.data.ContentManagement;
 import com.valroto.android.foxadhd.data.ContentServiceManagement;
@@ -82,16 +81,14 @@ public class GifMakerTest {
         item = StandardizeMapper.map(new ObjectMapper().readValue(new URL("http://127.0.0.1:8765/shorts"), DataShorts.class)).get(0);
     }
 
-    /** Also forgets the ad manager, which the next test's application creates again (see AppRun). */
+    /** Also forgets the process's state, as AppRun does. */
     @After
     public void close() throws Exception {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         StubServer.stop();
-        Field adManager = AdManager.class.getDeclaredField("instance");
-        adManager.setAccessible(true);
-        adManager.set(null, null);
+        AppRun.forgetTheProcess();
     }
 
     @Test

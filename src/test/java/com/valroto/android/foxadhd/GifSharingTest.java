@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talletec.android.tsllib.CropView;
-import com.valroto.android.foxadhd.ads.AdManager;
 import com.valroto.android.foxadhd.data.TemporalVideoData;
 import com.valroto.android.foxadhd.data.json.DataShorts;
 import com.valroto.android.foxadhd.data.json.StandardizeMapper;
@@ -78,14 +77,16 @@ public class GifSharingTest {
             int second = TemporalVideoData.getInstance().getVideoTime(SHORTS, item.contentType, item.id) / 1000;
 
             ActivityController<ActivityGifMaker> maker = Robolectric.buildActivity(ActivityGifMaker.class, started.intent).setup();
-            assertSame(frame(maker.get(), item, 1 + second * 24), firstFrameShown(app, maker.get()));
+            Object shown = firstFrameShown(app, maker.get());
+            assertSame(frame(maker.get(), item, 1 + second * 24), shown);
             // to the end of the bar: the last second a whole range of frames fits in, 2 of 5
             View seekBar = maker.get().findViewById(R.id.seekbar);
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
                 float x = action == MotionEvent.ACTION_DOWN ? 0 : seekBar.getWidth();
                 seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seekBar.getHeight() / 2f, 0));
             }
-            assertSame(frame(maker.get(), item, 1 + 2 * 24), firstFrameShown(app, maker.get()));
+            shown = firstFrameShown(app, maker.get());
+            assertSame(frame(maker.get(), item, 1 + 2 * 24), shown);
 
             maker.get().findViewById(R.id.zoom_restore).performClick();
             assertTrue(maker.get().isFinishing());
@@ -160,9 +161,7 @@ public class GifSharingTest {
             host.pause().stop().destroy();
         } finally {
             StubServer.stop();
-            Field adManager = AdManager.class.getDeclaredField("instance");
-            adManager.setAccessible(true);
-            adManager.set(null, null);
+            AppRun.forgetTheProcess();
         }
     }
 
