@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,6 +72,25 @@ public class AppRun implements AutoCloseable {
                 return list != null && list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
             }
         });
+    }
+
+    /** Types the e-mail and password into the log-in drawer and taps its log-in button. */
+    public void logIn(String email, String password) {
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Waits for the drawer's profile of the user with that name. */
+    public void waitForProfile(String name) throws Exception {
+        waitFor("the profile of " + name, () -> shown(R.id.username)
+                && name.equals(((TextView) activity.findViewById(R.id.username)).getText().toString()));
+    }
+
+    /** Whether the activity has the view with the id, shown. */
+    public boolean shown(int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
     }
 
     /** Runs two seconds of the main thread, drawing each tenth, so scrolls and animations end. */

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -178,9 +177,7 @@ public class DownloadJobsTest {
 
     /** Logs in as Ann through the login drawer. */
     private static void logIn(AppRun app) throws Exception {
-        ((EditText) app.activity.findViewById(R.id.login_email)).setText("ann@example.com");
-        ((EditText) app.activity.findViewById(R.id.login_password)).setText("pizza-ann");
-        app.activity.findViewById(R.id.login_button).performClick();
+        app.logIn("ann@example.com", "pizza-ann");
         app.waitFor("the log-in", () -> UserSession.getInstance().isProfileLoaded());
     }
 

@@ -409,9 +409,7 @@ public class PlaybackTest {
     private static void logIn(AppRun app) throws Exception {
         LoginRequestBroadcasts.sendLoginRequest(app.activity);
         app.waitFor("the log-in", () -> app.activity.findViewById(R.id.login_email) != null);
-        ((EditText) app.activity.findViewById(R.id.login_email)).setText("ann@example.com");
-        ((EditText) app.activity.findViewById(R.id.login_password)).setText("pizza-ann");
-        app.activity.findViewById(R.id.login_button).performClick();
+        app.logIn("ann@example.com", "pizza-ann");
         app.waitFor("the profile", () -> app.activity.findViewById(R.id.button_show_likes) != null);
     }
 

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import com.valroto.android.foxadhd.data.json.RegistryPersistentDeviceState;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
@@ -35,7 +34,7 @@ public class ProfileJobsTest {
             openDrawer(app);
             // Ann's Facebook sign-in renames her "Ann Lee" on the server, until it starts again.
             app.activity.findViewById(R.id.login_facebook_btn).performClick();
-            waitForProfile(app, "Ann Lee");
+            app.waitForProfile("Ann Lee");
         }
         startAgain();
         assertTrue(UserSession.getInstance().isProfileLoaded());
@@ -44,7 +43,7 @@ public class ProfileJobsTest {
             app.waitFor("the refreshed profile", () -> "Ann".equals(UserSession.getInstance().getDisplayName()));
             assertTrue(UserSession.getInstance().isFbLinked());
             openDrawer(app);
-            assertTrue(shown(app, R.id.username));
+            assertTrue(app.shown(R.id.username));
         }
     }
 
@@ -52,8 +51,8 @@ public class ProfileJobsTest {
     public void theTabsShowThePostsAndLikesOfTheUserAndFollowTheFeeds() throws Exception {
         try (AppRun app = AppRun.launch()) {
             openDrawer(app);
-            logIn(app, "bob@example.com", "pizza-bob");
-            waitForProfile(app, "Bob");
+            app.logIn("bob@example.com", "pizza-bob");
+            app.waitForProfile("Bob");
             assertTabs(app, 0, R.id.button_show_posts);
             app.waitFor("Bob's posts", () -> count(app, ContributionsFragment.class) == 2);
             app.activity.findViewById(R.id.button_show_likes).performClick();
@@ -92,8 +91,8 @@ public class ProfileJobsTest {
         startAgain();
         try (AppRun app = AppRun.launch()) {
             openDrawer(app);
-            logIn(app, "ann@example.com", "pizza-ann");
-            waitForProfile(app, "Ann");
+            app.logIn("ann@example.com", "pizza-ann");
+            app.waitForProfile("Ann");
             app.activity.findViewById(R.id.button_show_saved).performClick();
             app.waitFor("the saved episode", () -> count(app, SavedListFragment.class) == 1);
             AppRun.find(app.activity.findViewById(R.id.profile_pager), R.id.close_button).performClick();
@@ -112,18 +111,7 @@ public class ProfileJobsTest {
 
     private static void openDrawer(AppRun app) throws Exception {
         LoginRequestBroadcasts.sendLoginRequest(app.activity);
-        app.waitFor("the drawer", () -> shown(app, R.id.login_email) || shown(app, R.id.username));
-    }
-
-    private static void logIn(AppRun app, String email, String password) {
-        ((EditText) app.activity.findViewById(R.id.login_email)).setText(email);
-        ((EditText) app.activity.findViewById(R.id.login_password)).setText(password);
-        app.activity.findViewById(R.id.login_button).performClick();
-    }
-
-    private static void waitForProfile(AppRun app, String name) throws Exception {
-        app.waitFor("the profile of " + name, () -> shown(app, R.id.username)
-                && name.equals(((TextView) app.activity.findViewById(R.id.username)).getText().toString()));
+        app.waitFor("the drawer", () -> app.shown(R.id.login_email) || app.shown(R.id.username));
     }
 
     private static void assertTabs(AppRun app, int page, int buttonId) {
@@ -173,10 +161,5 @@ public class ProfileJobsTest {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, x, 600, 0));
-    }
-
-    private static boolean shown(AppRun app, int id) {
-        View view = app.activity.findViewById(id);
-        return view != null && view.isShown();
     }
 }

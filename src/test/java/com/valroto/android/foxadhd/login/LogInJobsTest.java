@@ -48,7 +48,7 @@ public class LogInJobsTest {
             assertEquals("Log in", logIn.getText().toString());
             logIn.performClick();
             SlidingDrawer drawer = (SlidingDrawer) app.activity.findViewById(R.id.login_drawer);
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
             app.activity.onBackPressed();
             assertFalse(drawer.isOpened());
 
@@ -58,7 +58,7 @@ public class LogInJobsTest {
             PopupWindow popup = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
             assertEquals("Log in to like this. Tap here to log in.", texts(popup.getContentView()));
             popup.getContentView().performClick();
-            app.waitFor("the drawer", () -> drawer.isOpened() && shown(app, R.id.login_email));
+            app.waitFor("the drawer", () -> drawer.isOpened() && app.shown(R.id.login_email));
         }
     }
 
@@ -76,15 +76,15 @@ public class LogInJobsTest {
             click(app, R.id.login_button);
             assertEquals("Please enter your email.", toast());
 
-            logInAs(app, "ann@example.com", "pizza-bob");
+            app.logIn("ann@example.com", "pizza-bob");
             waitForToast(app, "Wrong email or password.");
-            logInAs(app, "cy@example.com", "pizza-cy");
-            app.waitFor("the post-registration screen", () -> shown(app, R.id.post_registration_login_button));
+            app.logIn("cy@example.com", "pizza-cy");
+            app.waitFor("the post-registration screen", () -> app.shown(R.id.post_registration_login_button));
             click(app, R.id.post_registration_login_button);
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
 
-            logInAs(app, "ann@example.com", "pizza-ann");
-            waitForProfile(app, "Ann");
+            app.logIn("ann@example.com", "pizza-ann");
+            app.waitForProfile("Ann");
             assertTrue(app.activity.findViewById(R.id.title_bar).isSelected());
         }
     }
@@ -95,7 +95,7 @@ public class LogInJobsTest {
             StubServer.setFacebookIdentity("100003");
             openDrawer(app);
             click(app, R.id.login_facebook_btn);
-            waitForProfile(app, "Dee Park");
+            app.waitForProfile("Dee Park");
             assertTrue(UserSession.getInstance().isFbLinked());
         }
     }
@@ -109,13 +109,13 @@ public class LogInJobsTest {
             app.waitFor("the account exists dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals("Account Exists", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
             // The link is asked for beside the app log-in; its toast shows only if it answers first.
-            logInAs(app, "eve@example.com", "pizza-eve");
-            waitForProfile(app, "Eve");
+            app.logIn("eve@example.com", "pizza-eve");
+            app.waitForProfile("Eve");
 
             app.activity.onMenuAction(-1);
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
             click(app, R.id.login_facebook_btn);
-            waitForProfile(app, "Eve Moss");
+            app.waitForProfile("Eve Moss");
             assertTrue(UserSession.getInstance().isFbLinked());
         }
     }
@@ -129,7 +129,7 @@ public class LogInJobsTest {
             waitForToast(app, "An account with this email already exists.");
             fillRegistration(app, "zed@example.com", "Zed", "secret1", "secret1");
             click(app, R.id.register_sign_up_button);
-            waitForProfile(app, "Zed");
+            app.waitForProfile("Zed");
         }
     }
 
@@ -169,7 +169,7 @@ public class LogInJobsTest {
             click(app, R.id.forgot_password_send_email_button);
             app.waitFor("the reset dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals("Check your email", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
         }
     }
 
@@ -181,9 +181,9 @@ public class LogInJobsTest {
             type(app, R.id.forgot_password_email_input, "bob@example.com");
             click(app, R.id.forgot_password_send_email_button);
             app.activity.onBackPressed();
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
             click(app, R.id.forgot_password_link);
-            app.waitFor("the reset screen", () -> shown(app, R.id.forgot_password_email_input));
+            app.waitFor("the reset screen", () -> app.shown(R.id.forgot_password_email_input));
             type(app, R.id.forgot_password_email_input, "ann@example.com");
             click(app, R.id.forgot_password_send_email_button);
             app.waitFor("the reset dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -197,7 +197,7 @@ public class LogInJobsTest {
             openDrawer(app);
             assertOpensFaq(app);
             click(app, R.id.register_button);
-            app.waitFor("the registration screen", () -> shown(app, R.id.register_email));
+            app.waitFor("the registration screen", () -> app.shown(R.id.register_email));
             assertOpensFaq(app);
             app.activity.onBackPressed();
             openPasswordReset(app);
@@ -209,13 +209,13 @@ public class LogInJobsTest {
     public void logOutFromTheToolsMenu() throws Exception {
         try (AppRun app = AppRun.launch()) {
             openDrawer(app);
-            logInAs(app, "bob@example.com", "pizza-bob");
-            waitForProfile(app, "Bob");
+            app.logIn("bob@example.com", "pizza-bob");
+            app.waitForProfile("Bob");
             tap(app.activity.findViewById(R.id.profile_title_bar), 1, 1);
             TextView logOut = toolsMenuButton(app);
             assertEquals("Log out", logOut.getText().toString());
             logOut.performClick();
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
             assertFalse(UserSession.getInstance().hasCredentials());
             assertFalse(app.activity.findViewById(R.id.title_bar).isSelected());
         }
@@ -226,40 +226,34 @@ public class LogInJobsTest {
     public void aFailedAppLogInDoesNotLogInWithTheStoredProfile() throws Exception {
         try (AppRun app = AppRun.launch()) {
             openDrawer(app);
-            logInAs(app, "ann@example.com", "pizza-ann");
-            waitForProfile(app, "Ann");
+            app.logIn("ann@example.com", "pizza-ann");
+            app.waitForProfile("Ann");
             app.activity.onMenuAction(-1);
-            app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+            app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
             // The Facebook sign-in (Ann) reaches the account service; the app's own log-in finds no network.
             shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             click(app, R.id.login_facebook_btn);
             waitForToast(app, "Network unavailable");
             assertFalse(UserSession.getInstance().isProfileLoaded());
-            assertTrue(shown(app, R.id.login_email));
+            assertTrue(app.shown(R.id.login_email));
         }
     }
 
     private static void openDrawer(AppRun app) throws Exception {
         LoginRequestBroadcasts.sendLoginRequest(app.activity);
-        app.waitFor("the log-in screen", () -> shown(app, R.id.login_email));
+        app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
     }
 
     private static void openRegistration(AppRun app) throws Exception {
         openDrawer(app);
         click(app, R.id.register_button);
-        app.waitFor("the registration screen", () -> shown(app, R.id.register_email));
+        app.waitFor("the registration screen", () -> app.shown(R.id.register_email));
     }
 
     private static void openPasswordReset(AppRun app) throws Exception {
         openDrawer(app);
         click(app, R.id.forgot_password_link);
-        app.waitFor("the reset screen", () -> shown(app, R.id.forgot_password_email_input));
-    }
-
-    private static void logInAs(AppRun app, String email, String password) {
-        type(app, R.id.login_email, email);
-        type(app, R.id.login_password, password);
-        click(app, R.id.login_button);
+        app.waitFor("the reset screen", () -> app.shown(R.id.forgot_password_email_input));
     }
 
     private static void fillRegistration(AppRun app, String email, String nickname, String password, String confirm) {
@@ -268,11 +262,6 @@ public class LogInJobsTest {
         type(app, R.id.register_password, password);
         type(app, R.id.register_password_confirm, confirm);
         ((CheckBox) app.activity.findViewById(R.id.register_agree_checkbox)).setChecked(true);
-    }
-
-    private static void waitForProfile(AppRun app, String name) throws Exception {
-        app.waitFor("the profile of " + name, () -> shown(app, R.id.username)
-                && name.equals(((TextView) app.activity.findViewById(R.id.username)).getText().toString()));
     }
 
     private static void waitForToast(AppRun app, String text) throws Exception {
@@ -299,11 +288,6 @@ public class LogInJobsTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static boolean shown(AppRun app, int id) {
-        View view = app.activity.findViewById(id);
-        return view != null && view.isShown();
     }
 
     private static void type(AppRun app, int id, String text) {
