@@ -17,8 +17,9 @@ import java.util.Locale;
  * Playback controls (play/pause, full screen, seek bar and times) for a MediaPlayerControl, laid
  * over the bottom of an anchor view.
  *
- * setAnchorView builds the controls and puts them in the anchor at once, with no hide timer; show
- * re-adds them after hide and sets the timer, hide takes them out.
+ * setAnchorView builds the controls and puts them in the anchor at once, with no hide timer, and
+ * shows the player's position once the caller is done; show re-adds them after hide and sets the
+ * timer, hide takes them out.
  */
 public class VideoControllerView extends FrameLayout {
     private static final int DEFAULT_TIMEOUT_MS = 3000;
@@ -93,6 +94,7 @@ public class VideoControllerView extends FrameLayout {
         addView(makeControllerView());
         anchor.addView(this, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         showing = true;
+        handler.post(progressUpdater);
     }
 
     public void setMediaPlayer(MediaPlayerControl player) {

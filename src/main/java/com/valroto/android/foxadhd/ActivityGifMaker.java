@@ -213,7 +213,7 @@ public class ActivityGifMaker extends FragmentActivity
                     // A tap counts as a toggle only if it lands outside the cropped image, moves
                     // less than the touch slop on each axis, and lasts under 800 ms. Any other
                     // touch leaves the toggle state alone.
-                    if (!cropView.getScreenCroppedImageRect().contains((int) event.getX(), (int) event.getY()) &&
+                    if (!cropView.getScreenCoordCropRect().contains((int) event.getX(), (int) event.getY()) &&
                             distance(event.getX(), downX) < touchSlop && distance(event.getY(), downY) < touchSlop &&
                             System.currentTimeMillis() - downTime < 800) {
                         // Toggle controls

@@ -70,8 +70,8 @@ public class FloatingEditText extends CustomFontEditText implements CropListener
     @Override
     public void onCropEnd(CropView crop, Rect frame) {
 
-        // Only moves the field if the frame origin differs from where the field is now.
-        if (frame.left != getX() || frame.top != getY()) {
+        // Only moves the field if the frame origin or width differs from the field's.
+        if (frame.left != getX() || frame.top != getY() || frame.width() != getWidth()) {
             if (floatType == FloatType.TOP) {
                 setMarginsAndWidth(frame.left, frame.top, 0, 0, frame.width());
             } else {

@@ -56,7 +56,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial> implements
-		RegistryPersistentDeviceState.IDeviceRegistryChangeListener, ContentResultListener, ContentHost
+		RegistryPersistentDeviceState.IDeviceRegistryChangeListener,
+		RegistryPersistentUserState.IUserStateRegistryChangeListener, ContentResultListener, ContentHost
 {
 	private static final String TAG3 = ShowsListAdapter.class.getName();
 	/**
@@ -113,6 +114,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			throw new IllegalArgumentException("user state should have been loaded already");
 
 		RegistryPersistentDeviceState.getInstance().addOnChangeListener(this);
+		FoxAdhdUtils.getUserState().addOnChangeListener(this);
 		this.mediaStateHelper = VolumeObserver.register(this.getContext(), this);
 		LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.downloadReceiver,
 				new IntentFilter("com.talletec.downloadservice.broadcastaction"));
@@ -151,6 +153,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 		LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.downloadReceiver);
 		RegistryPersistentDeviceState.getInstance().removeOnChangeListener(this);
+		FoxAdhdUtils.getUserState().removeOnChangeListener(this);
 		VolumeObserver.unregister(this.getContext(), this.mediaStateHelper);
 
 		OrientationBroadcaster.unregisterListener(this.getContext(), this.pageReceiver);
@@ -1813,6 +1816,12 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	@Override public void onDeviceRegistryLoaded()
 	{
 		this.refreshDownloadStates();
+	}
+
+	/** Another user's seen episodes: the NEW badges are drawn again. */
+	@Override public void onUserRegistryLoaded()
+	{
+		this.notifyDataSetChanged();
 	}
 
 	@Override public void onDownloadedRegistryUpdate(final StandardizedDataItem video,

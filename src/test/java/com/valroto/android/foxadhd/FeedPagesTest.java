@@ -173,6 +173,13 @@ public class FeedPagesTest {
             assertNull(row(app, shows, 1).findViewById(R.id.episode_list));
             assertFalse(row(app, shows, 1).findViewById(R.id.new_tag).isShown());
             assertTrue(FoxAdhdUtils.getUserState().hasSeenEpisode(103) && FoxAdhdUtils.getUserState().hasSeenEpisode(104));
+
+            // Ann, who has seen neither, logs in: the badge is drawn for her, as the list stands.
+            app.logIn("ann@example.com", "pizza-ann");
+            app.waitFor("the log-in", () -> UserSession.getInstance().isProfileLoaded());
+            app.settle();
+            assertEquals("2 NEW", text(row(app, shows, 1), R.id.new_tag));
+            assertTrue(row(app, shows, 1).findViewById(R.id.new_tag).isShown());
         }
     }
 

@@ -130,6 +130,9 @@ public class GifMakerTest {
         assertEquals(new Rect(190, 50, 410, 270), r);  // 180 px square centred on the screen, grown by 40
         assertEquals(new Rect(r.left, r.top, r.left + 32, r.top + 32), frameOf(topLeft));
         assertEquals(new Rect(r.right - 32, r.bottom - 32, r.right, r.bottom), frameOf(bottomRight));
+        drag(bottomRight, 16, 16, 40);  // the top-left corner stays
+        r = crop.getScreenCoordCropRect();
+        assertEquals(new Rect(190, 50, 450, 310), r);
 
         maker.findViewById(R.id.add_text).performClick();
         assertTrue(upper.hasFocus());
@@ -206,6 +209,8 @@ public class GifMakerTest {
         RangeSeekBarInt bar = (RangeSeekBarInt) maker.findViewById(R.id.range_seek);
         TextView toggle = (TextView) maker.findViewById(R.id.still_motion_text);
         assertEquals(24, framesShown());
+        assertEquals("00:04", ((TextView) maker.findViewById(R.id.time_current)).getText().toString());
+        assertEquals("00:05", ((TextView) maker.findViewById(R.id.time_total)).getText().toString());
 
         drag(bar, thumbX(24), 0, bar.getWidth());
         drag(bar, thumbX(0), 0, bar.getWidth());
@@ -227,6 +232,16 @@ public class GifMakerTest {
         assertEquals(new Rect(470, 240, 590, 360), crop.getScreenCoordCropRect());  // a third of the screen's height
         drag(crop, 530, 300, 1000);
         assertEquals(new Rect(520, 240, 640, 360), crop.getScreenCoordCropRect());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h360dp-land-mdpi")
+    public void aTapOutsideTheCropOfALetterboxedImageKeepsTheControlsShown() throws Exception {
+        open(0);  // the image is 480x270, 45 px below the top; the crop (150, 90)-(330, 270)
+        View controls = maker.findViewById(R.id.frame_selection_controls);
+        drag(maker.findViewById(R.id.crop), 240, 75, 0);
+        frames(60);  // a tap inside would hide them after a second
+        assertEquals(maker.getResources().getDimension(R.dimen.gifmaker_control_translatey), controls.getTranslationY(), 0);
     }
 
     @Test
