@@ -37,7 +37,6 @@ import com.telly.groundy.CallbacksManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Displays a list of episodes saved by the user.  An item remains in the list until the user
@@ -376,8 +375,8 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
             // state.
             final boolean isPaged = true;
             final boolean hasMore = true;
-            final List<StandardizedDataItem> savedVideos = RegistryPersistentDeviceState.getInstance().getSavedVideos();
-            onPageLoaded(isPaged, hasMore, new ArrayList<StandardizedDataItem>(savedVideos));
+            final ArrayList<StandardizedDataItem> savedVideos = RegistryPersistentDeviceState.getInstance().getSavedVideos();
+            onPageLoaded(isPaged, hasMore, savedVideos);
         }
 
         @Override
