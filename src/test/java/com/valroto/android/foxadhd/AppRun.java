@@ -3,25 +3,34 @@ package com.valroto.android.foxadhd;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valroto.android.foxadhd.ads.AdManager;
 import com.valroto.android.foxadhd.data.TemporalVideoData;
+import com.valroto.android.foxadhd.data.json.DataShorts;
+import com.valroto.android.foxadhd.data.json.StandardizeMapper;
+import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import server.StubServer;
@@ -30,8 +39,9 @@ import server.StubServer;
  * The app as its launcher starts it, against the server in stubs/: for the start and the job tests.
  */
 public class AppRun implements AutoCloseable {
+    public static final int[] NAV_BUTTONS = { R.id.button_shows, R.id.button_shorts, R.id.button_gif, R.id.button_cache };
     public final ActivityWelcomePortrait activity;
-    private final ActivityController<ActivityWelcomePortrait> controller;
+    public final ActivityController<ActivityWelcomePortrait> controller;
 
     private AppRun(ActivityController<ActivityWelcomePortrait> controller) {
         this.controller = controller;
@@ -74,11 +84,32 @@ public class AppRun implements AutoCloseable {
         });
     }
 
+    /** Stored credentials without a stored profile, as Ann after an earlier log-in; the app loads her profile. */
+    public static void logInAsReturningUser(boolean facebookLinked) {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.global_shared_pref), Context.MODE_PRIVATE).edit()
+                .putString("u", "8d1f02ab").commit();
+        context.getSharedPreferences(context.getString(R.string.user_shared_pref, "8d1f02ab"), Context.MODE_PRIVATE).edit()
+                .putBoolean("fb", facebookLinked).commit();
+        UserSession.getInstance().loadCredentials();
+    }
+
+    /** Asks for the log-in drawer, as a log-in-first popup does, and waits for its screen with the view. */
+    public void openDrawer(int shownId) throws Exception {
+        LoginRequestBroadcasts.sendLoginRequest(activity);
+        waitFor("the drawer", () -> shown(shownId));
+    }
+
     /** Types the e-mail and password into the log-in drawer and taps its log-in button. */
     public void logIn(String email, String password) {
         ((EditText) activity.findViewById(R.id.login_email)).setText(email);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
         activity.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Waits for the logged-in user's profile, from the server or stored. */
+    public void waitForLogIn() throws Exception {
+        waitFor("the log-in", () -> UserSession.getInstance().isProfileLoaded());
     }
 
     /** Waits for the drawer's profile of the user with that name. */
@@ -153,6 +184,18 @@ public class AppRun implements AutoCloseable {
     public static void forgetTheProcess() throws Exception {
         forget(AdManager.class, "instance");
         forget(TemporalVideoData.class, "INSTANCE");
+    }
+
+    /** The FileProvider keeps the folders it shares from the first app of the process; each test's app has its own. */
+    public static void forgetTheFileProvidersFolders() throws Exception {
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<?, ?>) folders.get(null)).clear();
+    }
+
+    /** The first short of the server's feed, as the app maps it. */
+    public static StandardizedDataItem aShort() throws Exception {
+        return StandardizeMapper.map(new ObjectMapper().readValue(new URL("http://127.0.0.1:8765/shorts"), DataShorts.class)).get(0);
     }
 
     private static void forget(Class<?> singleton, String field) throws Exception {

@@ -178,7 +178,7 @@ public class DownloadJobsTest {
     /** Logs in as Ann through the login drawer. */
     private static void logIn(AppRun app) throws Exception {
         app.logIn("ann@example.com", "pizza-ann");
-        app.waitFor("the log-in", () -> UserSession.getInstance().isProfileLoaded());
+        app.waitForLogIn();
     }
 
     /** The close button the Saved tab shows on a row, or null with no row. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -51,8 +50,7 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FeedPagesTest {
     private static final int SHOWS = 0, SHORTS = 1, GIFS = 2, CACHE = 3;
-    private static final int[] NAV_BUTTONS = { R.id.button_shows, R.id.button_shorts, R.id.button_gif, R.id.button_cache };
-    private static final String ANN = "8d1f02ab", BOB = "3c9e77d0";
+    private static final String BOB = "3c9e77d0";
 
     @Test
     public void pullingAListDownReloadsIt() throws Exception {
@@ -60,7 +58,7 @@ public class FeedPagesTest {
             FeedListFragment cache = open(app, CACHE);
             post("cache_comment", "UID=" + BOB + "&media_type=cache_comment&comment=Fresh+socks");
             drag(app, cache.getListView(), 400);
-            app.waitFor("the reload", () -> count(cache) > 0 && !loading(cache));
+            app.waitFor("the reload", () -> loaded(cache));
             assertEquals("Fresh socks", ((TextView) row(app, cache, 0)).getText().toString());
         }
     }
@@ -120,12 +118,12 @@ public class FeedPagesTest {
             assertTrue(page.findViewById(R.id.button_sort_popular).isShown());
             page.findViewById(R.id.button_sort_popular).performClick();
             assertFalse(page.findViewById(R.id.button_sort_popular).isShown());
-            app.waitFor("the popular gifs", () -> count(gifs) > 0 && !loading(gifs));
+            app.waitFor("the popular gifs", () -> loaded(gifs));
             assertEquals(Arrays.asList(301, 303, 302), itemIds(gifs));
 
             page.findViewById(R.id.button_toggle_menu).performClick();
             page.findViewById(R.id.button_sort_date).performClick();
-            app.waitFor("the latest gifs", () -> count(gifs) > 0 && !loading(gifs));
+            app.waitFor("the latest gifs", () -> loaded(gifs));
             assertEquals(Arrays.asList(302, 301, 303), itemIds(gifs));
         }
     }
@@ -176,7 +174,7 @@ public class FeedPagesTest {
 
             // Ann, who has seen neither, logs in: the badge is drawn for her, as the list stands.
             app.logIn("ann@example.com", "pizza-ann");
-            app.waitFor("the log-in", () -> UserSession.getInstance().isProfileLoaded());
+            app.waitForLogIn();
             app.settle();
             assertEquals("2 NEW", text(row(app, shows, 1), R.id.new_tag));
             assertTrue(row(app, shows, 1).findViewById(R.id.new_tag).isShown());
@@ -222,7 +220,7 @@ public class FeedPagesTest {
 
     @Test
     public void aLikeAnUnlikeAndADoubleTapChangeTheLikesOnScreenAndOnTheServer() throws Exception {
-        logIn(false);
+        AppRun.logInAsReturningUser(false);
         try (AppRun app = AppRun.launch()) {
             FeedListFragment gifs = open(app, GIFS);
             View moonMop = row(app, gifs, 0);
@@ -244,7 +242,7 @@ public class FeedPagesTest {
 
     @Test
     public void aCommentIsPostedAndShownUnderTheGif() throws Exception {
-        logIn(false);
+        AppRun.logInAsReturningUser(false);
         try (AppRun app = AppRun.launch()) {
             FeedListFragment gifs = open(app, GIFS);
             row(app, gifs, 0).findViewById(R.id.comment_button).performClick();
@@ -271,7 +269,7 @@ public class FeedPagesTest {
             View page = cache.getView();
             page.findViewById(R.id.button_toggle_menu).performClick();
             page.findViewById(R.id.button_sort_popular).performClick();
-            app.waitFor("the popular cache", () -> count(cache) > 0 && !loading(cache));
+            app.waitFor("the popular cache", () -> loaded(cache));
             app.settle();
             assertEquals(colour(R.color.cache_message_green), background(row(app, cache, 3)));
         }
@@ -279,7 +277,7 @@ public class FeedPagesTest {
 
     @Test
     public void aTappedCacheGifExpandsToItsDetailWithLikeCommentAndShare() throws Exception {
-        logIn(false);
+        AppRun.logInAsReturningUser(false);
         try (AppRun app = AppRun.launch()) {
             FeedListFragment cache = open(app, CACHE);
             View gif = row(app, cache, 3).findViewById(R.id.webview2);
@@ -296,23 +294,23 @@ public class FeedPagesTest {
 
     @Test
     public void aFacebookLinkedUserFiltersTheCacheToFriendsAndBackToAll() throws Exception {
-        logIn(true);
+        AppRun.logInAsReturningUser(true);
         try (AppRun app = AppRun.launch()) {
             FeedListFragment cache = open(app, CACHE);
             View friends = cache.getView().findViewById(R.id.button_show_friends);
             assertTrue(friends.isShown());
             friends.performClick();
-            app.waitFor("the friends' posts", () -> count(cache) > 0 && !loading(cache));
+            app.waitFor("the friends' posts", () -> loaded(cache));
             assertEquals(Arrays.asList(403, 402), cacheIds(cache));
             cache.getView().findViewById(R.id.button_show_all).performClick();
-            app.waitFor("all posts", () -> count(cache) > 0 && !loading(cache));
+            app.waitFor("all posts", () -> loaded(cache));
             assertEquals(Arrays.asList(405, 404, 403, 402, 401), cacheIds(cache));
         }
     }
 
     @Test
     public void aMessagePostedToTheCacheReachesTheServer() throws Exception {
-        logIn(false);
+        AppRun.logInAsReturningUser(false);
         try (AppRun app = AppRun.launch()) {
             View page = open(app, CACHE).getView();
             page.findViewById(R.id.button_toggle_menu).performClick();
@@ -338,32 +336,26 @@ public class FeedPagesTest {
         }
     }
 
-    /** Stored credentials without a stored profile, as Ann after an earlier log-in; the app loads her profile. */
-    private static void logIn(boolean facebookLinked) {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.global_shared_pref), Context.MODE_PRIVATE).edit()
-                .putString("u", ANN).commit();
-        context.getSharedPreferences(context.getString(R.string.user_shared_pref, ANN), Context.MODE_PRIVATE).edit()
-                .putBoolean("fb", facebookLinked).commit();
-        UserSession.getInstance().loadCredentials();
-    }
-
     /** Taps the page's nav button and waits for its first page; a stored log-in is waited for first. */
     private static FeedListFragment open(final AppRun app, final int page) throws Exception {
         app.waitForShows();
         if (UserSession.getInstance().hasCredentials()) {
-            app.waitFor("the profile", () -> UserSession.getInstance().isProfileLoaded());
+            app.waitForLogIn();
         }
-        app.activity.findViewById(NAV_BUTTONS[page]).performClick();
+        app.activity.findViewById(AppRun.NAV_BUTTONS[page]).performClick();
         ViewPager pager = (ViewPager) app.activity.findViewById(R.id.primary_content);
         final FeedListFragment fragment = (FeedListFragment) ((FeedPagerAdapter) pager.getAdapter()).fragmentsByPosition.get(page);
-        app.waitFor("the page", () -> count(fragment) > 0 && !loading(fragment));
+        app.waitFor("the page", () -> loaded(fragment));
         app.settle();
         return fragment;
     }
 
     private static int count(FeedListFragment page) {
         return page.getListAdapter().getCount();
+    }
+
+    private static boolean loaded(FeedListFragment page) {
+        return count(page) > 0 && !loading(page);
     }
 
     private static boolean loading(FeedListFragment page) {

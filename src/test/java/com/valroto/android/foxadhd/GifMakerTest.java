@@ -13,13 +13,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talletec.android.tsllib.CropView;
 import com.talletec.android.tsllib.RangeSeekBarInt;
 import com.telly.groundy.CallbacksManager;
@@ -28,17 +26,12 @@ import com.valroto.android.foxadhd.data.ContentManagement;
 import com.valroto.android.foxadhd.data.ContentServiceManagement;
 import com.valroto.android.foxadhd.data.TemporalVideoData;
 import com.valroto.android.foxadhd.data.json.DataRequestGifPublish;
-import com.valroto.android.foxadhd.data.json.DataShorts;
-import com.valroto.android.foxadhd.data.json.StandardizeMapper;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -68,17 +61,12 @@ public class GifMakerTest {
     private ActivityGifMaker maker;
     private StandardizedDataItem item;
 
-    /**
-     * Starts the server and takes the first short of its feed, as the app maps it. The FileProvider
-     * keeps the folders it shares from the first app of the process; each test's app has its own.
-     */
+    /** Starts the server and takes the first short of its feed. */
     @Before
     public void setUp() throws Exception {
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
+        AppRun.forgetTheFileProvidersFolders();
         StubServer.start();
-        item = StandardizeMapper.map(new ObjectMapper().readValue(new URL("http://127.0.0.1:8765/shorts"), DataShorts.class)).get(0);
+        item = AppRun.aShort();
     }
 
     /** Also forgets the process's state, as AppRun does. */

@@ -14,24 +14,17 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talletec.android.tsllib.CropView;
 import com.valroto.android.foxadhd.data.TemporalVideoData;
-import com.valroto.android.foxadhd.data.json.DataShorts;
-import com.valroto.android.foxadhd.data.json.StandardizeMapper;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,22 +46,16 @@ import server.StubServer;
 public class GifSharingTest {
     private static final TemporalVideoData.AssociatedListViewId SHORTS = TemporalVideoData.AssociatedListViewId.SHORTS_LIST_ID;
 
-    /**
-     * The FileProvider keeps the folders it shares from the first app of the process; each test's
-     * app has its own.
-     */
     @Before
     public void forgetTheFileProvidersFolders() throws Exception {
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
+        AppRun.forgetTheFileProvidersFolders();
     }
 
     @Test
     @Config(qualifiers = "w640dp-h360dp-land-mdpi")
     public void theMakerOpensOnThePlayersTimeScrubsAndMinimizesBackToThePlayer() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            StandardizedDataItem item = aShort();
+            StandardizedDataItem item = AppRun.aShort();
             ActivityController<ActivityVideoPlayer> player = play(app, item);
             player.get().findViewById(R.id.make_gif_button).performClick();
             ShadowActivity.IntentForResult started = shadowOf(player.get()).getNextStartedActivityForResult();
@@ -101,7 +88,7 @@ public class GifSharingTest {
     @Test
     public void thePlayersShortLinkLeadsToItsTime() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            StandardizedDataItem item = aShort();
+            StandardizedDataItem item = AppRun.aShort();
             ActivityVideoPlayer player = play(app, item).get();
             player.findViewById(R.id.share_button).performClick();
             ((CheckBox) player.findViewById(R.id.share_with_position_checkbox)).setChecked(true);
@@ -166,10 +153,6 @@ public class GifSharingTest {
     }
 
     /** The first short of the server's feed, as the app maps it. */
-    private static StandardizedDataItem aShort() throws Exception {
-        return StandardizeMapper.map(new ObjectMapper().readValue(new URL("http://127.0.0.1:8765/shorts"), DataShorts.class)).get(0);
-    }
-
     /**
      * The full-screen player on the short, as its list opens it, playing past its first second.
      * Robolectric plays no media; the short is said to last its 5 s.

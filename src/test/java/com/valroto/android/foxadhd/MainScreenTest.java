@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -24,19 +23,16 @@ import com.talletec.android.tsllib.SlidingDrawer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The main screen's jobs, from the launcher activity against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-    private static final int[] NAV_BUTTONS = { R.id.button_shows, R.id.button_shorts, R.id.button_gif, R.id.button_cache };
-
     @Test
     public void theNavButtonsSwitchPagesAndTheSelectionFollows() throws Exception {
         try (AppRun app = AppRun.launch()) {
             app.waitForShows();
             for (int page : new int[] { 3, 1, 2, 0 }) {
-                app.activity.findViewById(NAV_BUTTONS[page]).performClick();
+                app.activity.findViewById(AppRun.NAV_BUTTONS[page]).performClick();
                 assertEquals(page, pager(app).getCurrentItem());
                 assertSelected(app, page);
             }
@@ -110,9 +106,9 @@ public class MainScreenTest {
 
     @Test
     public void resumingRefreshesTheProfileIntoTheTitleBarAndStartsTheDownloadQueue() throws Exception {
-        logInAsReturningUser();
+        AppRun.logInAsReturningUser(false);
         try (AppRun app = AppRun.launch()) {
-            app.waitFor("the profile", () -> UserSession.getInstance().isProfileLoaded());
+            app.waitForLogIn();
             app.settle();
             assertTrue(app.activity.findViewById(R.id.title_bar).isSelected());
             assertNotNull(app.activity.getSupportFragmentManager().findFragmentByTag("download_manager"));
@@ -121,9 +117,9 @@ public class MainScreenTest {
 
     @Test
     public void theToolsMenuLogsOut() throws Exception {
-        logInAsReturningUser();
+        AppRun.logInAsReturningUser(false);
         try (AppRun app = AppRun.launch()) {
-            app.waitFor("the profile", () -> UserSession.getInstance().isProfileLoaded());
+            app.waitForLogIn();
             app.settle();
             View menu = openToolsMenu(app);
             assertEquals("Log out", ((TextView) menu.findViewById(R.id.button_gigya_login_logout)).getText().toString());
@@ -147,14 +143,6 @@ public class MainScreenTest {
         }
     }
 
-    /** Stored credentials without a stored profile, as a user who logged in before. */
-    private static void logInAsReturningUser() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.global_shared_pref), Context.MODE_PRIVATE).edit()
-                .putString("u", "8d1f02ab").commit();
-        UserSession.getInstance().loadCredentials();
-    }
-
     private static ViewPager pager(AppRun app) {
         return (ViewPager) app.activity.findViewById(R.id.primary_content);
     }
@@ -164,8 +152,8 @@ public class MainScreenTest {
     }
 
     private static void assertSelected(AppRun app, int page) {
-        for (int i = 0; i < NAV_BUTTONS.length; i++) {
-            assertEquals(i == page, app.activity.findViewById(NAV_BUTTONS[i]).isSelected());
+        for (int i = 0; i < AppRun.NAV_BUTTONS.length; i++) {
+            assertEquals(i == page, app.activity.findViewById(AppRun.NAV_BUTTONS[i]).isSelected());
         }
     }
 

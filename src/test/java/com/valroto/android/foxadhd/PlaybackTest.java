@@ -407,10 +407,9 @@ public class PlaybackTest {
     }
 
     private static void logIn(AppRun app) throws Exception {
-        LoginRequestBroadcasts.sendLoginRequest(app.activity);
-        app.waitFor("the log-in", () -> app.activity.findViewById(R.id.login_email) != null);
+        app.openDrawer(R.id.login_email);
         app.logIn("ann@example.com", "pizza-ann");
-        app.waitFor("the profile", () -> app.activity.findViewById(R.id.button_show_likes) != null);
+        app.waitForProfile("Ann");
     }
 
     private static WidgetVideoPlayerView playing(AppRun app, View in) throws Exception {
@@ -421,9 +420,9 @@ public class PlaybackTest {
     /** Opens the activity the list started, as the system does: the list's screen pauses first. */
     private static ActivityController<ActivityVideoPlayer> fullScreen(AppRun app) throws Exception {
         Intent intent = shadowOf(app.activity).getNextStartedActivity();
-        launcher(app).pause();
+        app.controller.pause();
         ActivityController<ActivityVideoPlayer> player = Robolectric.buildActivity(ActivityVideoPlayer.class, intent).setup();
-        launcher(app).stop();
+        app.controller.stop();
         playing(app, player.get().findViewById(R.id.video_view));
         return player;
     }
@@ -431,19 +430,8 @@ public class PlaybackTest {
     /** The system's part once full screen finishes: the list's screen comes back. */
     private static void backToTheList(AppRun app, ActivityController<ActivityVideoPlayer> player) {
         player.pause();
-        launcher(app).restart().resume();
+        app.controller.restart().resume();
         player.stop().destroy();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<ActivityWelcomePortrait> launcher(AppRun app) {
-        try {
-            Field controller = AppRun.class.getDeclaredField("controller");
-            controller.setAccessible(true);
-            return (ActivityController<ActivityWelcomePortrait>) controller.get(app);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static String popupText() {

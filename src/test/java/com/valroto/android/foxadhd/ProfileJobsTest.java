@@ -9,7 +9,6 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -31,7 +30,7 @@ public class ProfileJobsTest {
     @Test
     public void theSessionIsKeptAcrossStartsAndItsProfileRefreshed() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             // Ann's Facebook sign-in renames her "Ann Lee" on the server, until it starts again.
             app.activity.findViewById(R.id.login_facebook_btn).performClick();
             app.waitForProfile("Ann Lee");
@@ -42,7 +41,7 @@ public class ProfileJobsTest {
         try (AppRun app = AppRun.launch()) {
             app.waitFor("the refreshed profile", () -> "Ann".equals(UserSession.getInstance().getDisplayName()));
             assertTrue(UserSession.getInstance().isFbLinked());
-            openDrawer(app);
+            app.openDrawer(R.id.username);
             assertTrue(app.shown(R.id.username));
         }
     }
@@ -50,7 +49,7 @@ public class ProfileJobsTest {
     @Test
     public void theTabsShowThePostsAndLikesOfTheUserAndFollowTheFeeds() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             app.logIn("bob@example.com", "pizza-bob");
             app.waitForProfile("Bob");
             assertTabs(app, 0, R.id.button_show_posts);
@@ -90,7 +89,7 @@ public class ProfileJobsTest {
         }
         startAgain();
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             app.logIn("ann@example.com", "pizza-ann");
             app.waitForProfile("Ann");
             app.activity.findViewById(R.id.button_show_saved).performClick();
@@ -107,11 +106,6 @@ public class ProfileJobsTest {
     /** A new process: the application is created again, as the next AppRun's activity expects. */
     private static void startAgain() {
         ((FoxAdhdApplication) RuntimeEnvironment.getApplication()).onCreate();
-    }
-
-    private static void openDrawer(AppRun app) throws Exception {
-        LoginRequestBroadcasts.sendLoginRequest(app.activity);
-        app.waitFor("the drawer", () -> app.shown(R.id.login_email) || app.shown(R.id.username));
     }
 
     private static void assertTabs(AppRun app, int page, int buttonId) {

@@ -21,7 +21,6 @@ import android.widget.Toast;
 
 import com.talletec.android.tsllib.SlidingDrawer;
 import com.valroto.android.foxadhd.AppRun;
-import com.valroto.android.foxadhd.LoginRequestBroadcasts;
 import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.ToolsMenuDialog;
 import com.valroto.android.foxadhd.UserSession;
@@ -65,7 +64,7 @@ public class LogInJobsTest {
     @Test
     public void logInWithEmailAndPassword() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             click(app, R.id.login_button);
             assertEquals("Please enter your email and password.", toast());
             type(app, R.id.login_email, "ann@example.com");
@@ -93,7 +92,7 @@ public class LogInJobsTest {
     public void aFacebookSignInPendingRegistrationIsRegisteredAndLoggedIn() throws Exception {
         try (AppRun app = AppRun.launch()) {
             StubServer.setFacebookIdentity("100003");
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             click(app, R.id.login_facebook_btn);
             app.waitForProfile("Dee Park");
             assertTrue(UserSession.getInstance().isFbLinked());
@@ -104,7 +103,7 @@ public class LogInJobsTest {
     public void aFacebookSignInWithAnAccountsEmailIsLinkedOnTheNextEmailLogIn() throws Exception {
         try (AppRun app = AppRun.launch()) {
             StubServer.setFacebookIdentity("100004");
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             click(app, R.id.login_facebook_btn);
             app.waitFor("the account exists dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             assertEquals("Account Exists", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -194,7 +193,7 @@ public class LogInJobsTest {
     @Test
     public void theFaqLinksOpenTheFaq() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             assertOpensFaq(app);
             click(app, R.id.register_button);
             app.waitFor("the registration screen", () -> app.shown(R.id.register_email));
@@ -208,7 +207,7 @@ public class LogInJobsTest {
     @Test
     public void logOutFromTheToolsMenu() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             app.logIn("bob@example.com", "pizza-bob");
             app.waitForProfile("Bob");
             tap(app.activity.findViewById(R.id.profile_title_bar), 1, 1);
@@ -225,7 +224,7 @@ public class LogInJobsTest {
     @Test
     public void aFailedAppLogInDoesNotLogInWithTheStoredProfile() throws Exception {
         try (AppRun app = AppRun.launch()) {
-            openDrawer(app);
+            app.openDrawer(R.id.login_email);
             app.logIn("ann@example.com", "pizza-ann");
             app.waitForProfile("Ann");
             app.activity.onMenuAction(-1);
@@ -239,19 +238,14 @@ public class LogInJobsTest {
         }
     }
 
-    private static void openDrawer(AppRun app) throws Exception {
-        LoginRequestBroadcasts.sendLoginRequest(app.activity);
-        app.waitFor("the log-in screen", () -> app.shown(R.id.login_email));
-    }
-
     private static void openRegistration(AppRun app) throws Exception {
-        openDrawer(app);
+        app.openDrawer(R.id.login_email);
         click(app, R.id.register_button);
         app.waitFor("the registration screen", () -> app.shown(R.id.register_email));
     }
 
     private static void openPasswordReset(AppRun app) throws Exception {
-        openDrawer(app);
+        app.openDrawer(R.id.login_email);
         click(app, R.id.forgot_password_link);
         app.waitFor("the reset screen", () -> app.shown(R.id.forgot_password_email_input));
     }
