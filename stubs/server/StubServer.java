@@ -72,9 +72,9 @@ public class StubServer {
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String[] LIKE_TYPES = {"episode", "short", "gif", "cache_gif", "cache_comment"};
     /** Short link codes: the letter of the media type in CODES, its id and the start second, e.g. s201t125. */
-    private static final Pattern SHORT_CODE = Pattern.compile("([esgc])(\\d+)t(\\d+)");
     private static final String CODES = "esgc";
     private static final List<String> CODE_TYPES = Arrays.asList("episode", "short", "gif", "cache_gif");
+    private static final Pattern SHORT_CODE = Pattern.compile("([" + CODES + "])(\\d+)t(\\d+)");
     private static final int FRAME_WIDTH = 320;
     private static final int FRAME_HEIGHT = 180;
 
@@ -598,7 +598,7 @@ public class StubServer {
         ObjectNode post = user == null ? null : post(user, "cache_gif");
         if (post != null) {
             post.put("mediaUrl", longUrl);
-            post.put("bitly_url", base + "b/c" + post.get("id").asInt() + "t0");
+            post.put("bitly_url", shortUrl("cache_gif", post.get("id").asInt(), 0));
         }
         String upper = p.get("upper_text_field");
         String lower = p.get("lower_text_field");
@@ -692,9 +692,14 @@ public class StubServer {
             return failure("Unknown media", 404);
         }
         ObjectNode result = success();
-        result.put("bitly_url", base + "b/" + CODES.charAt(CODE_TYPES.indexOf(type)) + item.get("id").asInt() + "t" + seconds);
+        result.put("bitly_url", shortUrl(type, item.get("id").asInt(), seconds));
         result.put("long_url", target(type, item, seconds));
         return result;
+    }
+
+    /** The short link to the item of the type at that second, in the form SHORT_CODE reads. */
+    private String shortUrl(String type, int id, int seconds) {
+        return base + "b/" + CODES.charAt(CODE_TYPES.indexOf(type)) + id + "t" + seconds;
     }
 
     private void shortLink(HttpExchange exchange, String code) throws IOException {
@@ -826,10 +831,11 @@ public class StubServer {
             return session(account);
         }
         String token = token();
-        if (account == null && byEmail(identity.get("email").asText()) != null) {
+        ObjectNode sameEmail = byEmail(identity.get("email").asText());
+        if (account == null && sameEmail != null) {
             regTokens.put(token, JSON.createObjectNode().put("link", facebookIdentity));
             return error(403043, "Login identifier exists")
-                    .put("existingLoginID", byEmail(identity.get("email").asText()).get("email").asText())
+                    .put("existingLoginID", sameEmail.get("email").asText())
                     .put("x_regToken", token);
         }
         if (account == null) {
@@ -931,11 +937,7 @@ public class StubServer {
     private static String token() {
         byte[] token = new byte[12];
         new SecureRandom().nextBytes(token);
-        StringBuilder hex = new StringBuilder();
-        for (byte b : token) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return hex(token);
     }
 
     private static ObjectNode ok() {
@@ -982,8 +984,12 @@ public class StubServer {
     }
 
     private static String md5Hex(String data) throws GeneralSecurityException {
+        return hex(MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8))) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b & 0xff));
         }
         return hex.toString();

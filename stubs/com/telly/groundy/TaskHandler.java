@@ -141,12 +141,9 @@ public class TaskHandler {
 
     /**
      * Makes the task quit: isQuitting() turns true and its result goes to the OnCancel callbacks.
-     * The reason is not kept; the listener, if any, is told at once.
+     * The reason and the listener are not used; the app passes none.
      */
     public void cancel(Context context, int reason, GroundyManager.CancelListener listener) {
         mTask.mQuitting = true;
-        if (listener != null) {
-            listener.onCancelResult(mGroup, new GroundyService.CancelGroupResponse());
-        }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for FreeWheel's obfuscated ad context tv.freewheel.a.b.a (IAdContext) as this app calls
 // it. It serves no ads: a submitted request completes successfully with no ad slots, so AdManager
-// starts the content. The setters only record what they are given.
+// starts the content. The setters are ignored.
 package tv.freewheel.a.b;
 
 import android.app.Activity;
@@ -18,15 +18,6 @@ public class a {
     private final Map<String, List<h>> listeners = new HashMap<String, List<h>>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    private String profile;
-    private String siteSectionId;
-    private String videoAssetId;
-    private double videoDurationSeconds;
-    private Activity activity;
-    private FrameLayout videoDisplayBase;
-    private int videoState;
-    private int activityState;
-
     /** getConstants. */
     public d a() {
         return constants;
@@ -35,29 +26,23 @@ public class a {
     /** setProfile. */
     public void a(String profile, String temporalSlotProfile, String videoPlayerSlotProfile,
             String siteSectionSlotProfile) {
-        this.profile = profile;
     }
 
     /** setSiteSection. */
     public void a(String siteSectionId, int randomNumber, int networkId, int idType, int fallbackId) {
-        this.siteSectionId = siteSectionId;
     }
 
     /** setVideoAsset. */
     public void a(String videoAssetId, double durationSeconds, String location, int autoPlayType,
             int randomNumber, int networkId, int idType, int fallbackId, int durationType) {
-        this.videoAssetId = videoAssetId;
-        this.videoDurationSeconds = durationSeconds;
     }
 
     /** setActivity. */
     public void a(Activity activity) {
-        this.activity = activity;
     }
 
     /** registerVideoDisplayBase. */
     public void a(FrameLayout videoDisplayBase) {
-        this.videoDisplayBase = videoDisplayBase;
     }
 
     /** addEventListener: a listener may be added for several events. */
@@ -103,12 +88,10 @@ public class a {
 
     /** setVideoState. */
     public void b(int videoState) {
-        this.videoState = videoState;
     }
 
     /** setActivityState. */
     public void c(int activityState) {
-        this.activityState = activityState;
     }
 
     /** dispose: the listeners are dropped. */
