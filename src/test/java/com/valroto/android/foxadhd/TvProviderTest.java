@@ -1,20 +1,31 @@
 package com.valroto.android.foxadhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.adobe.adobepass.accessenabler.a.g;
 import com.adobe.adobepass.accessenabler.api.AccessEnabler;
+import com.valroto.android.foxadhd.auth.AccessEnablerDelegate;
 import com.valroto.android.foxadhd.auth.AuthManager;
 import com.valroto.android.foxadhd.auth.ui.MvpdLoginFragment;
 import com.valroto.android.foxadhd.auth.ui.MvpdPickerFragment;
@@ -23,6 +34,8 @@ import com.valroto.android.foxadhd.data.TemporalVideoData;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import server.StubServer;
 
 /**
  * The TV-provider gate as the user meets it, with the Adobe Pass stand-in, which refuses unless the
@@ -60,6 +76,12 @@ public class TvProviderTest {
         TemporalVideoData.getInstance().clearAllVideoState();
     }
 
+    /** Tests that start no AppRun forget the process as its close does. */
+    @After
+    public void forgetTheProcess() throws Exception {
+        AppRun.forgetTheProcess();
+    }
+
     @Test
     public void aGatedEpisodeIsRefusedWithTheAccessDeniedMessageAndThePlayerReleased() throws Exception {
         try (AppRun app = AppRun.launch()) {
@@ -70,6 +92,30 @@ public class TvProviderTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertNull(find(app.showsList(), WidgetVideoPlayerView.class));
         }
+    }
+
+    /** Without an access enabler each authorization is reported failed at once, as the player and downloads hear it. */
+    @Test
+    public void withoutAnAccessEnablerEachAuthorizationFails() throws Exception {
+        set(FoxAdhdApplication.class, "accessEnabler", null);
+        ArrayList<String> cleared = new ArrayList<String>();
+        AuthManager.AuthCallback callback = new AuthManager.AuthCallback() {
+            @Override
+            public void onAuthorizationCleared(String resourceId) {
+                cleared.add(resourceId);
+            }
+
+            @Override
+            public void onTokenReceived(String resourceId, String token) {
+            }
+
+            @Override
+            public void onAuthorizationFailed(String resourceId, boolean userHasNotSelectedProvider, String errorMsg) {
+            }
+        };
+        AuthManager.getInstance().doAuthorization(callback);
+        AuthManager.getInstance().doAuthorization(callback);
+        assertEquals(Arrays.asList("fbc-fox", "fbc-fox"), cleared);
     }
 
     @Test
@@ -130,6 +176,45 @@ public class TvProviderTest {
         }
     }
 
+    /** A provider logout page that fails to load, over a bad certificate or a bad network, takes its progress and its page away. */
+    @Test
+    public void aFailedLogoutPageClosesItsProgressAndItsPage() throws Exception {
+        try (AppRun app = AppRun.launch()) {
+            String url = "https://sp.auth.adobe.com/adobe-services/logout?mso_id=ExampleCable";
+            AuthManager.AuthUiDelegate delegate = new AuthManager.AuthUiDelegate(app.activity);
+            delegate.startLogout(url);
+            WebView page = logoutPage(delegate);
+            shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {}, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, url));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(shadowOf(page).wasDestroyCalled());
+
+            delegate.startLogout(url);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            page = logoutPage(delegate);
+            shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+            assertFalse(progress.isShowing());
+            assertTrue(shadowOf(page).wasDestroyCalled());
+        }
+    }
+
+    /** When the provider filter list can't be had, the picker is handed every provider the access enabler offers. */
+    @Test
+    public void withoutTheFilterListEveryOfferedProviderIsListed() throws Exception {
+        ArrayList<Bundle> sent = new ArrayList<Bundle>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                sent.add(message.getData());
+            }
+        };
+        // No server answers the filter list's address.
+        StubServer.stop();
+        new AccessEnablerDelegate(handler, RuntimeEnvironment.getApplication())
+                .a(new ArrayList<g>(Arrays.asList(new g("ExampleCable", "Example Cable"), new g("OtherCable", "Other Cable"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, sent.get(0).getStringArrayList("mvpd_data").size());
+    }
+
     /** Opens the Pizza Patrol show and taps its second episode, 102. */
     private static void tapGatedEpisode(AppRun app) throws Exception {
         ListView shows = app.showsList();
@@ -161,6 +246,12 @@ public class TvProviderTest {
         WebView page = (WebView) dialog(app, MvpdLoginFragment.class).getView().findViewById(R.id.mvpd_login_webview);
         assertEquals(navigation.getString("url"), shadowOf(page).getLastLoadedUrl());
         return page;
+    }
+
+    private static WebView logoutPage(AuthManager.AuthUiDelegate delegate) throws Exception {
+        Field page = AuthManager.AuthUiDelegate.class.getDeclaredField("webView");
+        page.setAccessible(true);
+        return (WebView) page.get(delegate);
     }
 
     private static DialogFragment dialog(AppRun app, Class<?> type) {

@@ -123,23 +123,25 @@ public class AccessEnablerDelegate implements d {
         Message msg = handler.obtainMessage();
         Bundle bundle = createMessageBundle(OP_DISPLAY_PROVIDER_DIALOG, message);
         ArrayList<String> data = new ArrayList<String>();
+        MvpdFilterList providers = null;
         try {
             e request = new com.github.bellatix.support.a.d().a(context.getString(R.string.mvpd_config_url_base) + "vendor/mvpd_providers.php");
             request.a(3000);
             h response = request.a(new Integer[]{200}).a();
             ObjectMapper om = new ObjectMapper();
-            MvpdFilterList providers = om.readValue(response.a(), MvpdFilterList.class);
-            for (g mvpd : mvpds) {
-                try {
-                    if (providers.providers.prod.contains(mvpd.a())) {
-                        data.add(mvpd.f());
-                    }
-                } catch (IOException e) {
-                    c.c("AccessEnablerDelegate", e.toString());
-                }
-            }
+            providers = om.readValue(response.a(), MvpdFilterList.class);
         } catch (IOException e) {
             c.c("AccessEnablerDelegate", e.toString());
+        }
+        // Without the filter list every provider the access enabler offers is listed.
+        for (g mvpd : mvpds) {
+            try {
+                if (providers == null || providers.providers.prod.contains(mvpd.a())) {
+                    data.add(mvpd.f());
+                }
+            } catch (IOException e) {
+                c.c("AccessEnablerDelegate", e.toString());
+            }
         }
         bundle.putStringArrayList("mvpd_data", data);
         msg.setData(bundle);

@@ -120,8 +120,8 @@ public class AuthManager {
             if (activity != null) {
                 String msg = activity.getResources().getString(R.string.mvpd_logout_progress,
                         AuthManager.getInstance().getMvpdName());
-                // The dialog is indeterminate and is dismissed only when the redirect URL is
-                // intercepted by webViewClient.
+                // The dialog is indeterminate and is dismissed when webViewClient intercepts the
+                // redirect URL or the page fails to load.
                 progressDialog = ProgressDialog.show(activity, "", msg, true);
 
                 webView = createWebView(activity);
@@ -152,7 +152,7 @@ public class AuthManager {
                 c.b(logTag, "Loading URL: " + url);
                 boolean handled = false;
                 // The full URL must equal the decoded constant exactly. Returning true keeps the
-                // WebView from loading it, and this is the only place the logout progress dialog
+                // WebView from loading it; here and on a load error the logout progress dialog
                 // is dismissed.
                 if (url.equals(URLDecoder.decode(a.a_4))) {
                     c.b(logTag, "Logout complete");
@@ -170,6 +170,8 @@ public class AuthManager {
                 // Cancelling aborts the load on any certificate error. No page is shown over an
                 // unverified connection.
                 sslErrorHandler.cancel();
+                progressDialog.dismiss();
+                webView.destroy();
             }
 
             @Override
@@ -177,6 +179,8 @@ public class AuthManager {
                 c.b(logTag, description);
                 c.b(logTag, failingUrl);
                 super.onReceivedError(view, errorCode, description, failingUrl);
+                progressDialog.dismiss();
+                view.destroy();
             }
 
             @Override
@@ -380,7 +384,12 @@ public class AuthManager {
             c.b(logTag, "abort doAuthorization since logging out");
         } else {
             this.callback = callback;
-            requestAuthorization();
+            if (accessEnabler != null) {
+                requestAuthorization();
+            } else {
+                c.c(logTag, "Failed to configure the AccessEnabler library. ");
+                reportAuthorizationFailure();
+            }
         }
     }
 

@@ -110,7 +110,7 @@ public class LoginFragment extends Fragment {
                     Log.d(LOG_TAG, "start gigya login.");
                     // The handler keeps the password so that a pending account link can be sent
                     // after the password login succeeds, and so it can be saved with the instance
-                    // state.
+                    // state until the login answers.
                     passwordLoginHandler = new GigyaLoginCallback(password);
                     ContentManagement.requestGigyaLogin(getActivity(), callbacksManager, emailField.getText().toString(), passwordField.getText().toString(), passwordLoginHandler);
                 }
@@ -411,6 +411,8 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onGigyaLoginSuccess(String login, ResponseGigyaLogin gigyaLogin) {
             Log.d(LOG_TAG, "gigya login success. errorCode=" + gigyaLogin.errorCode);
+            // Answered: the password is no longer saved with the instance state.
+            passwordLoginHandler = null;
             // A success callback can still carry a Gigya error code, so zero is checked before
             // logging into the app.
             if(gigyaLogin.errorCode == 0) {
@@ -446,6 +448,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onGigyaLoginFailed(String login, String reason) {
             Log.d(LOG_TAG, "gigya login fail. " + reason);
+            passwordLoginHandler = null;
             // While the fragment is not visible, the failure is only logged and no toast is shown.
             if (LoginFragment.this.isVisible()) {
                 hideLoading();
@@ -459,6 +462,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onGigyaLoginCancelled(String login, String reason) {
             Log.d(LOG_TAG, "gigya login cancel. "+ reason);
+            passwordLoginHandler = null;
             if (LoginFragment.this.isVisible()) {
                 hideLoading();
                 final String message = String.format("Login cancelled. %s", ((reason != null) ? reason : ""));

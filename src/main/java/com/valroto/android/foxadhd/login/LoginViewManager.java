@@ -115,6 +115,7 @@ public class LoginViewManager {
     private void showFragment(Fragment f, String tag, int enterAnim, int exitAnim, BackStackMode backStackMode) {
         FragmentManager fm = activity.getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
+        transaction.setCustomAnimations(enterAnim, exitAnim);
         transaction.replace(R.id.login_view, f, tag);
         if(backStackMode.addsToBackStack) {
             transaction.addToBackStack(null);

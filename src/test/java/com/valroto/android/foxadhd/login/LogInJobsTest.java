@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,6 +78,9 @@ public class LogInJobsTest {
 
             app.logIn("ann@example.com", "pizza-bob");
             waitForToast(app, "Wrong email or password.");
+            Bundle saved = new Bundle();
+            app.activity.getSupportFragmentManager().findFragmentByTag("login_fragment").onSaveInstanceState(saved);
+            assertNull(saved.getString("emailLoginHandlerPassword"));
             app.logIn("cy@example.com", "pizza-cy");
             app.waitFor("the post-registration screen", () -> app.shown(R.id.post_registration_login_button));
             click(app, R.id.post_registration_login_button);
