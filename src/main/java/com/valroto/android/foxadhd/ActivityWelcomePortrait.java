@@ -107,6 +107,7 @@ public class ActivityWelcomePortrait extends FragmentActivity implements ToolsMe
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
+                currentFragmentIndex = position;
                 updateButtonSelection(buttonIdForIndex(position));
                 onDismissed();
 

@@ -63,9 +63,11 @@ public class CacheListFragment extends FeedListFragment {
         // Setup initial selections
         if (savedInstanceState != null) {
             feedButtons.selectView(savedInstanceState.getInt("feed_button_id"));
-            // After a configuration change a restored comment dialog still holds the old Handler,
-            // so it is given this instance's handler again.
-            if (commentDialog != null) {
+            // After a configuration change the restored comment dialog has no Handler; the one this
+            // fragment opened (others share its tag) is found again and given this instance's handler.
+            CommentDialogFragment restoredDialog = (CommentDialogFragment) getFragmentManager().findFragmentByTag("comment_dialog");
+            if (restoredDialog != null && restoredDialog.getTargetFragment() == this) {
+                commentDialog = restoredDialog;
                 commentDialog.setHandler(commentHandler);
             }
         } else {
@@ -80,6 +82,7 @@ public class CacheListFragment extends FeedListFragment {
                 if (v.getId() == R.id.button_post_comment) {
                     if (UserSession.getInstance().isProfileLoaded()) {
                         commentDialog = CommentDialogFragment.newInstance(commentHandler);
+                        commentDialog.setTargetFragment(CacheListFragment.this, 0);
                         commentDialog.show(getFragmentManager(), "comment_dialog");
                         // The group is collapsed once the dialog opens, so the menu isn't left
                         // expanded behind it.
@@ -199,8 +202,10 @@ public class CacheListFragment extends FeedListFragment {
         @Override
         protected void onMessageCancelled(StandardizedDataItem.ContentType contentType, String message) {
             // Cancel the dialog
-            commentDialog.dismiss();
-            commentDialog = null;
+            if (commentDialog != null) {
+                commentDialog.dismiss();
+                commentDialog = null;
+            }
         }
     };
 

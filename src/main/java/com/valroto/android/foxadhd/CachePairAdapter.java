@@ -285,7 +285,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
                     HashSet<String> uids = new HashSet<String>();
                     try {
                         GSArray friends = response.getArray("friends", null);
-                        for (int i = 0; i < friends.length(); i++) {
+                        for (int i = 0; friends != null && i < friends.length(); i++) {
                             GSObject friend = friends.getObject(i);
                             GSArray identities = friend.getArray("identities");
                             for (int j = 0; j < identities.length(); j++) {

@@ -81,6 +81,7 @@ public class DownloadQueueFragment extends Fragment implements RegistryPersisten
         // onDestroy runs.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(downloadReceiver);
         registry.removeOnChangeListener(this);
+        monitorThread.interrupt();
 
         super.onDestroy();
     }

@@ -418,7 +418,8 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
             @Override
             public void onDownloadedRegistryUpdate(StandardizedDataItem item,
                                                    RegistryPersistentDeviceState.RegistryState removed) {
-                if(removed == RegistryPersistentDeviceState.RegistryState.ADDED || removed == RegistryPersistentDeviceState.RegistryState.REMOVED) {
+                if(!isPlaybackActive() &&
+                        (removed == RegistryPersistentDeviceState.RegistryState.ADDED || removed == RegistryPersistentDeviceState.RegistryState.REMOVED)) {
                     loadPage(0);
                 }
             }

@@ -115,17 +115,20 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
 
         @Override
         public void onReceiveImageSuccess(String filter, int rowsPerRequest, String itemMetadata, Bitmap result) {
-            // rowsPerRequest carries the list position passed to getImage in bindView. A value of
-            // -1 marks a response that cannot be tied to a row.
+            // rowsPerRequest carries the item id passed to getImage in bindView. A value of -1 marks
+            // a response that cannot be tied to an item.
             if (rowsPerRequest != -1) {
                 // The bitmap is cached under its URL, which is the key bindView looks up, so the
                 // redraw after it finds the image.
                 BitmapCache.put(filter, result);
                 notifyDataSetChanged();
 
-                final StandardizedDataItem item = (StandardizedDataItem) getItem(rowsPerRequest);
-                getItemState(item).loading = false;
-                getItemState(item).lastFailedTime = 0;
+                // No state means clearItems dropped it, and the fresh state isn't loading.
+                final ItemState state = itemStates.get(rowsPerRequest);
+                if (state != null) {
+                    state.loading = false;
+                    state.lastFailedTime = 0;
+                }
             } else {
                 Log.e(logTag, "Download response contains invalid requestId");
             }
@@ -134,15 +137,21 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         @Override
         public void onReceiveImageFailed(String filter, int rowsPerRequest) {
             Log.d(logTag, "download image failed ");
-            final StandardizedDataItem item = (StandardizedDataItem) getItem(rowsPerRequest);
-            getItemState(item).loading = false;
-            // Stamping the failure time makes bindView show the block logo for 2 seconds before it
-            // requests this image again.
-            getItemState(item).lastFailedTime = System.currentTimeMillis();
+            final ItemState state = itemStates.get(rowsPerRequest);
+            if (state != null) {
+                state.loading = false;
+                // Stamping the failure time makes bindView show the block logo for 2 seconds before
+                // it requests this image again.
+                state.lastFailedTime = System.currentTimeMillis();
+            }
         }
 
         @Override
         public void onReceiveImageCancelled(String filter, int rowsPerRequest) {
+            final ItemState state = itemStates.get(rowsPerRequest);
+            if (state != null) {
+                state.loading = false;
+            }
         }
     };
 
@@ -328,9 +337,9 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
                 } else {
                     holder.videoMarquee.setMode(WidgetListItemVideoMarquee.DisplayMode.LOADING_IMAGE);
                     getItemState(item).loading = true;
-                    // The position is passed as the request id. It comes back to imageCallback as
+                    // The item id is passed as the request id. It comes back to imageCallback as
                     // rowsPerRequest.
-                    ContentManagement.getImage(getContext(), getCallbacksManager(), GroupIds.SHORTS, position, url, Long.MAX_VALUE, imageCallback);
+                    ContentManagement.getImage(getContext(), getCallbacksManager(), GroupIds.SHORTS, item.id, url, Long.MAX_VALUE, imageCallback);
                 }
                 break;
             }

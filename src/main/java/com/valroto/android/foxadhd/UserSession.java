@@ -181,9 +181,9 @@ public class UserSession {
 	private void reset() {
 		credentials.clear();
 		fbConnected = false;
-		// loadProfile can set friends to null from prefs, so it is recreated before clearing.
-		if (friends == null) friends = new HashSet<String>();
-		friends.clear();
+		// A new set, since loadProfile may have set friends to null or to the set the prefs hold,
+		// which must not be modified.
+		friends = new HashSet<String>();
 		profile = null;
 	}
 

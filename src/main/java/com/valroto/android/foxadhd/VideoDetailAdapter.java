@@ -50,8 +50,8 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	private VideoPlayer mediaPlayer;
 	private final WidgetDetailWrapper.UserActionListener userActionListener;
 	/**
-	 * Keyed by item.id, which is the key onVideoInfo uses for its lookup. Filled as pages arrive
-	 * and emptied in clearItems.
+	 * Keyed by itemKey, so an episode and a short with the same id get separate entries. Filled
+	 * as pages arrive and emptied in clearItems.
 	 */
 	private final SparseArray<StandardizedDataItem> itemsById = new SparseArray<>();
 	/**
@@ -277,9 +277,9 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 
 				wi.getMarquee().setMode(DisplayMode.LOADING_IMAGE);
                 setImageLoading(item, true);
-				// The row position is passed as the requestId. The image callback uses it to find
-				// the item again with getItem.
-				ContentManagement.getImage(getContext(), getCallbacksManager(), ContentServiceManagement.GroupIds.SHORTS, position, url, Long.MAX_VALUE, imageCallback);
+				// The item's key is passed as the requestId, so the image callback marks the same
+				// item even if the rows changed in the meantime.
+				ContentManagement.getImage(getContext(), getCallbacksManager(), ContentServiceManagement.GroupIds.SHORTS, itemKey(item), url, Long.MAX_VALUE, imageCallback);
 			}
 
 		} break;
@@ -409,7 +409,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 
 		if (items != null) {
 			for (StandardizedDataItem item : items) {
-				itemsById.put(item.id, item);
+				itemsById.put(itemKey(item), item);
 			}
 		}
 	}
@@ -459,7 +459,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 		if (wi != null && wi.getPlayerWidget() != null) {
 			WidgetVideoPlayerView vw = wi.getPlayerWidget();
 			vw.pause();
-		} else {
+		} else if (this.mediaPlayer != null) {
 			Log.d(logTag2, "Pause video. Video view apparently not currently on screen.");
 			// When the player row is off screen, the shared player is paused directly so audio
 			// doesn't keep going.
@@ -543,15 +543,13 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 
 		@Override
 		public void onReceiveImageSuccess(String imageUrl, int requestId, String fileName, Bitmap bitmap) {
-			// -1 is treated as an invalid request and never looked up as a row.
+			// -1 is treated as an invalid request.
 			if (requestId != -1) {
 				BitmapCache.put(imageUrl, bitmap);
 				notifyDataSetChanged();
-                // requestId is the row position at request time. If rows changed since then, this
-                // may point at a different item.
-                StandardizedDataItem item = getItem(requestId);
-                setImageLoading(item, false);
-				imageFailTimes.put(itemKey(item), 0L);
+                // requestId is the itemKey of the item the image was requested for.
+                loadingImages.put(requestId, false);
+				imageFailTimes.put(requestId, 0L);
 			} else {
 				Log.e(logTag2, "Download response contains invalid requestId");
 			}
@@ -561,15 +559,15 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 		public void onReceiveImageFailed(String url, int requestId) {
 			Log.d(logTag2, "download image failed ");
 
-            StandardizedDataItem item = getItem(requestId);
-            setImageLoading(item, false);
+            loadingImages.put(requestId, false);
 			// Stamps the failure so that binds within the next 2000 ms show the block logo instead
 			// of retrying.
-			imageFailTimes.put(itemKey(item), System.currentTimeMillis());
+			imageFailTimes.put(requestId, System.currentTimeMillis());
 		}
 
 		@Override
 		public void onReceiveImageCancelled(String url, int requestId){
+			loadingImages.put(requestId, false);
 		}
 	};
 
@@ -605,7 +603,10 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 			videoInfoCallback = null;
 		}
 
-		final StandardizedDataItem item = itemsById.get(position);
+		// The request comes from the playing row, whose type tells an episode from a short with
+		// the same id.
+		final StandardizedDataItem playing = playingPosition != -1 ? getItem(playingPosition) : null;
+		final StandardizedDataItem item = itemsById.get(playing != null && playing.id == position ? itemKey(playing) : position);
 		if( item != null) {
 			videoInfoCallback = callBack;
 			this.taskHandler = ContentManagement.requestVideoStream(getContext(), item.id, quality, urlType, item.contentType, this.getCallbacksManager(), callBack);

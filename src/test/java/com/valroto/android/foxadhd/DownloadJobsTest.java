@@ -29,6 +29,9 @@ import com.talletec.android.tsllib.SlidingDrawer;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +54,7 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadsAnEpisodeFromItsRowAfterLogInAndConfirmation() throws Exception {
+        Set<Thread> monitorsBefore = queueMonitors();
         try (AppRun app = AppRun.launch()) {
             app.waitForShows();
             expand(app, 0);
@@ -78,6 +82,22 @@ public class DownloadJobsTest {
             assertTrue(new File(saved.captionFilename).length() > 0);
             assertEquals(R.drawable.device, downloadIcon(app));
         }
+        // the download queue's monitor ends with the screen
+        for (int i = 0; i < 100 && !monitorsBefore.containsAll(queueMonitors()); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(monitorsBefore.containsAll(queueMonitors()));
+    }
+
+    /** The threads running a download queue's monitor. */
+    private static Set<Thread> queueMonitors() {
+        Set<Thread> monitors = new HashSet<Thread>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (Arrays.toString(stack).contains("DownloadQueueMonitor")) {
+                monitors.add(thread);
+            }
+        });
+        return monitors;
     }
 
     @Test

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
@@ -195,6 +197,25 @@ public class FeedPagesTest {
     }
 
     @Test
+    public void theShortsReloadWhileTheirImagesAreOnTheirWay() throws Exception {
+        try (AppRun app = AppRun.launch()) {
+            FeedListFragment shorts = open(app, SHORTS);
+            // The images left the memory cache; the next frame asks for them again.
+            BitmapCache.clear();
+            ListView list = shorts.getListView();
+            ((AbstractContentList) shorts.getListAdapter()).notifyDataSetChanged();
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            assertNotNull(AppRun.find(list, R.id.progress_bar));
+            // The images arrive, and the list is pulled to reload before the app hears of them.
+            Thread.sleep(1000);
+            ((AbstractContentList) shorts.getListAdapter()).clear();
+            app.waitFor("the shorts again", () -> count(shorts) == 3);
+        }
+    }
+
+    @Test
     public void loggedOutALikeOrAPostAsksForALoginWhoseTapOpensTheDrawer() throws Exception {
         try (AppRun app = AppRun.launch()) {
             FeedListFragment gifs = open(app, GIFS);
@@ -323,6 +344,18 @@ public class FeedPagesTest {
             app.settle();
             assertNull(app.activity.getSupportFragmentManager().findFragmentByTag("comment_dialog"));
             app.waitFor("the post", () -> "\"Socks+are+hats\"".equals(onServer("cache", 1000, "text")));
+
+            // A dialog left open while the screen is recreated posts from the new screen.
+            page.findViewById(R.id.button_toggle_menu).performClick();
+            page.findViewById(R.id.button_post_comment).performClick();
+            app.settle();
+            FragmentManager fragments = app.controller.recreate().get().getSupportFragmentManager();
+            dialogView = ((CommentDialogFragment) fragments.findFragmentByTag("comment_dialog")).getDialog().getWindow().getDecorView();
+            ((TextView) dialogView.findViewById(R.id.share_input)).setText("Hats are socks");
+            dialogView.findViewById(R.id.submit_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(fragments.findFragmentByTag("comment_dialog"));
+            app.waitFor("the second post", () -> "\"Hats+are+socks\"".equals(onServer("cache", 1001, "text")));
         }
     }
 

@@ -2,26 +2,34 @@ package com.valroto.android.foxadhd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.valroto.android.foxadhd.data.json.RegistryPersistentDeviceState;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 import com.valroto.android.foxadhd.data.json.StandardizedDataSerial;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** The logged-in user's jobs: the session kept across starts and the profile's tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +93,7 @@ public class ProfileJobsTest {
             app.waitForShows();
             ListAdapter shows = ((HeaderViewListAdapter) app.showsList().getAdapter()).getWrappedAdapter();
             StandardizedDataItem episode = ((StandardizedDataSerial) shows.getItem(0)).episodes.get(0);
-            RegistryPersistentDeviceState.getInstance().addSavedVideo(episode, "/nowhere/episode.mp4", null, null, true);
+            RegistryPersistentDeviceState.getInstance().addSavedVideo(episode, "/nowhere/episode.mp4", null, null, false);
         }
         startAgain();
         try (AppRun app = AppRun.launch()) {
@@ -94,6 +102,19 @@ public class ProfileJobsTest {
             app.waitForProfile("Ann");
             app.activity.findViewById(R.id.button_show_saved).performClick();
             app.waitFor("the saved episode", () -> count(app, SavedListFragment.class) == 1);
+            // A video saved and one removed while the saved episode plays leave it playing; at its end the row is a marquee again.
+            View saved = tab(app, SavedListFragment.class).getView();
+            AppRun.Condition playing = () -> AppRun.find(saved, R.id.video_holder) != null && ((WidgetVideoPlayerView) AppRun.find(saved, R.id.video_holder)).isPlaying();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/nowhere/episode.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            AppRun.find(saved, R.id.video_image).performClick();
+            app.waitFor("the saved episode playing", playing);
+            StandardizedDataItem aShort = AppRun.aShort();
+            RegistryPersistentDeviceState.getInstance().addSavedVideo(aShort, "/nowhere/short.mp4", null, null, false);
+            RegistryPersistentDeviceState.getInstance().removeSavedVideo(aShort.id);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(playing.holds());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            app.waitFor("the saved episode's marquee", () -> AppRun.find(saved, R.id.close_button) != null);
             AppRun.find(app.activity.findViewById(R.id.profile_pager), R.id.close_button).performClick();
             app.waitFor("the delete dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
             ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -101,6 +122,29 @@ public class ProfileJobsTest {
         }
         RegistryPersistentDeviceState.getInstance().load(RuntimeEnvironment.getApplication());
         assertEquals(0, RegistryPersistentDeviceState.getInstance().getSavedVideos().size());
+    }
+
+    @Test
+    public void theLikesReloadWhileTheirImagesAreOnTheirWay() throws Exception {
+        try (AppRun app = AppRun.launch()) {
+            app.openDrawer(R.id.login_email);
+            app.logIn("ann@example.com", "pizza-ann");
+            app.waitForProfile("Ann");
+            app.activity.findViewById(R.id.button_show_likes).performClick();
+            app.waitFor("Ann's likes", () -> count(app, FavoritesFragment.class) == 4);
+            // The images left the memory cache; the next frame asks for them again.
+            BitmapCache.clear();
+            ListView list = tab(app, FavoritesFragment.class).getListView();
+            ((BaseAdapter) tab(app, FavoritesFragment.class).getListAdapter()).notifyDataSetChanged();
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            assertTrue(AppRun.find(list, R.id.progress_bar) != null);
+            // The images arrive, and the list is pulled to reload before the app hears of them.
+            Thread.sleep(1000);
+            ((AbstractContentList) tab(app, FavoritesFragment.class).getListAdapter()).clear();
+            app.waitFor("the likes again", () -> count(app, FavoritesFragment.class) == 4);
+        }
     }
 
     /** A new process: the application is created again, as the next AppRun's activity expects. */

@@ -9,6 +9,9 @@ import android.content.Context;
 
 import com.valroto.android.foxadhd.data.json.ResponseProfile;
 
+import java.util.Collections;
+import java.util.HashSet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +27,8 @@ public class UserSessionTest {
     @Test
     public void theSessionIsRestoredByTheNextStartUntilLoggedOut() {
         startAgain().login("8d1f02ab", "signature", 1700000000, true, profile("Ann"));
+        UserSession.getInstance().setFriends(new HashSet<String>(Collections.singleton("fb-1")));
+        UserSession.getInstance().setProfile(profile("Ann"));
         UserSession restored = startAgain();
         assertEquals("8d1f02ab", restored.getUsername());
         assertTrue(restored.isProfileLoaded());
@@ -31,6 +36,9 @@ public class UserSessionTest {
         assertEquals("Ann", restored.getDisplayName());
 
         restored.logout();
+        // her stored friends are kept for her next log-in
+        assertEquals(Collections.singleton("fb-1"), context.getSharedPreferences(
+                context.getString(R.string.user_shared_pref, "8d1f02ab"), Context.MODE_PRIVATE).getStringSet("friends", null));
         assertFalse(startAgain().hasCredentials());
         assertFalse(UserSession.getInstance().isProfileLoaded());
     }
