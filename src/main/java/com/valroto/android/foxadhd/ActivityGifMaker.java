@@ -771,8 +771,8 @@ public class ActivityGifMaker extends FragmentActivity
         @Override
         public void seekTo(int pos) {
             // The position is clamped so that a full frame range still fits before the end of the
-            // duration. If the video is shorter than timeMarginMs, this value goes negative.
-            pos = Math.min(pos, getDuration() - timeMarginMs);
+            // duration, and to 0 if the video is shorter than timeMarginMs.
+            pos = Math.max(0, Math.min(pos, getDuration() - timeMarginMs));
             videoTimeMs = pos;
             loadFrameSet(videoTimeMs, rangeSeekBar.getSelectedMinValue(), rangeSeekBar.getSelectedMaxValue());
         }

@@ -262,6 +262,8 @@ public class ActivityVideoPlayer extends FragmentActivity
 
 	@Override
     protected void onDestroy() {
+        // A share overlay left open keeps its time updater posting; it ends with the activity.
+        uiHandler.removeCallbacks(timeUpdater);
         callbacksManager.onDestroy();
         super.onDestroy();
     }

@@ -120,8 +120,11 @@ public class GifPublishFragment extends Fragment {
 		Log.d(logTag, "pollForGif");
 		this.longUrl = longUrl;
 		this.shortUrl = shortUrl;
-		// Clears any earlier timeout so a new poll is not stopped at once.
-		timedOut.set(false);
+		// Clears any earlier timeout so a new poll is not stopped at once; a timer that already ran
+		// out is started again so the poll still ends.
+		if (timedOut.getAndSet(false)) {
+			startTimeout(60 * 1000, 256);
+		}
 		pollTask = new PollGifTask();
 		pollTask.execute();
 	}
@@ -187,10 +190,8 @@ public class GifPublishFragment extends Fragment {
 			        		case 200:
 			        			// We have the image, so let's bail
 			        			FileOutputStream output;
-			        			// Uses the activity captured at this moment; if the fragment is
-			        			// detached while polling, getActivity() returns null and the
-			        			// NullPointerException is not caught here.
-			        			File gifFile = File.createTempFile("gifpoll", ".gif", getActivity().getCacheDir());
+			        			// The application's cache, as the fragment may be detached while polling.
+			        			File gifFile = File.createTempFile("gifpoll", ".gif", FoxAdhdApplication.getContext().getCacheDir());
 			        			
 			    				output = new FileOutputStream(gifFile);
 			    				try {
@@ -231,6 +232,8 @@ public class GifPublishFragment extends Fragment {
 	        	Log.e(logTag, "We were interrupted while polling for gif", e);
 	        } catch (IllegalArgumentException e) {
 	        	Log.e(logTag, "May be bad url: "+ longUrl, e);
+	        } finally {
+	        	httpClient.getConnectionManager().shutdown();
 	        }
 	        // A timeout, cancel or exception without a 200 is reported as a cancel, so
 	        // onPollCancelled receives the partial result and its last status code.

@@ -91,12 +91,13 @@ public class GifResultDialog extends DialogFragment  {
 			
 			@Override
 			public void onClick(View v) {
-				if (publishResult != null) {
+				if (publishResult != null && publishResult.localUrl != null) {
 					Uri localUri = Uri.parse(publishResult.localUrl);
 					File file = new File(localUri.getPath());
-					// localUrl stays null when writing the file failed, and Uri.parse(null)
-					// throws.
 					FoxAdhdUtils.shareGif(getActivity(), publishResult.shortUrl, FoxAdhdUtils.getFileUri(getActivity(), file));
+				} else if (publishResult != null) {
+					// localUrl stays null when writing the file failed, so the link is shared instead.
+					FoxAdhdUtils.shareText(getActivity(), publishResult.shortUrl);
 				} else {
 					Log.e(logTag, "Missing data about publish gif");
 				}
@@ -171,6 +172,11 @@ public class GifResultDialog extends DialogFragment  {
 		super.onDetach();
 		if (taskFragment != null) {
 			taskFragment.onDetach();
+			// The retained task goes on across a recreation, so the dismiss of this torn-down
+			// dialog, which comes after, must not cancel or remove it.
+			if (getActivity().isChangingConfigurations()) {
+				taskFragment = null;
+			}
 		}
 	}
 	
@@ -198,8 +204,10 @@ public class GifResultDialog extends DialogFragment  {
 	public void showResult(GifPollResult result) {
 		publishResult = result;
 		
-		// localUrl can be null when the download could not be saved.
-		gifView.setGifURL(result.localUrl);
+		// localUrl is null when the download could not be saved; then there is nothing to load.
+		if (result.localUrl != null) {
+			gifView.setGifURL(result.localUrl);
+		}
 	    Log.v(logTag, String.format("loading gif %s", result.localUrl));
 		
 		setUiState(PublishUiState.GIF_RECEIVED);

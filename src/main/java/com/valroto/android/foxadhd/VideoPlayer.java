@@ -70,7 +70,7 @@ public class VideoPlayer implements OnCompletionListener, OnErrorListener, OnPre
 
 	/**
 	 * Any existing player is released first, so each call starts a fresh MediaPlayer in PREPARING
-	 * state.
+	 * state, with no seek of an earlier video waiting.
 	 */
 	public void load(WidgetVideoPlayerView.PlaybackItem source, String url, String subtitleUrl, String subtitleMimeType) throws IOException
 	{
@@ -85,6 +85,7 @@ public class VideoPlayer implements OnCompletionListener, OnErrorListener, OnPre
 		this.subtitleUrl = subtitleUrl;
 		this.subtitleMimeType = subtitleMimeType;
 		captionsLoaded = false;
+		pendingSeekPosition = -1;
 
 		pauseMusicService();
 

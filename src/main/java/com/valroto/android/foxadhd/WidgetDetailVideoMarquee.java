@@ -46,9 +46,9 @@ public class WidgetDetailVideoMarquee extends WidgetDetailWrapper {
         super.setContent(item);
 
         marquee = new WidgetListItemVideoMarquee(getContext());
-        // Only the image listener is attached to a newly created marquee; the play button gets the
-        // listener only through setListeners.
+        // A stored listener is attached to the image and the play button of the new marquee.
         marquee.setOnImageClickListener(this.clickListener);
+        marquee.setOverlaidPlayButtonOnClickListener(this.clickListener);
         marquee.setTitle(FoxAdhdUtils.formatTitle(item.title));
         setContentView(marquee);
     }

@@ -71,10 +71,17 @@ public class WidgetGifRangeSelector extends RangeSeekBarInt {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (thumbBitmap == null) {
+            initBitmaps(getContext());
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Bitmaps are recycled and nulled when detached, so drawing after a reattach would fail
-        // without new bitmaps.
+        // Bitmaps are recycled and nulled when detached; onAttachedToWindow decodes them again.
         timelineTileBitmap.recycle();
         timelineStartBitmap.recycle();
         timelineEndBitmap.recycle();

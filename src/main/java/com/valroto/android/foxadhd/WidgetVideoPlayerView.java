@@ -223,10 +223,10 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
             public void run() {
                 FrameLayout.LayoutParams params = (LayoutParams) textureView.getLayoutParams();
                 params.width = textureView.getWidth();
-                // The height is the width times width/height of the video. For example, a 1000 px
-                // view with 1920x1080 video gives 1000 * 1.777 = 1777 px. The work is posted so
+                // The height is the width times height/width of the video. For example, a 1000 px
+                // view with 1920x1080 video gives 1000 * 0.5625 = 562 px. The work is posted so
                 // that getWidth() is measured after layout.
-                params.height = (int) (((float) textureView.getWidth() * ((float) videoWidth / (float) videoHeight)));
+                params.height = (int) (((float) textureView.getWidth() * ((float) videoHeight / (float) videoWidth)));
                 textureView.setLayoutParams(params);
             }
         });

@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -29,6 +31,9 @@ import com.valroto.android.foxadhd.data.json.DataRequestGifPublish;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -95,6 +101,10 @@ public class GifMakerTest {
         assertEquals(37, framesShown());
         assertEquals("GIF", toggle.getText().toString());
 
+        ViewGroup row = (ViewGroup) bar.getParent();  // the bar taken off the screen and put back
+        row.removeView(bar);
+        row.addView(bar, 2);
+        frames(3);
         drag(bar, (thumbX(0) + thumbX(36)) / 2, 0, thumbX(10) - thumbX(0));  // the whole selection
         assertEquals(37, framesShown());
         assertEquals(10, (int) bar.getSelectedMinValue());
@@ -169,9 +179,56 @@ public class GifMakerTest {
             assertEquals(25, reader.getNumImages(true));  // frames 25..49
         }
 
+        // a GIF that came but could not be saved is shared as its link
+        GifPublishFragment.GifPollResult unsaved = new GifPublishFragment.GifPollResult();
+        unsaved.shortUrl = "http://127.0.0.1:8765/b/gif";
+        maker.onGifReady(unsaved);
+        dialog.getDialog().findViewById(R.id.publish_share).performClick();
+        share = (Intent) shadowOf(maker).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(unsaved.shortUrl));
+
         dialog.getDialog().findViewById(R.id.publish_done).performClick();
         assertTrue(maker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(maker).getResultCode());
+    }
+
+    @Test
+    public void aTurnWhileTheGifIsMadeStillShowsIt() throws Exception {
+        open(1000);
+        maker.findViewById(R.id.publish_gif_button).performClick();
+        frames(1);
+        controller.recreate();
+        waitFor("the GIF", () -> {
+            GifResultDialog dialog = (GifResultDialog) controller.get().getSupportFragmentManager().findFragmentByTag("gif_result_dialog");
+            return dialog != null && dialog.getDialog() != null && dialog.getDialog().findViewById(R.id.publish_result_container).getVisibility() == View.VISIBLE;
+        });
+    }
+
+    /** A create answered after the minute ran out starts the poll's timer again, which goes on ticking. */
+    @Test
+    public void aPollAfterALateCreateAnswerIsTimedAgain() throws Exception {
+        open(1000);
+        Field running = StubServer.class.getDeclaredField("running");
+        running.setAccessible(true);
+        synchronized (running.get(null)) {  // the server answers the create once the minute is over
+            maker.findViewById(R.id.publish_gif_button).performClick();
+            frames(1);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        }
+        URL made = new URL(RuntimeEnvironment.getApplication().getString(R.string.url_base) + "made/1000.gif");
+        for (int i = 0; i < 1000 && ((HttpURLConnection) made.openConnection()).getResponseCode() != 200; i++) {
+            Thread.sleep(20);
+        }
+        StubServer.stop();  // a server that lost the GIF: "not ready" from now on
+        StubServer.start();
+        final GifResultDialog dialog = (GifResultDialog) maker.getSupportFragmentManager().findFragmentByTag("gif_result_dialog");
+        waitFor("the poll", () -> dialog.getDialog().findViewById(R.id.publish_done).getVisibility() == View.VISIBLE);
+        TextView processing = (TextView) dialog.getDialog().findViewById(R.id.publish_processing_gif);
+        String shown = processing.getText().toString();
+        frames(13);
+        assertNotEquals(shown, processing.getText().toString());
+        dialog.getDialog().findViewById(R.id.publish_done).performClick();  // the poll ends
     }
 
     @Test

@@ -71,6 +71,10 @@ public class PlaybackTest {
             app.waitForShows();
             WidgetVideoPlayerView player = playEpisode(app);
             assertEquals(url("ep101"), player.getLoadedUrl());
+            player.setVideoDimensions(1920, 1080);
+            shadowOf(Looper.getMainLooper()).idle();
+            View texture = player.findViewById(R.id.video_texture);
+            assertEquals(texture.getWidth() * 9 / 16, texture.getLayoutParams().height);
             assertTrue(player.findViewById(R.id.play_pause).isShown());
             assertEquals("01:00", ((TextView) player.findViewById(R.id.time_total)).getText().toString());
             assertFalse(player.findViewById(R.id.volume).isShown());
@@ -282,8 +286,12 @@ public class PlaybackTest {
                     share.getStringExtra(Intent.EXTRA_TEXT));
             player.findViewById(R.id.make_gif_button).performClick();
             assertEquals(ActivityGifMaker.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+            player.findViewById(R.id.share_button).performClick();
             player.onBackPressed();
             backToTheList(app, fullScreen);
+            Field handler = ActivityVideoPlayer.class.getDeclaredField("uiHandler");
+            handler.setAccessible(true);
+            assertFalse(((android.os.Handler) handler.get(player)).hasCallbacks(player.timeUpdater));
         }
     }
 

@@ -44,4 +44,18 @@ public class VideoPlayerTest {
         }
         assertEquals("[false, true, false]", Arrays.toString(loaded));
     }
+
+    /** A seek in the playing video does not carry over to the next video loaded. */
+    @Test
+    public void aNewlyLoadedVideoStartsAtTheBeginning() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://h/v.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoPlayer player = new VideoPlayer(RuntimeEnvironment.getApplication(), null, null, null);
+        player.load(new WidgetVideoPlayerView.PlaybackItem(), "http://h/v.mp4", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.play();
+        player.seekTo(30000);
+        player.load(new WidgetVideoPlayerView.PlaybackItem(), "http://h/v.mp4", null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, player.getCurrentPosition());
+    }
 }
