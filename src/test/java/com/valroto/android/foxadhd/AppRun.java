@@ -1,5 +1,6 @@
 package com.valroto.android.foxadhd;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
@@ -8,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +134,23 @@ public class AppRun implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             window.draw(new Canvas(frame));
         }
+    }
+
+    /**
+     * Empties the image cache and lays the page's list out, so that its rows ask for their images
+     * again, then reloads the list, as a pull does, while the images are on their way.
+     */
+    public static void reloadWhileItsImagesLoad(ListFragment page) throws InterruptedException {
+        BitmapCache.clear();
+        ListView list = page.getListView();
+        ((AbstractContentList) page.getListAdapter()).notifyDataSetChanged();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertNotNull(find(list, R.id.progress_bar));
+        // The images arrive, and the list is reloaded before the app hears of them.
+        Thread.sleep(1000);
+        ((AbstractContentList) page.getListAdapter()).clear();
     }
 
     /** The first shown view with the id in the view's tree, or null. */

@@ -200,17 +200,7 @@ public class FeedPagesTest {
     public void theShortsReloadWhileTheirImagesAreOnTheirWay() throws Exception {
         try (AppRun app = AppRun.launch()) {
             FeedListFragment shorts = open(app, SHORTS);
-            // The images left the memory cache; the next frame asks for them again.
-            BitmapCache.clear();
-            ListView list = shorts.getListView();
-            ((AbstractContentList) shorts.getListAdapter()).notifyDataSetChanged();
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            assertNotNull(AppRun.find(list, R.id.progress_bar));
-            // The images arrive, and the list is pulled to reload before the app hears of them.
-            Thread.sleep(1000);
-            ((AbstractContentList) shorts.getListAdapter()).clear();
+            AppRun.reloadWhileItsImagesLoad(shorts);
             app.waitFor("the shorts again", () -> count(shorts) == 3);
         }
     }

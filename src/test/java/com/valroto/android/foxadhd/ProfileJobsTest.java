@@ -11,11 +11,9 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.valroto.android.foxadhd.data.json.RegistryPersistentDeviceState;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
@@ -132,17 +130,7 @@ public class ProfileJobsTest {
             app.waitForProfile("Ann");
             app.activity.findViewById(R.id.button_show_likes).performClick();
             app.waitFor("Ann's likes", () -> count(app, FavoritesFragment.class) == 4);
-            // The images left the memory cache; the next frame asks for them again.
-            BitmapCache.clear();
-            ListView list = tab(app, FavoritesFragment.class).getListView();
-            ((BaseAdapter) tab(app, FavoritesFragment.class).getListAdapter()).notifyDataSetChanged();
-            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-            assertTrue(AppRun.find(list, R.id.progress_bar) != null);
-            // The images arrive, and the list is pulled to reload before the app hears of them.
-            Thread.sleep(1000);
-            ((AbstractContentList) tab(app, FavoritesFragment.class).getListAdapter()).clear();
+            AppRun.reloadWhileItsImagesLoad(tab(app, FavoritesFragment.class));
             app.waitFor("the likes again", () -> count(app, FavoritesFragment.class) == 4);
         }
     }
