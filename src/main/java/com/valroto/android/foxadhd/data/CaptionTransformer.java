@@ -56,7 +56,8 @@ public class CaptionTransformer {
                     case 1:
                         // Allow parsing the first caption line on this pass.
                         // It requires editing the possibly fixed line from state 0.
-                        proceed = true;
+                        // A blank line between entries starts no caption.
+                        proceed = !line.trim().isEmpty();
                         break;
 
                     case 2:

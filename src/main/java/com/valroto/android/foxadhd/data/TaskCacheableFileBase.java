@@ -105,11 +105,11 @@ public abstract class TaskCacheableFileBase extends GroundyTask {
             result = failed().add(RESULT_ERROR_MESSAGE, "Network connection timeout.");
         } catch (RuntimeException e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
             result = failed().add(RESULT_ERROR_MESSAGE, "Network error.");
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
             result = failed().add(RESULT_ERROR_MESSAGE, "Network error.");
         }
         return result;

@@ -87,7 +87,12 @@ public class TaskDownloadFrameSet extends GroundyTask {
                     if (!TaskUtils.isCached(cacheDir, filename)) {
                         // Need to download if the file is not local
                         File tempFile = File.createTempFile("frameset", null, cacheDir);
-                        DownloadUtils.downloadFile(getContext(), frameUri, tempFile, null);
+                        try {
+                            DownloadUtils.downloadFile(getContext(), frameUri, tempFile, null);
+                        } catch (IOException e) {
+                            tempFile.delete();
+                            throw e;
+                        }
                         // The rename result is ignored, so if it fails the decode below reads a
                         // path that may not exist.
                         tempFile.renameTo(localFilePath);

@@ -107,7 +107,7 @@ public class TaskGigyaLogin extends TaskUserBase {
 
 		// Counts start at 1, so hops 1 through 5 are followed and the sixth throws.
 		if (redirectCount > 5) {
-			throw new RuntimeException("Too many redirects");
+			throw new IOException("Too many redirects");
 		}
 		URL url = new URL(urlString);
 		URLConnection connection = url.openConnection();

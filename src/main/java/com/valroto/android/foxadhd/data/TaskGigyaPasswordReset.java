@@ -44,7 +44,7 @@ public class TaskGigyaPasswordReset extends TaskUserBase {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getLocalizedMessage());
+			Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
 			resultBundle = failed().add(RESULT_EMAIL, email).add(RESULT_ERROR_MESSAGE, "Error requesting password reset.");
 		}
 

@@ -125,7 +125,7 @@ public class TaskGigyaRegistration extends TaskUserBase {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			Log.e(TAG, e.getLocalizedMessage());
+			Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
 			resultBundle = failed().add(RESULT_EMAIL, loginID).add(RESULT_ERROR_MESSAGE, "Unable to create an account due to an error.")
 					.add(RESULT_ERROR_CODE, -1);
 		}

@@ -91,9 +91,10 @@ public class TaskUserCacheFacebook extends TaskUserBase {
 
 					// A failed cache write is only logged, so fresh content is still returned.
 					try {
-						// A null filename reaches this write too, because the cache check treats
-						// null as not cached.
-						sObjectMapper.writeValue(new File(dir, filename), dataCache);
+						// A null filename means there is no cache file to write.
+						if (filename != null) {
+							sObjectMapper.writeValue(new File(dir, filename), dataCache);
+						}
 					} catch (IOException e) {
 						Log.e(TAG, "Unable to write friends' cache contents.", e);
 					}

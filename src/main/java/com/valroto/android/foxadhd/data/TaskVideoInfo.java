@@ -131,23 +131,22 @@ public class TaskVideoInfo extends GroundyTask {
                             // The raw download goes to a temp file. Only the transformed output is
                             // written under the cache name.
                             File tmp = TaskUtils.createTempFile(cacheDir);
-                            URL url = DeviceUtils.normalizeUrl(ci.src);
-                            DownloadUtils.download(getContext(), url.toString(), tmp,
-                                    DownloadUtils.progressListener(this));
-
                             File captionFile = new File(cacheDir, srtFilename);
 
                             BufferedReader reader = null;
                             BufferedWriter writer = null;
+                            boolean saved = false;
                             try {
+                                URL url = DeviceUtils.normalizeUrl(ci.src);
+                                DownloadUtils.download(getContext(), url.toString(), tmp,
+                                        DownloadUtils.progressListener(this));
+
                                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(tmp)));
                                 writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(captionFile)));
 
                                 CaptionTransformer transformer = new CaptionTransformer(ci.type);
                                 transformer.saveToFile(reader, writer);
-                                // The temp file is deleted only after a successful transform. On
-                                // failure it is left in the cache dir.
-                                tmp.delete();
+                                saved = true;
                             }
                             finally {
                                 if (reader != null) {
@@ -155,6 +154,12 @@ public class TaskVideoInfo extends GroundyTask {
                                 }
                                 if (writer != null) {
                                     writer.close();
+                                }
+                                // The temp file goes either way; a caption file cut short by a
+                                // failure goes too, so the cache never serves it.
+                                tmp.delete();
+                                if (!saved && writer != null) {
+                                    captionFile.delete();
                                 }
                             }
                             srtFile = captionFile;
@@ -181,6 +186,7 @@ public class TaskVideoInfo extends GroundyTask {
                         Log.e(TAG, "error reading captioning. " + ci.src, e);
                     } catch (InterruptedException e) {
                         Log.e(TAG, "error reading captioning. " + ci.src, e);
+                        return cancelled();
                     } catch (URISyntaxException e) {
                         Log.e(TAG, "error reading captioning. " + ci.src, e);
                     }
@@ -253,15 +259,20 @@ public class TaskVideoInfo extends GroundyTask {
         throws IOException, InterruptedException, URISyntaxException
     {
         File tmp = TaskUtils.createTempFile(destDir);
-        URI uri = new URI(url);
-        URL smilUrl = uri.toURL();
-        Log.d(TAG, "Actual download url: " + smilUrl.toString());
-        DownloadUtils.download(getContext(), smilUrl.toString(), tmp, DownloadUtils.progressListener(this));
-        File dest = new File(destDir, cacheFilename);
-        if (!tmp.renameTo(dest)) {
-            return null;
-        } else {
-            return dest;
+        try {
+            URI uri = new URI(url);
+            URL smilUrl = uri.toURL();
+            Log.d(TAG, "Actual download url: " + smilUrl.toString());
+            DownloadUtils.download(getContext(), smilUrl.toString(), tmp, DownloadUtils.progressListener(this));
+            File dest = new File(destDir, cacheFilename);
+            if (!tmp.renameTo(dest)) {
+                return null;
+            } else {
+                return dest;
+            }
+        } finally {
+            // After a rename nothing is left at tmp; after a failure the partial file goes.
+            tmp.delete();
         }
     }
 }

@@ -158,6 +158,9 @@ public class TemporalVideoData {
     public void setFullscreenVideoComplete(AssociatedListViewId id, boolean isComplete) {
         // Setting either flag moves associatedList to this list, so a flag set earlier for another
         // list then reads false.
+        if (mFullscreenFlags.associatedList != id) {
+            mFullscreenFlags.stillPlaying = false;
+        }
         mFullscreenFlags.associatedList = id;
         mFullscreenFlags.videoComplete = isComplete;
     }
@@ -189,6 +192,9 @@ public class TemporalVideoData {
      * @param isStillPlaying whether the inline video is playing
      */
     public void setFullscreenStillPlaying(AssociatedListViewId id, boolean isStillPlaying) {
+        if (mFullscreenFlags.associatedList != id) {
+            mFullscreenFlags.videoComplete = false;
+        }
         mFullscreenFlags.associatedList = id;
         mFullscreenFlags.stillPlaying = isStillPlaying;
     }

@@ -105,7 +105,7 @@ public class VideoDownloadService extends IntentService {
             long downloadBytes = 0;
             boolean cancelCheck = false;
 
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = null;
 
             try {
@@ -284,7 +284,7 @@ public class VideoDownloadService extends IntentService {
         try {
             // open and parse XML
             UrlConnector conn = new UrlConnector(url).connect();
-            SmilParser.VideoInfo vidLinks = SmilParser.parse(new BufferedInputStream(conn.getUrl().openStream()));
+            SmilParser.VideoInfo vidLinks = SmilParser.parse(new BufferedInputStream(conn.getConnection().getInputStream()));
 
             // use the first caption that can be downloaded
             for (SmilParser.CaptionInfo captionInfo : vidLinks.captions) {
@@ -296,8 +296,8 @@ public class VideoDownloadService extends IntentService {
 
                 try {
                     // download the file
-                    URL captionUrl = new UrlConnector(DeviceUtils.normalizeUrl(captionInfo.src).toString()).connect().getUrl();
-                    from = new BufferedReader(new InputStreamReader(captionUrl.openStream()));
+                    URLConnection captionConnection = new UrlConnector(DeviceUtils.normalizeUrl(captionInfo.src).toString()).connect().getConnection();
+                    from = new BufferedReader(new InputStreamReader(captionConnection.getInputStream()));
                     to = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(captionDest)));
 
                     // transform and save it
