@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.valroto.android.foxadhd.data.json.DataFavorites;
 import com.valroto.android.foxadhd.data.json.RegistryPersistentDeviceState;
+import com.valroto.android.foxadhd.data.json.StandardizeMapper;
 import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
 import com.valroto.android.foxadhd.data.json.StandardizedDataSerial;
 
@@ -132,6 +136,9 @@ public class ProfileJobsTest {
             app.waitFor("Ann's likes", () -> count(app, FavoritesFragment.class) == 4);
             AppRun.reloadWhileItsImagesLoad(tab(app, FavoritesFragment.class));
             app.waitFor("the likes again", () -> count(app, FavoritesFragment.class) == 4);
+            // A like whose text comes as null, as the likes task reads it, is listed without a message.
+            assertNull(StandardizeMapper.map(new ObjectMapper().readValue(
+                    "{\"favorites\":[{\"id\":402,\"itemType\":\"cache_gif\",\"text\":null}]}", DataFavorites.class)).get(0).message);
         }
     }
 

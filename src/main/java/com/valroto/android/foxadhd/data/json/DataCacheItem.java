@@ -2,11 +2,13 @@ package com.valroto.android.foxadhd.data.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.io.Serializable;
+
 /**
  * Ignores unknown JSON attributes so new server fields do not fail deserialization.
  */
 @JsonIgnoreProperties(ignoreUnknown = true) // ignore attributes that are not declared in this class
-public class DataCacheItem {
+public class DataCacheItem implements Serializable {
     public int id;
     public int userId;
     public String username;

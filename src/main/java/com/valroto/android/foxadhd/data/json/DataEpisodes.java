@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd.data.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -10,5 +11,6 @@ public class DataEpisodes implements Serializable {
     /**
      * Package-private, so callers outside this package cannot read the list directly.
      */
+    @JsonProperty
     ArrayList<DataEpisode> episodes;
 }

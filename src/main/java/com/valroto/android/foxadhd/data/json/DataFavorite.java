@@ -67,9 +67,9 @@ public class DataFavorite {
             // ClassCastException.
             DataTitle dataTitle = new DataTitle((String) mapText.get("firstLine"), (String) mapText.get("secondLine"));
             this.title = dataTitle;
-        } else {
+        } else if (text != null) {
             // Any other JSON type, such as a number or array, fails the parse here; a JSON null
-            // makes text.toString() throw NullPointerException.
+            // leaves the text and title unset.
             throw new java.lang.IllegalArgumentException(text.toString());
         }
     }

@@ -2,8 +2,10 @@ package com.valroto.android.foxadhd.data.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.io.Serializable;
+
 @JsonIgnoreProperties(ignoreUnknown = true) // ignore attributes that are not declared in this class
-public class DataGif {
+public class DataGif implements Serializable {
     public int id;
     public String description;
     public String media_url;

@@ -2,10 +2,11 @@ package com.valroto.android.foxadhd.data.json;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 @JsonIgnoreProperties(ignoreUnknown = true) //ignore attributes that are not declared in this class
-public class DataSerial {
+public class DataSerial implements Serializable {
     public String title;
     public int id;
     public String background_url;

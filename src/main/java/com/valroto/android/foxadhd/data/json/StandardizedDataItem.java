@@ -207,7 +207,12 @@ public class StandardizedDataItem implements Serializable {
         this.likes = src.likes;
 
         this.pinToTop = src.pinToTop;
-        this.message = src.bitlyUrl;
+        this.message = src.message;
+
+        this.description = src.description;
+        this.episodeSeason = src.episodeSeason;
+        this.episodeShowName = src.episodeShowName;
+        this.platformMediaId = src.platformMediaId;
     }
 
     /////////////////////////////////////////////////////
