@@ -100,7 +100,8 @@ public class CropView extends ImageView {
 						int inset;
 						// Growing is capped at the shorter side of the image, and shrinking is
 						// floored at defaultMinCropSize. Inset is the width minus the target
-						// width, so it is positive when shrinking.
+						// width, so it is positive when shrinking. Each side takes half of it, and
+						// the right and bottom sides take an odd pixel.
 						if (scaleFactor > 1) {
 							inset = cropRect.width()
 									- Math.min(getMaxCropSize(),
@@ -112,11 +113,13 @@ public class CropView extends ImageView {
 											(int) (scaleFactor * cropRect
 													.width()));
 						}
-						cropRect.inset(inset, inset);
+						cropRect.inset(inset / 2, inset / 2);
+						cropRect.right -= inset % 2;
+						cropRect.bottom -= inset % 2;
 						// Zero offsets mean only the out-of-bounds correction is applied after
 						// resizing.
 						moveWithinImage(cropRect, 0, 0);
-						if (inset > 0) {
+						if (inset != 0) {
 							invalidate();
 						}
 						notifyCropMoved(cropRect);
@@ -397,7 +400,7 @@ public class CropView extends ImageView {
 		Matrix m = new Matrix();
 		// If the image matrix cannot be inverted, the screen-scale rect is returned unchanged.
 		if (getImageMatrix().invert(m)) {
-			RectF fr = new RectF(r);
+			RectF fr = new RectF(cropRect);
 			m.mapRect(fr);
 			fr.round(r);
 		}
@@ -430,16 +433,14 @@ public class CropView extends ImageView {
 	}
 
 	/**
-	 * The drawable must be a BitmapDrawable. Offsets from center are added to half the bitmap size
-	 * with no scaling. Example: left 210, center.x 360 and width 1000 give x 350. PNG ignores the
-	 * quality value of 100.
+	 * The drawable must be a BitmapDrawable. The crop is taken from the bitmap at the rect given by
+	 * getImageCroppedImageRect. PNG ignores the quality value of 100.
 	 */
 	public byte[] getCroppedImage() {
 		BitmapDrawable yolo = (BitmapDrawable) getDrawable();
-		float x = cropRect.left - center.x + yolo.getBitmap().getWidth() / 2;
-		float y = cropRect.top - center.y + yolo.getBitmap().getHeight() / 2;
-		Bitmap b = Bitmap.createBitmap(yolo.getBitmap(), (int) x, (int) y,
-				cropRect.width(), cropRect.height());
+		Rect r = getImageCroppedImageRect();
+		Bitmap b = Bitmap.createBitmap(yolo.getBitmap(), r.left, r.top,
+				r.width(), r.height());
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		return o.toByteArray();

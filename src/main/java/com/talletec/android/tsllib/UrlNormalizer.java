@@ -35,8 +35,8 @@ public class UrlNormalizer {
         // First break down what we can into a URI.
         URL theURL;
         try {
-            // An unparseable string is rethrown as MalformedURLException, so callers handle only
-            // one exception type.
+            // An unparseable or relative string is rethrown as MalformedURLException, so callers
+            // handle only one exception type.
             URI inputUrl = new URI(url);
 
             // Normalize the input URL.
@@ -44,7 +44,7 @@ public class UrlNormalizer {
 
             // Now turn it into a URL.
             theURL = inputUrl.toURL();
-        } catch (URISyntaxException exception) {
+        } catch (URISyntaxException | IllegalArgumentException exception) {
             throw new MalformedURLException(exception.getMessage());
         }
 
@@ -87,9 +87,10 @@ public class UrlNormalizer {
             }
         }
 
-        // User info and fragment are always dropped. Port 80 is left out for any scheme, and -1
-        // means no explicit port.
-        return theURL.getProtocol() + "://" + theURL.getHost() + ((port != -1 && port != 80) ? ":" + port : "") +
+        // User info and fragment are always dropped. Port 80 is left out for http, and -1 means
+        // no explicit port.
+        return theURL.getProtocol() + "://" + theURL.getHost() +
+                ((port != -1 && (port != 80 || !"http".equals(theURL.getProtocol()))) ? ":" + port : "") +
                 path + queryString;
     }
 

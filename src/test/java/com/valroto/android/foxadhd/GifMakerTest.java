@@ -287,6 +287,10 @@ public class GifMakerTest {
         drag(maker.findViewById(R.id.crop), 240, 75, 0);
         frames(60);  // a tap inside would hide them after a second
         assertEquals(maker.getResources().getDimension(R.dimen.gifmaker_control_translatey), controls.getTranslationY(), 0);
+        maker.findViewById(R.id.publish_gif_button).performClick();  // the frames are shown at 1.5 times their size
+        frames(1);
+        assertEquals(new Rect(100, 30, 220, 150), ((DataRequestGifPublish) maker.getSupportFragmentManager()
+                .findFragmentByTag("gif_result_dialog").getArguments().getParcelable("args")).bounds);
     }
 
     @Test

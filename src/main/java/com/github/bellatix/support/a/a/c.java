@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * A file cache whose entries are stored as one status byte followed by the body bytes.
+ * A file cache whose entries are stored as two status bytes followed by the body bytes.
  */
 public class c extends com.github.bellatix.support.cache.a {
 
@@ -32,8 +32,8 @@ public class c extends com.github.bellatix.support.cache.a {
 		return com.github.bellatix.support.cache.b.a(key);
 	}
 	/**
-	 * Reads the layout written by a(File, b.a): the first byte is the status and the rest of the
-	 * file is the data.
+	 * Reads the layout written by a(File, b.a): the first two bytes are the status, high byte
+	 * first, and the rest of the file is the data.
 	 */
 	protected b.a b(File noteFile) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
@@ -46,9 +46,9 @@ public class c extends com.github.bellatix.support.cache.a {
 					"Cannot read files larger than " + Integer.MAX_VALUE
 							+ " bytes");
 		}
-		status = in.read();
-		// The status byte is not part of the data, so a 1001-byte file yields 1000 data bytes.
-		datasize--;
+		status = (in.read() << 8) | in.read();
+		// The status bytes are not part of the data, so a 1002-byte file yields 1000 data bytes.
+		datasize -= 2;
 		data = new byte[(int) datasize];
 		in.read(data, 0, (int) datasize);
 		in.close();
@@ -56,13 +56,14 @@ public class c extends com.github.bellatix.support.cache.a {
 	}
 
 	/**
-	 * Writes exactly one status byte and then the data; b(File) relies on this layout to split
-	 * them.
+	 * Writes exactly two status bytes, high byte first, and then the data; b(File) relies on this
+	 * layout to split them.
 	 */
 	protected void a(File nodeFile, b.a entry)
 			throws IOException {
 		BufferedOutputStream out = new BufferedOutputStream(
 				new FileOutputStream(nodeFile));
+		out.write(entry.a() >> 8);
 		out.write(entry.a());
 		out.write(entry.b());
 		out.close();

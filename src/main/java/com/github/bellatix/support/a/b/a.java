@@ -99,7 +99,10 @@ public class a implements LayeredSocketFactory, SocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException, UnknownHostException {
-		return (b().getSocketFactory().createSocket());
+		SSLSocket sslsock = (SSLSocket) b().getSocketFactory().createSocket(socket, host, port,
+				autoClose);
+		c(sslsock, host);
+		return sslsock;
 	}
 
 	@Override
