@@ -12,8 +12,9 @@ import com.adobe.adobepass.accessenabler.d.f;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.valroto.android.foxadhd.R;
 import com.valroto.android.foxadhd.data.json.MvpdFilterList;
-import com.github.bellatix.support.a.e;
-import com.github.bellatix.support.a.h;
+import com.github.bellatix.support.a.Request;
+import com.github.bellatix.support.a.RequestBuilder;
+import com.github.bellatix.support.a.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -125,11 +126,11 @@ public class AccessEnablerDelegate implements d {
         ArrayList<String> data = new ArrayList<String>();
         MvpdFilterList providers = null;
         try {
-            e request = new com.github.bellatix.support.a.d().a(context.getString(R.string.mvpd_config_url_base) + "vendor/mvpd_providers.php");
-            request.a(3000);
-            h response = request.a(new Integer[]{200}).a();
+            Request request = new RequestBuilder().get(context.getString(R.string.mvpd_config_url_base) + "vendor/mvpd_providers.php");
+            request.timeout(3000);
+            Response response = request.acceptStatus(new Integer[]{200}).execute();
             ObjectMapper om = new ObjectMapper();
-            providers = om.readValue(response.a(), MvpdFilterList.class);
+            providers = om.readValue(response.getStream(), MvpdFilterList.class);
         } catch (IOException e) {
             c.c("AccessEnablerDelegate", e.toString());
         }

@@ -3,9 +3,9 @@ package com.valroto.android.foxadhd.data;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.github.bellatix.support.a.d;
-import com.github.bellatix.support.a.e;
-import com.github.bellatix.support.a.h;
+import com.github.bellatix.support.a.Request;
+import com.github.bellatix.support.a.RequestBuilder;
+import com.github.bellatix.support.a.Response;
 import com.telly.groundy.GroundyTask;
 
 import java.io.IOException;
@@ -34,20 +34,20 @@ public abstract class TaskUserBase extends GroundyTask {
 	protected <T> T get(String requestUrl, HttpParams httpParams, int timeout, Class<T> responseClass)
 			throws IOException {
 
-		final d webBuilder = new d(getContext());
+		final RequestBuilder webBuilder = new RequestBuilder(getContext());
 		if (httpParams != null) {
-			webBuilder.c().setParams(httpParams);
+			webBuilder.getClient().setParams(httpParams);
 		}
 
-		e requestBuilder = webBuilder.a(requestUrl);
+		Request requestBuilder = webBuilder.get(requestUrl);
 		if (timeout > 0) {
-			requestBuilder.a(timeout);
+			requestBuilder.timeout(timeout);
 		}
 
 		// Only 200 is accepted as a successful status.
-		final h response = requestBuilder.a(new Integer[]{HttpStatus.SC_OK}).a();
+		final Response response = requestBuilder.acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
 
-		return sObjectMapper.readValue(response.a(), responseClass);
+		return sObjectMapper.readValue(response.getStream(), responseClass);
 	}
 
 	/**
@@ -55,20 +55,20 @@ public abstract class TaskUserBase extends GroundyTask {
 	 */
 	protected <T> T post(String url, HttpParams httpParams, HttpEntity payload, Class<T> responseClass)
 			throws IOException {
-		final d webBuilder = new d(getContext());
-		webBuilder.a("Content-Type", "application/x-www-form-urlencoded");
+		final RequestBuilder webBuilder = new RequestBuilder(getContext());
+		webBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		if (httpParams != null) {
-			webBuilder.c().setParams(httpParams);
+			webBuilder.getClient().setParams(httpParams);
 		}
 
 		Log.d(TAG, url);
 		Log.d(TAG, payload.toString());
 
-		final h response = webBuilder.a(url, payload).a(new Integer[]{HttpStatus.SC_OK}).a();
+		final Response response = webBuilder.post(url, payload).acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
 
-		Log.d(TAG, response.c());
+		Log.d(TAG, response.getString());
 
-		return sObjectMapper.readValue(response.a(), responseClass);
+		return sObjectMapper.readValue(response.getStream(), responseClass);
 	}
 
 }

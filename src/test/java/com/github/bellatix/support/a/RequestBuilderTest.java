@@ -28,11 +28,11 @@ public class RequestBuilderTest {
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             try {
-                new d().a(url).a(new Integer[]{200}).a();
+                new RequestBuilder().get(url).acceptStatus(new Integer[]{200}).execute();
                 fail("201 was not accepted");
             } catch (IOException expected) {
             }
-            assertEquals("created", new d().a(url).a(new Integer[]{200, 201}).a().c());
+            assertEquals("created", new RequestBuilder().get(url).acceptStatus(new Integer[]{200, 201}).execute().getString());
         } finally {
             server.stop(0);
         }

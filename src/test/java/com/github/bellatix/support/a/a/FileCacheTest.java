@@ -16,13 +16,13 @@ public class FileCacheTest {
 
     @Test
     public void entryRoundTripsThroughItsFile() throws Exception {
-        c cache = new c();
+        ResponseFileCache cache = new ResponseFileCache();
         cache.setDirectory(folder.getRoot());
-        cache.put("http://h/a?x=1", new b.a(200, new byte[]{1, 2, 3}));
+        cache.put("http://h/a?x=1", new CachedResponse.Entry(200, new byte[]{1, 2, 3}));
 
-        b.a entry = (b.a) cache.get("http://h/a?x=1");
-        assertEquals(200, entry.a());
-        assertArrayEquals(new byte[]{1, 2, 3}, entry.b());
+        CachedResponse.Entry entry = (CachedResponse.Entry) cache.get("http://h/a?x=1");
+        assertEquals(200, entry.getStatus());
+        assertArrayEquals(new byte[]{1, 2, 3}, entry.getData());
         assertNull(cache.get("http://h/b"));
     }
 }

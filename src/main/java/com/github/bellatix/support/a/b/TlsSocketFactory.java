@@ -21,11 +21,11 @@ import org.apache.http.params.HttpParams;
  * Socket factory that makes TLS sockets from one lazily created SSLContext. It checks the server
  * host name after every handshake it performs.
  */
-public class a implements LayeredSocketFactory, SocketFactory {
+public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 
-	private SSLContext a = null;
+	private SSLContext sslContext = null;
 
-	private static SSLContext a() throws IOException {
+	private static SSLContext createContext() throws IOException {
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
 			// Null arguments select the default key managers, trust managers and random source.
@@ -37,12 +37,12 @@ public class a implements LayeredSocketFactory, SocketFactory {
 		}
 	}
 
-	private SSLContext b() throws IOException {
+	private SSLContext getContext() throws IOException {
 		// The context is built on first use and then reused for every socket this factory makes.
-		if (this.a == null) {
-			this.a = a();
+		if (this.sslContext == null) {
+			this.sslContext = createContext();
 		}
-		return this.a;
+		return this.sslContext;
 	}
 
 	@Override
@@ -70,11 +70,11 @@ public class a implements LayeredSocketFactory, SocketFactory {
 		sslsock.setSoTimeout(soTimeout);
 		// The handshake and host check run before the socket is returned. A name mismatch
 		// therefore ends in an exception rather than a returned socket.
-		c(sslsock, host);
+		verifyHost(sslsock, host);
 		return sslsock;
 	}
 
-	private static void c(SSLSocket sslsock, String host) throws IOException {
+	private static void verifyHost(SSLSocket sslsock, String host) throws IOException {
 		// The handshake must finish first so the session holds the peer certificate the verifier
 		// checks.
 		sslsock.startHandshake();
@@ -88,7 +88,7 @@ public class a implements LayeredSocketFactory, SocketFactory {
 
 	@Override
 	public Socket createSocket() throws IOException {
-		return (b().getSocketFactory().createSocket());
+		return (getContext().getSocketFactory().createSocket());
 	}
 
 	@Override
@@ -99,9 +99,9 @@ public class a implements LayeredSocketFactory, SocketFactory {
 	@Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException, UnknownHostException {
-		SSLSocket sslsock = (SSLSocket) b().getSocketFactory().createSocket(socket, host, port,
+		SSLSocket sslsock = (SSLSocket) getContext().getSocketFactory().createSocket(socket, host, port,
 				autoClose);
-		c(sslsock, host);
+		verifyHost(sslsock, host);
 		return sslsock;
 	}
 
@@ -110,11 +110,11 @@ public class a implements LayeredSocketFactory, SocketFactory {
 		// Any two instances of this exact class are equal. hashCode agrees by hashing the class
 		// itself.
 		return ((obj != null)
-				&& obj.getClass().equals(a.class));
+				&& obj.getClass().equals(TlsSocketFactory.class));
 	}
 
 	@Override
 	public int hashCode() {
-		return a.class.hashCode();
+		return TlsSocketFactory.class.hashCode();
 	}
 }

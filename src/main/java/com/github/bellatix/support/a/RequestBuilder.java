@@ -2,6 +2,8 @@ package com.github.bellatix.support.a;
 
 import android.content.Context;
 
+import com.github.bellatix.support.a.a.CachedResponse;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,75 +25,75 @@ import org.apache.http.util.EntityUtils;
  * Builds requests that run on one Apache HttpClient. Headers set here go on every request built
  * afterwards.
  */
-public class d {
-	private final DefaultHttpClient a = new DefaultHttpClient();
-	private final List<Header> b = new ArrayList<Header>();
+public class RequestBuilder {
+	private final DefaultHttpClient client = new DefaultHttpClient();
+	private final List<Header> headers = new ArrayList<Header>();
 
-	public d() {
+	public RequestBuilder() {
 	}
 
 	/**
 	 * The context is not used: the requests keep no cache.
 	 */
-	public d(Context context) {
+	public RequestBuilder(Context context) {
 	}
 
 	/**
 	 * The client the requests run on, for example to set its parameters.
 	 */
-	public DefaultHttpClient c() {
-		return a;
+	public DefaultHttpClient getClient() {
+		return client;
 	}
 
 	/**
 	 * Adds a header to every request built after this call.
 	 */
-	public d a(String name, String value) {
-		b.add(new BasicHeader(name, value));
+	public RequestBuilder addHeader(String name, String value) {
+		headers.add(new BasicHeader(name, value));
 		return this;
 	}
 
 	/**
 	 * A GET request.
 	 */
-	public e a(String url) {
-		return new a(new HttpGet(url));
+	public Request get(String url) {
+		return new ClientRequest(new HttpGet(url));
 	}
 
 	/**
 	 * A POST request sending the entity as its body.
 	 */
-	public e a(String url, HttpEntity body) {
+	public Request post(String url, HttpEntity body) {
 		HttpPost post = new HttpPost(url);
 		post.setEntity(body);
-		return new a(post);
+		return new ClientRequest(post);
 	}
 
 	/**
 	 * A request on the builder's client. Without a list of accepted statuses every status is
 	 * accepted.
 	 */
-	private class a implements e {
-		private final HttpRequestBase a;
-		private List<Integer> b;
+	private class ClientRequest implements Request {
+		private final HttpRequestBase request;
+		private List<Integer> acceptedStatus;
 
-		a(HttpRequestBase request) {
-			this.a = request;
-			for (Header header : d.this.b) {
+		ClientRequest(HttpRequestBase request) {
+			this.request = request;
+			for (Header header : headers) {
 				request.addHeader(header);
 			}
 		}
 
 		@Override
-		public e a(Integer... acceptedStatus) {
-			b = Arrays.asList(acceptedStatus);
+		public Request acceptStatus(Integer... acceptedStatus) {
+			this.acceptedStatus = Arrays.asList(acceptedStatus);
 			return this;
 		}
 
 		@Override
-		public e a(int timeoutMillis) {
-			HttpConnectionParams.setConnectionTimeout(a.getParams(), timeoutMillis);
-			HttpConnectionParams.setSoTimeout(a.getParams(), timeoutMillis);
+		public Request timeout(int timeoutMillis) {
+			HttpConnectionParams.setConnectionTimeout(request.getParams(), timeoutMillis);
+			HttpConnectionParams.setSoTimeout(request.getParams(), timeoutMillis);
 			return this;
 		}
 
@@ -100,15 +102,15 @@ public class d {
 		 * either way.
 		 */
 		@Override
-		public h a() throws IOException {
-			HttpResponse response = d.this.a.execute(a);
+		public Response execute() throws IOException {
+			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
 			byte[] body = entity != null ? EntityUtils.toByteArray(entity) : new byte[0];
 			int status = response.getStatusLine().getStatusCode();
-			if (b != null && !b.contains(status)) {
+			if (acceptedStatus != null && !acceptedStatus.contains(status)) {
 				throw new HttpResponseException(status, response.getStatusLine().getReasonPhrase());
 			}
-			return new com.github.bellatix.support.a.a.b(new com.github.bellatix.support.a.a.b.a(status, body));
+			return new CachedResponse(new CachedResponse.Entry(status, body));
 		}
 	}
 }

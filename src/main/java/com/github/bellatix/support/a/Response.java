@@ -6,11 +6,11 @@ import java.io.InputStream;
 /**
  * A response whose body is held in memory, so it can be read more than once.
  */
-public interface h {
+public interface Response {
 
-	InputStream a() throws IOException;
+	InputStream getStream() throws IOException;
 
-	byte[] b() throws IOException;
+	byte[] getBytes() throws IOException;
 
-	String c() throws IOException;
+	String getString() throws IOException;
 }

@@ -1,5 +1,8 @@
 package com.github.bellatix.support.a.a;
 
+import com.github.bellatix.support.cache.CacheFileNames;
+import com.github.bellatix.support.cache.FileCache;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -10,37 +13,37 @@ import java.io.IOException;
 /**
  * A file cache whose entries are stored as two status bytes followed by the body bytes.
  */
-public class c extends com.github.bellatix.support.cache.a {
+public class ResponseFileCache extends FileCache {
 
 	@Override
-	protected Object a(File file) throws IOException {
-		return b(file);
+	protected Object readEntry(File file) throws IOException {
+		return read(file);
 	}
 
 	@Override
-	public String a(Object key) {
+	public String fileName(Object key) {
 		// Keys must be Strings; any other type fails this cast.
-		return a((String) key);
+		return fileName((String) key);
 	}
 
 	@Override
-	protected void a(File file, Object entry) throws IOException {
-		a(file, (b.a) entry);
+	protected void writeEntry(File file, Object entry) throws IOException {
+		write(file, (CachedResponse.Entry) entry);
 	}
 
-	public String a(String key){
-		return com.github.bellatix.support.cache.b.a(key);
+	public String fileName(String key){
+		return CacheFileNames.forKey(key);
 	}
 	/**
-	 * Reads the layout written by a(File, b.a): the first two bytes are the status, high byte
+	 * Reads the layout written by write(File, CachedResponse.Entry): the first two bytes are the status, high byte
 	 * first, and the rest of the file is the data.
 	 */
-	protected b.a b(File noteFile) throws IOException {
+	protected CachedResponse.Entry read(File file) throws IOException {
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(
-				noteFile));
+				file));
 		int status;
 		byte[] data;
-		long datasize = noteFile.length();
+		long datasize = file.length();
 		if (datasize > (long) Integer.MAX_VALUE) {
 			throw new IOException(
 					"Cannot read files larger than " + Integer.MAX_VALUE
@@ -52,20 +55,20 @@ public class c extends com.github.bellatix.support.cache.a {
 		data = new byte[(int) datasize];
 		in.read(data, 0, (int) datasize);
 		in.close();
-		return new b.a(status, data);
+		return new CachedResponse.Entry(status, data);
 	}
 
 	/**
-	 * Writes exactly two status bytes, high byte first, and then the data; b(File) relies on this
+	 * Writes exactly two status bytes, high byte first, and then the data; read(File) relies on this
 	 * layout to split them.
 	 */
-	protected void a(File nodeFile, b.a entry)
+	protected void write(File file, CachedResponse.Entry entry)
 			throws IOException {
 		BufferedOutputStream out = new BufferedOutputStream(
-				new FileOutputStream(nodeFile));
-		out.write(entry.a() >> 8);
-		out.write(entry.a());
-		out.write(entry.b());
+				new FileOutputStream(file));
+		out.write(entry.getStatus() >> 8);
+		out.write(entry.getStatus());
+		out.write(entry.getData());
 		out.close();
 	}
 }

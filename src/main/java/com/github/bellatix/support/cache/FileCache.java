@@ -7,26 +7,26 @@ import java.io.IOException;
  * A cache that keeps each entry in its own file of one directory. Subclasses name the file for a
  * key and read and write an entry.
  */
-public abstract class a {
-	private File a;
+public abstract class FileCache {
+	private File directory;
 
 	/**
 	 * Sets the directory the entry files live in.
 	 */
 	public void setDirectory(File directory) {
-		this.a = directory;
+		this.directory = directory;
 	}
 
 	/**
 	 * Returns the entry stored for the key, or null when there is none or it cannot be read.
 	 */
 	public Object get(Object key) {
-		File file = new File(a, a(key));
+		File file = new File(directory, fileName(key));
 		if (!file.exists()) {
 			return null;
 		}
 		try {
-			return a(file);
+			return readEntry(file);
 		} catch (IOException e) {
 			return null;
 		}
@@ -36,12 +36,12 @@ public abstract class a {
 	 * Stores the entry for the key, replacing any earlier one.
 	 */
 	public void put(Object key, Object entry) throws IOException {
-		a(new File(a, a(key)), entry);
+		writeEntry(new File(directory, fileName(key)), entry);
 	}
 
-	protected abstract Object a(File file) throws IOException;
+	protected abstract Object readEntry(File file) throws IOException;
 
-	public abstract String a(Object key);
+	public abstract String fileName(Object key);
 
-	protected abstract void a(File file, Object entry) throws IOException;
+	protected abstract void writeEntry(File file, Object entry) throws IOException;
 }
