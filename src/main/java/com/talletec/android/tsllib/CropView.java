@@ -38,7 +38,7 @@ public class CropView extends ImageView {
 	 * and pinches in all views.
 	 */
 	private static int defaultCropSize = 300;
-	public static int defaultMinCropSize = 100;;
+	public static int defaultMinCropSize = 100;
 
 	private DashPathEffect dashEffect;
 	private float strokeWidth;
@@ -90,7 +90,6 @@ public class CropView extends ImageView {
 		center = new Point();
 		lastTouch = new Point();
 		dragging = false;
-		ScaleGestureDetector.SimpleOnScaleGestureListener listener = new ScaleGestureDetector.SimpleOnScaleGestureListener();
 		scaleDetector = new ScaleGestureDetector(context,
 				new ScaleGestureDetector.OnScaleGestureListener() {
 
@@ -127,13 +126,13 @@ public class CropView extends ImageView {
 					}
 
 					@Override
-					public boolean onScaleBegin(ScaleGestureDetector arg0) {
+					public boolean onScaleBegin(ScaleGestureDetector detector) {
 
 						return true;
 					}
 
 					@Override
-					public void onScaleEnd(ScaleGestureDetector arg0) {
+					public void onScaleEnd(ScaleGestureDetector detector) {
 					}
 				});
 	}
@@ -252,7 +251,7 @@ public class CropView extends ImageView {
 			if (!resizeEnabled || !scaleDetector.isInProgress()) {
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					if (isTouchingCrop(event.getX(), event.getY()) == true) {
+					if (isTouchingCrop(event.getX(), event.getY())) {
 						dragging = true;
 						lastTouch.set((int) event.getX(), (int) event.getY());
 						notifyCropStart(cropRect);
@@ -329,7 +328,7 @@ public class CropView extends ImageView {
 		// Add a bit of leeway when determining if the user pressed
 		// the crop rectangle to start dragging
 		detectorBounds.inset(-10, -10);
-		return detectorBounds.contains(Math.round(x), Math.round(y)) == true;
+		return detectorBounds.contains(Math.round(x), Math.round(y));
 	}
 
 	public void setClientOnTouchListener(OnTouchListener l) {
@@ -349,7 +348,7 @@ public class CropView extends ImageView {
 
 		if (d != null) {
 			int left, top, right, bottom;
-			int xRadius = Math.round(d.getIntrinsicWidth() * imageValues[0]) / 2;
+			int xRadius = Math.round(d.getIntrinsicWidth() * imageValues[Matrix.MSCALE_X]) / 2;
 			int yRadius = Math.round(d.getIntrinsicHeight()
 					* imageValues[Matrix.MSCALE_Y])
 					/ 2;
@@ -437,9 +436,9 @@ public class CropView extends ImageView {
 	 * getImageCroppedImageRect. PNG ignores the quality value of 100.
 	 */
 	public byte[] getCroppedImage() {
-		BitmapDrawable yolo = (BitmapDrawable) getDrawable();
+		BitmapDrawable drawable = (BitmapDrawable) getDrawable();
 		Rect r = getImageCroppedImageRect();
-		Bitmap b = Bitmap.createBitmap(yolo.getBitmap(), r.left, r.top,
+		Bitmap b = Bitmap.createBitmap(drawable.getBitmap(), r.left, r.top,
 				r.width(), r.height());
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, o);

@@ -43,7 +43,7 @@ public class CustomFontEditText extends EditText {
 
 			// Index 0 is the first attribute of the styleable array. The path is null when the
 			// attribute is absent.
-			String typefaceAssetPath = a.getString(0);
+			String typefaceAssetPath = a.getString(LibraryResources.StyleableAttrs.CustomFontEditText_font_asset_name);
 
 			// The path string is already read, so the array can be recycled before the font loads.
 			a.recycle();

@@ -46,7 +46,7 @@ public class CustomFontTextView extends TextView {
 
 			// Index 0 is the first attribute of the styleable array. The path is null when the
 			// attribute is absent.
-			String typefaceAssetPath = a.getString(0);
+			String typefaceAssetPath = a.getString(LibraryResources.StyleableAttrs.CustomFontTextView_font_asset_name);
 
 			// The path string is already read, so the array can be recycled before the font loads.
 			a.recycle();

@@ -129,24 +129,22 @@ public class UrlNormalizer {
                     case 1:
                         // Did we have an '=' in the original string? If so, then the 0th element holds the empty
                         // parameter.
-                        String element0 = entry[0];
                         // "=x" splits into an empty first element plus "x", so that case arrives
                         // as length 2; this branch sees a leading '=' only for a bare "=", and
                         // then the key is empty. Splitting "a=" also drops the trailing empty
                         // string, so "a" maps to "".
                         if (param.charAt(0) == '=') {
-                            parameters.put("", element0);
+                            parameters.put("", entry[0]);
                         } else {
                             // Otherwise, store the empty parameter from the query.
-                            parameters.put(element0, "");
+                            parameters.put(entry[0], "");
                         }
                         break;
 
                     case 2:
                         // Most common case: we have a key = value mapping.
-                        String element0a = entry[0];
                         // If a key repeats, the last value wins.
-                        parameters.put(element0a, entry[1]);
+                        parameters.put(entry[0], entry[1]);
                         break;
 
                     default:
