@@ -333,8 +333,8 @@ public class ContentServiceManagement {
         // Cancels every task queued or running in the group; the listener only logs the group id.
         GroundyManager.cancelTasksByGroup(context, groupId.getValue(), new GroundyManager.CancelListener() {
             @Override
-            public void onCancelResult(int i, GroundyService.CancelGroupResponse cancelGroupResponse) {
-                Log.v(TAG, "Cancelled download for group " + i);
+            public void onCancelResult(int cancelledGroupId, GroundyService.CancelGroupResponse cancelGroupResponse) {
+                Log.v(TAG, "Cancelled download for group " + cancelledGroupId);
             }
         });
     }
@@ -344,7 +344,7 @@ public class ContentServiceManagement {
      *
      * @return a handle to the task
      */
-    public static TaskHandler makeBitlyLink(Context context, CallbacksManager callbackManager, StandardizedDataItem.ContentType mediatype, int mediaid, int timeExecution, CallbackBitlyLink callback) {
+    public static TaskHandler makeBitlyLink(Context context, CallbacksManager callbackManager, StandardizedDataItem.ContentType mediatype, int mediaid, int startTime, CallbackBitlyLink callback) {
         String mediaTypeString;
 
         // Only short and episode videos can be shared; any other type throws before any task
@@ -365,7 +365,7 @@ public class ContentServiceManagement {
         return Groundy.create(TaskMakeBitlyLink.class)
                 .arg("media_type", mediaTypeString)
                 .arg("media_id", mediaid)
-                .arg("start_time", timeExecution)
+                .arg("start_time", startTime)
                 .callbackManager(callbackManager)
                 .callback(callback)
                 .a(context);

@@ -50,7 +50,6 @@ public class TaskDownloadFrameSet extends GroundyTask {
 
     @Override
     protected TaskResult doInBackground() {
-        TaskResult result;
         int requestId = getIntArg(PARAM_REQUEST_ID, -1);
         int startFrame = getIntArg(PARAM_REQUEST_START_FRAME);
         int numFrames = getIntArg(PARAM_REQUEST_FRAME_COUNT);
@@ -134,8 +133,7 @@ public class TaskDownloadFrameSet extends GroundyTask {
                 Log.e(TAG, "Failed to download frame " + frameSetUuid + " #" + frameNumber);
             }
         }
-        result = succeeded().add(PARAM_RESULT_REQUEST_ID, requestId).add(PARAM_RESULT_BITMAPS, mImageSet)
+        return succeeded().add(PARAM_RESULT_REQUEST_ID, requestId).add(PARAM_RESULT_BITMAPS, mImageSet)
                 .add(PARAM_RESULT_SAMPLE_STEP_SIZE, Math.max(1, sampleFactor));
-        return result;
     }
 }

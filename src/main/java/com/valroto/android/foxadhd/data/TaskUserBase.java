@@ -34,18 +34,18 @@ public abstract class TaskUserBase extends GroundyTask {
 	protected <T> T get(String requestUrl, HttpParams httpParams, int timeout, Class<T> responseClass)
 			throws IOException {
 
-		final RequestBuilder webBuilder = new RequestBuilder(getContext());
+		final RequestBuilder builder = new RequestBuilder(getContext());
 		if (httpParams != null) {
-			webBuilder.getClient().setParams(httpParams);
+			builder.getClient().setParams(httpParams);
 		}
 
-		Request requestBuilder = webBuilder.get(requestUrl);
+		Request request = builder.get(requestUrl);
 		if (timeout > 0) {
-			requestBuilder.timeout(timeout);
+			request.timeout(timeout);
 		}
 
 		// Only 200 is accepted as a successful status.
-		final Response response = requestBuilder.acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
+		final Response response = request.acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
 
 		return sObjectMapper.readValue(response.getStream(), responseClass);
 	}
@@ -55,16 +55,16 @@ public abstract class TaskUserBase extends GroundyTask {
 	 */
 	protected <T> T post(String url, HttpParams httpParams, HttpEntity payload, Class<T> responseClass)
 			throws IOException {
-		final RequestBuilder webBuilder = new RequestBuilder(getContext());
-		webBuilder.addHeader("Content-Type", "application/x-www-form-urlencoded");
+		final RequestBuilder builder = new RequestBuilder(getContext());
+		builder.addHeader("Content-Type", "application/x-www-form-urlencoded");
 		if (httpParams != null) {
-			webBuilder.getClient().setParams(httpParams);
+			builder.getClient().setParams(httpParams);
 		}
 
 		Log.d(TAG, url);
 		Log.d(TAG, payload.toString());
 
-		final Response response = webBuilder.post(url, payload).acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
+		final Response response = builder.post(url, payload).acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
 
 		Log.d(TAG, response.getString());
 

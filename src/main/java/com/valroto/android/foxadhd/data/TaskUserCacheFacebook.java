@@ -54,7 +54,7 @@ public class TaskUserCacheFacebook extends TaskUserBase {
 
 			try {
 				// a max age of -1 keeps the content in permanent storage
-				File dir = (cacheMaxAgeMs != -1L) ? getContext().getCacheDir() : getContext().getFilesDir();
+				File dir = (cacheMaxAgeMs != ContentServiceManagement.CACHE_AGE_FOREVER) ? getContext().getCacheDir() : getContext().getFilesDir();
 
 				String filename = TaskUtils.getCacheFilename(url);
 				boolean cacheAvailable = (filename != null && TaskUtils.isCached(dir, filename));

@@ -28,10 +28,10 @@ public class TaskUserCacheMessage extends TaskUserBase {
 
     @Override
     protected TaskResult doInBackground() {
-        TaskResult task;
+        TaskResult result;
 
         if (!isOnline()) {
-            task = failed().add("error_message", "Network unavailable");
+            result = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -50,19 +50,19 @@ public class TaskUserCacheMessage extends TaskUserBase {
                         ResponseCacheComment.class);
 
                 if (json.success) {
-                    task = succeeded().add(RESULT_MEDIA_TYPE, mediaType);
+                    result = succeeded().add(RESULT_MEDIA_TYPE, mediaType);
                 } else {
                     // On server refusal the numeric error_code is sent back as a string, so
                     // callers parse or compare it as text.
-                    task = failed().add(RESULT_MEDIA_TYPE, mediaType).add("error_message", String.valueOf(json.error_code));
+                    result = failed().add(RESULT_MEDIA_TYPE, mediaType).add("error_message", String.valueOf(json.error_code));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Network failure still reports the media type, so the caller can tell which
                 // request failed.
-                task = failed().add(RESULT_MEDIA_TYPE, mediaType).add("error_message", "Network communication error");
+                result = failed().add(RESULT_MEDIA_TYPE, mediaType).add("error_message", "Network communication error");
             }
         }
-        return task;
+        return result;
     }
 }

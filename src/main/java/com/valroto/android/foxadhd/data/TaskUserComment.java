@@ -30,10 +30,10 @@ public class TaskUserComment extends TaskUserBase {
 
     @Override
     protected TaskResult doInBackground() {
-        TaskResult task;
+        TaskResult result;
 
         if (!isOnline()) {
-            task = failed().add("error_message", "Network unavailable");
+            result = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -54,20 +54,20 @@ public class TaskUserComment extends TaskUserBase {
                 ResponseComment json = post(url, null, entity, ResponseComment.class);
 
                 if (json.success) {
-                    task = succeeded().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId);
+                    result = succeeded().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId);
                 } else {
                     // Unlike like/unlike, a refusal reports the numeric error_code as a string,
                     // not a server message.
-                    task = failed().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId).add("error_message", String.valueOf(json.error_code));
+                    result = failed().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId).add("error_message", String.valueOf(json.error_code));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Media type and id are kept on network failure too, so every outcome of this task
                 // can be matched to its item.
-                task = failed().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId).add("error_message", "Network communication error");
+                result = failed().add(RESULT_MEDIA_TYPE, mediaType).add(RESULT_MEDIA_ID, mediaId).add("error_message", "Network communication error");
             }
 
         }
-        return task;
+        return result;
     }
 }

@@ -26,10 +26,10 @@ public class TaskUserLike extends TaskUserBase {
 
     @Override
     protected TaskResult doInBackground() {
-        TaskResult task;
+        TaskResult result;
 
         if (!isOnline()) {
-            task = failed().add("error_message", "Network unavailable");
+            result = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -46,18 +46,18 @@ public class TaskUserLike extends TaskUserBase {
                 ResponseLike json = post(url, null, entity, ResponseLike.class);
 
                 if (json.success) {
-                    task = succeeded();
+                    result = succeeded();
                 } else {
                     // The server's error text is passed through as it stands.
-                    task = failed().add("error_message", json.error);
+                    result = failed().add("error_message", json.error);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 // Only IOException is caught; any other failure from post() leaves this method.
-                task = failed().add("error_message", "Network communication error");
+                result = failed().add("error_message", "Network communication error");
             }
 
         }
-        return task;
+        return result;
     }
 }

@@ -34,10 +34,10 @@ public class TaskUserLogin extends TaskUserBase {
 
     @Override
     protected TaskResult doInBackground() {
-        TaskResult task;
+        TaskResult result;
 
         if (!isOnline()) {
-            task = failed().add("error_message", "Network unavailable");
+            result = failed().add("error_message", "Network unavailable");
         } else {
             try {
                 final String uid = getStringArg(REQUEST_UID, "");
@@ -69,17 +69,17 @@ public class TaskUserLogin extends TaskUserBase {
                 if (json.success) {
                     // Success returns the whole parsed profile under "content" plus the login
                     // arguments, so the caller can store the session.
-                    task = succeeded().add("content", json).add(RESULT_UID, uid).add(RESULT_SIGNATURE, sig).add(RESULT_TIMESTAMP, time).add(RESULT_FB_LOGIN, isFbLogin);
+                    result = succeeded().add("content", json).add(RESULT_UID, uid).add(RESULT_SIGNATURE, sig).add(RESULT_TIMESTAMP, time).add(RESULT_FB_LOGIN, isFbLogin);
                 } else {
                     // A refusal returns only the server's error text, without the login arguments.
-                    task = failed().add("error_message", json.error);
+                    result = failed().add("error_message", json.error);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                task = failed().add("error_message", "Network communication error");
+                result = failed().add("error_message", "Network communication error");
             }
 
         }
-        return task;
+        return result;
     }
 }

@@ -26,10 +26,10 @@ public class TaskUserUnlike extends TaskUserBase {
 
     @Override
     protected TaskResult doInBackground() {
-        TaskResult task;
+        TaskResult result;
 
         if (!isOnline()) {
-            task = failed().add("error_message", "Network unavailable");
+            result = failed().add("error_message", "Network unavailable");
         } else {
             final String uid = getStringArg(REQUEST_UID, "");
             final String mediaType = getStringArg(REQUEST_MEDIA_TYPE, "");
@@ -46,17 +46,17 @@ public class TaskUserUnlike extends TaskUserBase {
                 ResponseUnlike json = post(url, null, entity, ResponseUnlike.class);
 
                 if (json.success) {
-                    task = succeeded();
+                    result = succeeded();
                 } else {
                     // The server's error text is passed through as it stands.
-                    task = failed().add("error_message", json.error);
+                    result = failed().add("error_message", json.error);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                task = failed().add("error_message", "Network communication error");
+                result = failed().add("error_message", "Network communication error");
             }
 
         }
-        return task;
+        return result;
     }
 }

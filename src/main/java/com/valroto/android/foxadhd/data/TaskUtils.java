@@ -33,25 +33,24 @@ public class TaskUtils {
     /**
      * A null filename counts as expired.
      */
-    static boolean isUnexpired(final File parent, final String filename, final long secondsToExpire) {
+    static boolean isUnexpired(final File parent, final String filename, final long maxAgeMs) {
         boolean unexpired = false;
         if (filename != null) {
             final File file = new File(parent, filename);
-            unexpired = isUnexpired(file, secondsToExpire);
+            unexpired = isUnexpired(file, maxAgeMs);
         }
         return unexpired;
     }
 
     /**
-     * Compares the file age in milliseconds with secondsToExpire without converting units, so the
-     * argument has to be given in milliseconds. A missing file has lastModified 0, so its age is
-     * huge and it counts as expired.
+     * Compares the file age in milliseconds with maxAgeMs. A missing file has lastModified 0, so
+     * its age is huge and it counts as expired.
      */
-    public static boolean isUnexpired(final File file, final long secondsToExpire) {
+    public static boolean isUnexpired(final File file, final long maxAgeMs) {
         boolean unexpired = false;
         if (file != null) {
             long fileAgeMs = System.currentTimeMillis() - file.lastModified();
-            if (fileAgeMs < secondsToExpire) {
+            if (fileAgeMs < maxAgeMs) {
                 unexpired = true;
             }
         }
@@ -90,13 +89,13 @@ public class TaskUtils {
      * otherwise internal storage is the fallback.
      */
     public static File getLocalFilePath(final Context context, final long expireMs, final String url, final boolean prefersExternal) throws MalformedURLException {
-        boolean wantRemovableStorage;
+        boolean useCacheDir;
         File base = null;
 
         // files that expire go to a cache directory, others to a files directory
-        wantRemovableStorage = expireMs != -1L;
+        useCacheDir = expireMs != ContentServiceManagement.CACHE_AGE_FOREVER;
         if (prefersExternal) {
-            if (wantRemovableStorage) {
+            if (useCacheDir) {
                 base = context.getExternalCacheDir();
             } else {
                 base = context.getExternalFilesDir(null);
@@ -104,7 +103,7 @@ public class TaskUtils {
         }
 
         if (base == null) {
-            if (wantRemovableStorage) {
+            if (useCacheDir) {
                 base = context.getCacheDir();
             } else {
                 base = context.getFilesDir();

@@ -56,7 +56,7 @@ public class TaskVideoInfo extends GroundyTask {
      * This is the logic that happens in the background thread.
      * <p>
      * Returns succeeded() for OK, else failed(). Returns cancelled() when interrupted...
-     * Data values from args will be part of the results bundle. (e.g.) `.add("id", intArg);`
+     * Data values from args will be part of the results bundle. (e.g.) `.add("id", id);`
      * </p>
      *
      * @return result: succeeded/failed/cancelled and specific data for the result, if succeeded.
@@ -65,7 +65,7 @@ public class TaskVideoInfo extends GroundyTask {
     protected TaskResult doInBackground() {
         // The id and content type are echoed into every result except cancelled, so the receiver
         // can match results to requests.
-        int intArg = getIntArg(PARAM_ID);
+        int id = getIntArg(PARAM_ID);
         StandardizedDataItem.ContentType contentType =
                 (StandardizedDataItem.ContentType) getArgs().getSerializable(PARAM_CONTENT_TYPE);
         String smilUrl = getStringArg(PARAM_SMIL_URL);
@@ -82,7 +82,7 @@ public class TaskVideoInfo extends GroundyTask {
             // (failed rename), opening the stream throws and the outer handler ends in the generic
             // "Network error." result.
             if (smilFile == null && !isOnline()) {
-                return failed().add(PARAM_ID, intArg).add(PARAM_CONTENT_TYPE, contentType).
+                return failed().add(PARAM_ID, id).add(PARAM_CONTENT_TYPE, contentType).
                   add(RESULT_ERROR_MESSAGE, "Network unavailable.");
             }
 
@@ -168,7 +168,7 @@ public class TaskVideoInfo extends GroundyTask {
                         // Returns after the first caption. The remaining captions are never
                         // fetched.
                         return succeeded().
-                          add(PARAM_ID, intArg).
+                          add(PARAM_ID, id).
                           add(PARAM_CONTENT_TYPE, contentType).
                           add(RESULT_SRC, videoUrl).
                           add(RESULT_SRT_FILENAME, srtFile != null ?
@@ -194,7 +194,7 @@ public class TaskVideoInfo extends GroundyTask {
 
                 // no caption could be processed
                 return succeeded().
-                  add(PARAM_ID, intArg).
+                  add(PARAM_ID, id).
                   add(PARAM_CONTENT_TYPE, contentType).
                   add(RESULT_SRC, videoUrl).
                   add(RESULT_SRT_FILENAME, srtFile != null ?
@@ -202,18 +202,18 @@ public class TaskVideoInfo extends GroundyTask {
                   add(RESULT_SRT_MIMETYPE, (String) null);
             } else {
                 // Reached when the SMIL could not be parsed or read.
-                return failed().add(PARAM_ID, intArg).add(PARAM_CONTENT_TYPE, contentType).
+                return failed().add(PARAM_ID, id).add(PARAM_CONTENT_TYPE, contentType).
                   add(RESULT_ERROR_MESSAGE, "Network error.");
             }
         } catch (TsllIoException e) {
             // Also reached when the caption download or normalization throws this type outside the
             // per-caption catches.
             Log.e(TAG, "Video authorization required.");
-            return failed().add(PARAM_ID, intArg).add(PARAM_CONTENT_TYPE, contentType).
+            return failed().add(PARAM_ID, id).add(PARAM_CONTENT_TYPE, contentType).
               add(RESULT_ERROR_MESSAGE, "AuthFail").add(RESULT_AUTH_FAIL, true);
         } catch (SocketTimeoutException e) {
             Log.e(TAG, "SocketTimeout connect/read.", e);
-            return failed().add(PARAM_ID, intArg).add(PARAM_CONTENT_TYPE, contentType).
+            return failed().add(PARAM_ID, id).add(PARAM_CONTENT_TYPE, contentType).
               add(RESULT_ERROR_MESSAGE, "Network connection timeout.");
         } catch (NullPointerException e) {
 		    // These cases fall through to the generic failure result below.
@@ -230,7 +230,7 @@ public class TaskVideoInfo extends GroundyTask {
             return cancelled();
         }
 
-		return failed().add(PARAM_ID, intArg).add(PARAM_CONTENT_TYPE, contentType).
+		return failed().add(PARAM_ID, id).add(PARAM_CONTENT_TYPE, contentType).
 		  add(RESULT_ERROR_MESSAGE, "Network error.");
     }
 

@@ -58,7 +58,7 @@ public class VideoDownloadService extends IntentService {
     private static final String TAG = VideoDownloadService.class.getName();
     // used to track cancellations
     private static final ConcurrentHashMap<Integer, Boolean> sCancelled = new ConcurrentHashMap<>();
-    private LocalBroadcastManager mBroadcastService;
+    private LocalBroadcastManager mBroadcastManager;
 
     public VideoDownloadService() {
         super("DownloadService");
@@ -67,7 +67,7 @@ public class VideoDownloadService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mBroadcastService = LocalBroadcastManager.getInstance(getApplicationContext());
+        mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
     }
 
     @Override
@@ -116,11 +116,11 @@ public class VideoDownloadService extends IntentService {
                 // unchanged by the loop below.
                 if(key != null && key.length > 0) {
                     isEncrypted = true;
-                    byte staticHeader[] = new byte[24];
+                    byte nonce[] = new byte[24];
 
-                    NaCl.sodium().randombytes(staticHeader, staticHeader.length);
+                    NaCl.sodium().randombytes(nonce, nonce.length);
 
-                    output.write(staticHeader);
+                    output.write(nonce);
 
                     // read in the first segment
                     int read = 0;
@@ -139,7 +139,7 @@ public class VideoDownloadService extends IntentService {
                     // and a partial one is trimmed to offset so that stale buffer bytes are not
                     // included.
                     byte outBuff[] = (new org.abstractj.kalium.crypto.SecretBox(FoxAdhdUtils.getDownloadCipherKey(this)))
-                            .encrypt(staticHeader, offset == 1048576 ? inBuff : Arrays.copyOf(inBuff, offset));
+                            .encrypt(nonce, offset == 1048576 ? inBuff : Arrays.copyOf(inBuff, offset));
 
                     output.write(outBuff);
                     // the first segment counts towards the size check and the progress
@@ -284,10 +284,10 @@ public class VideoDownloadService extends IntentService {
         try {
             // open and parse XML
             UrlConnector conn = new UrlConnector(url).connect();
-            SmilParser.VideoInfo vidLinks = SmilParser.parse(new BufferedInputStream(conn.getConnection().getInputStream()));
+            SmilParser.VideoInfo videoInfo = SmilParser.parse(new BufferedInputStream(conn.getConnection().getInputStream()));
 
             // use the first caption that can be downloaded
-            for (SmilParser.CaptionInfo captionInfo : vidLinks.captions) {
+            for (SmilParser.CaptionInfo captionInfo : videoInfo.captions) {
                 // Every attempt writes to the same dest path, so a later caption overwrites a
                 // failed earlier attempt.
                 File captionDest = new File(dest);
@@ -352,7 +352,7 @@ public class VideoDownloadService extends IntentService {
         localIntent.putExtra(INTENT_PARAM_PROGRESS, progress);
         localIntent.putExtra(INTENT_PARAM_USER_DATA, userData);
         localIntent.putExtra(INTENT_PARAM_TYPE, UPDATE_PROGRESS);
-        mBroadcastService.sendBroadcast(localIntent);
+        mBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -371,7 +371,7 @@ public class VideoDownloadService extends IntentService {
         localIntent.putExtra(INTENT_PARAM_USER_DATA, userData);
         localIntent.putExtra(INTENT_PARAM_TYPE, DOWNLOAD_COMPLETE);
 
-        mBroadcastService.sendBroadcast(localIntent);
+        mBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendFailed(String videoUrl, String message, Parcelable userData) {
@@ -383,7 +383,7 @@ public class VideoDownloadService extends IntentService {
         localIntent.putExtra(INTENT_PARAM_USER_DATA, userData);
         localIntent.putExtra(INTENT_PARAM_TYPE, DOWNLOAD_FAILED);
 
-        mBroadcastService.sendBroadcast(localIntent);
+        mBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**

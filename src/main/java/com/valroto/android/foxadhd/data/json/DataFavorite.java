@@ -65,8 +65,7 @@ public class DataFavorite {
             LinkedHashMap mapText = (LinkedHashMap) text;
             // A missing key gives null for that line, but a value that is not a string throws
             // ClassCastException.
-            DataTitle dataTitle = new DataTitle((String) mapText.get("firstLine"), (String) mapText.get("secondLine"));
-            this.title = dataTitle;
+            this.title = new DataTitle((String) mapText.get("firstLine"), (String) mapText.get("secondLine"));
         } else if (text != null) {
             // Any other JSON type, such as a number or array, fails the parse here; a JSON null
             // leaves the text and title unset.

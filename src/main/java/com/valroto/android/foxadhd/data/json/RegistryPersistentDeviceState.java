@@ -246,8 +246,7 @@ public class RegistryPersistentDeviceState {
     }
 
     public DownloadState.DownloadMetaData getDownloadedFileMetadata(int videoId) {
-        DownloadState.DownloadMetaData metaDataObject = mDataStore.downloadedIdMetadataMap.get(videoId);
-        return metaDataObject;
+        return mDataStore.downloadedIdMetadataMap.get(videoId);
     }
 
     public boolean isDirty() {
