@@ -618,7 +618,7 @@ public class ActivityGifMaker extends FragmentActivity
         }
 
         @Override
-        public void onReceiveImageFailed(int requestId, String message) {
+        public void onReceiveFramesetFailed(int requestId, String message) {
             if (ActivityGifMaker.this.requestId == requestId) {
                 ActivityGifMaker.this.requestId = 0;
                 progressBar.setVisibility(View.GONE);
@@ -627,7 +627,7 @@ public class ActivityGifMaker extends FragmentActivity
         }
 
         @Override
-        public void onReceiveImageCancelled(int requestId) {
+        public void onReceiveFramesetCancelled(int requestId) {
             if (ActivityGifMaker.this.requestId == requestId) {
                 ActivityGifMaker.this.requestId = 0;
                 progressBar.setVisibility(View.GONE);

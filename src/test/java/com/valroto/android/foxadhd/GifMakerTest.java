@@ -327,7 +327,7 @@ public class GifMakerTest {
             }
 
             @Override
-            public void onReceiveImageFailed(int requestId, String error) {
+            public void onReceiveFramesetFailed(int requestId, String error) {
                 got.add(requestId + " failed");
             }
 
@@ -336,7 +336,7 @@ public class GifMakerTest {
             }
 
             @Override
-            public void onReceiveImageCancelled(int requestId) {
+            public void onReceiveFramesetCancelled(int requestId) {
             }
         };
         CallbacksManager callbacks = CallbacksManager.init(null);

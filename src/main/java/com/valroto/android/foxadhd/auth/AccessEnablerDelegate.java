@@ -19,6 +19,8 @@ import com.github.bellatix.support.a.Response;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
+
 public class AccessEnablerDelegate implements d {
     public final int OP_REQUESTOR_COMPLETE = 0;
     public final int OP_AUTHENTICATION_STATUS = 1;
@@ -38,11 +40,11 @@ public class AccessEnablerDelegate implements d {
         this.context = context;
     }
 
-    private Bundle createMessageBundle(int opCode, String s) {
+    private Bundle createMessageBundle(int opCode, String message) {
         Bundle bundle = new Bundle();
         bundle.putInt("op_code", opCode);
-        if (s != null) {
-            bundle.putString("message", s);
+        if (message != null) {
+            bundle.putString("message", message);
         }
         return bundle;
     }
@@ -124,20 +126,19 @@ public class AccessEnablerDelegate implements d {
         Message msg = handler.obtainMessage();
         Bundle bundle = createMessageBundle(OP_DISPLAY_PROVIDER_DIALOG, message);
         ArrayList<String> data = new ArrayList<String>();
-        MvpdFilterList providers = null;
+        MvpdFilterList filterList = null;
         try {
             Request request = new RequestBuilder().get(context.getString(R.string.mvpd_config_url_base) + "vendor/mvpd_providers.php");
             request.timeout(3000);
-            Response response = request.acceptStatus(new Integer[]{200}).execute();
-            ObjectMapper om = new ObjectMapper();
-            providers = om.readValue(response.getStream(), MvpdFilterList.class);
+            Response response = request.acceptStatus(new Integer[]{HttpStatus.SC_OK}).execute();
+            filterList = new ObjectMapper().readValue(response.getStream(), MvpdFilterList.class);
         } catch (IOException e) {
             c.c("AccessEnablerDelegate", e.toString());
         }
         // Without the filter list every provider the access enabler offers is listed.
         for (g mvpd : mvpds) {
             try {
-                if (providers == null || providers.providers.prod.contains(mvpd.a())) {
+                if (filterList == null || filterList.providers.prod.contains(mvpd.a())) {
                     data.add(mvpd.f());
                 }
             } catch (IOException e) {

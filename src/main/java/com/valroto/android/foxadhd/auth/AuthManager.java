@@ -82,7 +82,7 @@ public class AuthManager {
             return this.activityRef.get();
         }
 
-        public void handle(final Bundle data) {
+        public void showMvpdPicker(final Bundle data) {
             c.b(logTag, "startMvpdPicker");
 
             final FragmentActivity activity = getActivity();
@@ -345,7 +345,7 @@ public class AuthManager {
         final a accessEnabler = FoxAdhdApplication.getAccessEnabler();
         if (null != accessEnabler) {
             try {
-                final String signedRequestorId = FoxAdhdApplication.getCredentials().a("fbc-fox");
+                final String signedRequestorId = FoxAdhdApplication.getCredentials().generateSignature("fbc-fox");
                 c.b(logTag, "Signed requestor ID: " + signedRequestorId);
                 // The state moves to PENDING before the registration call so that getInstance
                 // calls made while waiting do not register again. If signing throws, the state
@@ -494,8 +494,8 @@ public class AuthManager {
   }
 
     private void handleSelectedProvider(Bundle data) {
-        String mvpd = data.getString("mvpd_id");
-        c.b(logTag, "handleSelectedProvider mvpd=" + mvpd);
+        String mvpdId = data.getString("mvpd_id");
+        c.b(logTag, "handleSelectedProvider mvpd=" + mvpdId);
         this.mvpdName = data.getString("mvpd_name");
     }
 
@@ -503,7 +503,7 @@ public class AuthManager {
         c.b(logTag, "handleDisplayProviderDialog");
         logMessage(data);
         if (null != delegate) {
-            delegate.handle(data);
+            delegate.showMvpdPicker(data);
         } else {
             c.b(logTag, "handleDisplayProviderDialog null delegate");
         }

@@ -30,15 +30,13 @@ public abstract class CallbackDownloadFrameset
     @OnFailure(TaskDownloadFrameSet.class)
 	public void frameSetDownloadFailed(@Param("request_id") int request_id, @Param("failure_reason") String error)
 	{
-		// Frameset failure and cancel go to methods named for images. Implementers must route on
-		// request_id to tell the two apart.
-		onReceiveImageFailed(request_id, error);
+		onReceiveFramesetFailed(request_id, error);
 	}
     
     @OnCancel(TaskDownloadFrameSet.class)
 	public void frameSetDownloadCancelled(@Param("request_id") int request_id)
 	{
-		onReceiveImageCancelled(request_id);
+		onReceiveFramesetCancelled(request_id);
 	}
 
     /**
@@ -51,11 +49,11 @@ public abstract class CallbackDownloadFrameset
 		onProgressUpdate(request_id, progress);
 	}
     
-    public abstract void onReceiveImageFailed(int request_id, String error);
+    public abstract void onReceiveFramesetFailed(int request_id, String error);
 
     public abstract void onProgressUpdate(int request_id, int progress);
     
-    public abstract void onReceiveImageCancelled(int request_id);
+    public abstract void onReceiveFramesetCancelled(int request_id);
     
     public abstract void onReceiveFramesetSuccess(int request_id, Bitmap[] images, int sample_size);
 }

@@ -26,10 +26,10 @@ public abstract class CallbackVideoInfo {
     }
 
     @OnFailure(TaskVideoInfo.class)
-    public void receiveFileFailed(@Param("contentType") StandardizedDataItem.ContentType contentType, @Param("id") int id, @Param("errorMessage") String errorMessage, @Param("reason") boolean reason) {
+    public void receiveFileFailed(@Param("contentType") StandardizedDataItem.ContentType contentType, @Param("id") int id, @Param("errorMessage") String errorMessage, @Param("reason") boolean authFailed) {
         // The "reason" flag splits failures: true means an auth failure and goes to onAuthFailure
         // with no message; false goes to the general failure hook.
-        if (reason) {
+        if (authFailed) {
             onAuthFailure(id, contentType);
         } else {
             onReceiveInfoFailed(id, contentType, errorMessage);

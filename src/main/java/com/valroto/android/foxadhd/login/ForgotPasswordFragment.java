@@ -80,7 +80,7 @@ public class ForgotPasswordFragment extends Fragment {
                     ContentManagement.requestGigyaPasswordReset(getActivity(), callbacksManager, emailInput.getText().toString(),
                             new CallbackGigyaPasswordReset() {
                         @Override
-                        protected void onGigyaRecoverySuccess(String response, ResponseGigyaPasswordReset responseObj) {
+                        protected void onGigyaRecoverySuccess(String email, ResponseGigyaPasswordReset responseObj) {
                             hideProgress();
                             // A success callback can still carry a nonzero service error code,
                             // which is reported as an error instead of a success.

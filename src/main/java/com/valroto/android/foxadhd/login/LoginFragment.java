@@ -137,10 +137,9 @@ public class LoginFragment extends Fragment {
                 gigyaApi.logout();
                 GSObject params = new GSObject();
                 params.put("provider", "facebook");
-                LoginResponseHandler loginHandler = new LoginResponseHandler();
                 try {
                     if (gigyaApi != null) {
-                        gigyaApi.login(params, loginHandler, null);
+                        gigyaApi.login(params, new LoginResponseHandler(), null);
                     } else {
                         Log.e(LOG_TAG, "Gigya not initialized");
                         showError(getString(R.string.user_login_general_error));
@@ -156,7 +155,7 @@ public class LoginFragment extends Fragment {
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if(callbacks != null) {
                     callbacks.onForgotPasswordClicked();
                 }

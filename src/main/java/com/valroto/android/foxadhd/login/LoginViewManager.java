@@ -102,8 +102,7 @@ public class LoginViewManager {
     }
 
     private void showLoginFragment() {
-        Fragment f = new LoginFragment();
-        showFragment(f, "login_fragment",
+        showFragment(new LoginFragment(), "login_fragment",
                 R.anim.from_middle, R.anim.to_middle,
                 BackStackMode.USE_BACK_STACK);
     }
@@ -140,10 +139,9 @@ public class LoginViewManager {
         }
     }
 
-    private void showProfileFragment(BackStackMode addToBackStack) {
-        Fragment f = new ProfileFragment();
-        showFragment(f, "profile_fragment",
-                0, 0, addToBackStack);
+    private void showProfileFragment(BackStackMode backStackMode) {
+        showFragment(new ProfileFragment(), "profile_fragment",
+                0, 0, backStackMode);
     }
 
     /**
@@ -216,8 +214,7 @@ public class LoginViewManager {
     }
 
     public void showRegistration() {
-        RegistrationFragment registrationFragment = new RegistrationFragment();
-        showFragment(registrationFragment, "reg_fragment",
+        showFragment(new RegistrationFragment(), "reg_fragment",
                 R.anim.rotate360, R.anim.rotate360, BackStackMode.USE_BACK_STACK);
     }
 

@@ -64,17 +64,17 @@ public class RegistrationFragment extends Fragment {
         // Every callback that may receive a result must be registered before
         // CallbacksManager.init. Only then can results from requests started before a recreation
         // be delivered to the new instances.
-        ArrayList<Object> callbacks = new ArrayList<Object>();
-        callbacks.add(registrationCallback);
+        ArrayList<Object> handlers = new ArrayList<Object>();
+        handlers.add(registrationCallback);
 
         // Rebuilds the login callback from the registration response saved in onSaveInstanceState.
         // A profile request that was still running survives recreation this way.
         this.loginCallback = restoreLoginHandler(savedInstanceState);
         if(loginCallback != null) {
-            callbacks.add(loginCallback);
+            handlers.add(loginCallback);
         }
 
-        callbacksManager = CallbacksManager.init(savedInstanceState, callbacks.toArray());
+        callbacksManager = CallbacksManager.init(savedInstanceState, handlers.toArray());
     }
 
     @Override
@@ -288,7 +288,7 @@ public class RegistrationFragment extends Fragment {
             // callbacks is used without a null check. This assumes the fragment is still attached
             // when the profile arrives.
             callbacks.onLoginSucceeded(regResponse.UID, regResponse.UIDSignature,
-                    Integer.valueOf(regResponse.signatureTimestamp), false, profile);
+                    regResponse.signatureTimestamp, false, profile);
         }
 
         @Override
@@ -334,7 +334,7 @@ public class RegistrationFragment extends Fragment {
      */
     private class RegistrationCallback extends CallbackGigyaRegistration {
         @Override
-        protected void onGigyaRegSuccess(String response, ResponseGigyaReg responseObj) {
+        protected void onGigyaRegSuccess(String email, ResponseGigyaReg responseObj) {
             if(responseObj.errorCode == 0) {
                 if(responseObj.UID != null && responseObj.UIDSignature != null && responseObj.signatureTimestamp != 0) {
                     // Assigned before the login starts so that onSaveInstanceState can save it if
@@ -357,14 +357,14 @@ public class RegistrationFragment extends Fragment {
         }
 
         @Override
-        protected void onGigyaRegFailed(String errorMsg, String response, int errorCode) {
+        protected void onGigyaRegFailed(String email, String errorMessage, int errorCode) {
             showError(GigyaErrorCodes.decodeLoginMessages(getActivity(), errorCode));
         }
 
         @Override
-        protected void onGigyaRegCancelled(String errorMsg, String response, int errorCode) {
-            // A null response is replaced with an empty string so the message never reads "null".
-            showError(String.format("Account registration cancelled. %s", response == null ? "" : response));
+        protected void onGigyaRegCancelled(String email, String errorMessage, int errorCode) {
+            // A null message is replaced with an empty string so the message never reads "null".
+            showError(String.format("Account registration cancelled. %s", errorMessage == null ? "" : errorMessage));
         }
     }
 

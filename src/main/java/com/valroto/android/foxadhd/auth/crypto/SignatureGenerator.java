@@ -21,7 +21,7 @@ public class SignatureGenerator {
     /**
      * @return the SHA-256 with RSA signature of the requestor id, in Base64.
      */
-    public String a(String requestorId) throws c {
+    public String generateSignature(String requestorId) throws c {
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");
             signature.initSign(credentialStore.getPrivateKey());
