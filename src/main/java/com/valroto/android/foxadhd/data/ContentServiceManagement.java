@@ -73,10 +73,10 @@ public class ContentServiceManagement {
 
     /**
      * The callback is typed Object because each request type uses its own callback class, and it
-     * must hold handlers for the task picked below. Offset, sort and count apply only to the list
+     * must hold handlers for the task picked below. Limit, sort and offset apply only to the list
      * types; profile, favorites and posts ignore them.
      */
-    public static void getJsonList(Context context, CallbacksManager callbackManager, RequestType method, GroupIds groupId, long cacheMaxAgeMs, int offset, FoxAdhdUtils.SortType sort, int count, Object callback) {
+    public static void getJsonList(Context context, CallbacksManager callbackManager, RequestType method, GroupIds groupId, long cacheMaxAgeMs, int limit, FoxAdhdUtils.SortType sort, int offset, Object callback) {
         Class responseTask;
         String url;
 
@@ -84,19 +84,19 @@ public class ContentServiceManagement {
         switch (method) {
             case SERIES:
                 responseTask = TaskJsonShows.class;
-                url = FoxAdhdUtils.buildListUrl(context, R.string.url_shows, offset, sort, count);
+                url = FoxAdhdUtils.buildListUrl(context, R.string.url_shows, limit, sort, offset);
                 break;
             case SHORTS:
                 responseTask = TaskJsonShorts.class;
-                url = FoxAdhdUtils.buildListUrl(context, R.string.url_shorts, offset, sort, count);
+                url = FoxAdhdUtils.buildListUrl(context, R.string.url_shorts, limit, sort, offset);
                 break;
             case GIFS:
                 responseTask = TaskJsonGifs.class;
-                url = FoxAdhdUtils.buildListUrl(context, R.string.url_gifs, offset, sort, count);
+                url = FoxAdhdUtils.buildListUrl(context, R.string.url_gifs, limit, sort, offset);
                 break;
             case CACHE:
                 responseTask = TaskJsonCache.class;
-                url = FoxAdhdUtils.buildListUrl(context, R.string.url_cache, offset, sort, count);
+                url = FoxAdhdUtils.buildListUrl(context, R.string.url_cache, limit, sort, offset);
                 break;
             case USER_PROFILE:
                 responseTask = TaskJsonProfile.class;
@@ -131,9 +131,9 @@ public class ContentServiceManagement {
     /**
      * Get JSON data for the facebook cache list.
      */
-    public static void getFacebookCacheList(Context context, CallbacksManager callbackManager, GroupIds groupId, long cacheMaxAgeMs, int offset, FoxAdhdUtils.SortType sort, int count, CallbackJsonCacheFacebook callback) {
+    public static void getFacebookCacheList(Context context, CallbacksManager callbackManager, GroupIds groupId, long cacheMaxAgeMs, int limit, FoxAdhdUtils.SortType sort, int offset, CallbackJsonCacheFacebook callback) {
         // This task reads "cache_max_age_ms", unlike the "cacheMaxAgeMs" key used by getJsonList.
-        String url = FoxAdhdUtils.buildListUrl(context, R.string.url_cache_fb, offset, sort, count);
+        String url = FoxAdhdUtils.buildListUrl(context, R.string.url_cache_fb, limit, sort, offset);
 
         Groundy.create(TaskUserCacheFacebook.class)
                 .callbackManager(callbackManager)
