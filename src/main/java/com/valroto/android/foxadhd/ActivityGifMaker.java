@@ -118,7 +118,7 @@ public class ActivityGifMaker extends FragmentActivity
         controllerView.setMediaPlayer(new VideoControllerMediaPlayer());
         controllerView.seekTo(0);
 
-        View.OnFocusChangeListener textfocusListner = new View.OnFocusChangeListener() {
+        View.OnFocusChangeListener textFocusListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Re-align both text views to the current crop
@@ -142,8 +142,8 @@ public class ActivityGifMaker extends FragmentActivity
                 }
             }
         };
-        upperTextView.setOnFocusChangeListener(textfocusListner);
-        lowerTextView.setOnFocusChangeListener(textfocusListner);
+        upperTextView.setOnFocusChangeListener(textFocusListener);
+        lowerTextView.setOnFocusChangeListener(textFocusListener);
         lowerTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -560,7 +560,7 @@ public class ActivityGifMaker extends FragmentActivity
     }
 
     @Override
-    public void onTimeRemaining(long seconds) {
+    public void onTimeRemaining(long ms) {
         resultDialog.advanceEllipsis();
     }
 

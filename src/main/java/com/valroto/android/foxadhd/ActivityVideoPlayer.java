@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -168,7 +169,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 
         //set the error displaying text view and add a on click listener to it such that when clicked, the video will be reloaded
         errorText = (CustomFontTextView) findViewById(R.id.video_error_text);
-        // Tapping the error text retries the load and hides the message. onError and onContentItem
+        // Tapping the error text retries the load and hides the message. onError and onContentFailed
         // are what make it visible.
         errorText.setOnClickListener( new OnClickListener() {
 			@Override
@@ -191,7 +192,7 @@ public class ActivityVideoPlayer extends FragmentActivity
         fullScreenPlayerView.setController(controllerView, true);
         fullScreenPlayerView.setFullScreen(true);
         fullScreenPlayerView.setOnFullScreenClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	//onclick of full screen button in fullscreen mode, detach the media player and finish
             	if (!isFinishing()) {
 					Log.d(LOG_TAG, "Return from fullscreen. Detaching MediaPlayer and finishing activity");
@@ -212,7 +213,7 @@ public class ActivityVideoPlayer extends FragmentActivity
         localyticsSession = new LocalyticsSession(getApplicationContext());
 
         AdManager.getInstance().attachToActivity(this);
-        orientationListener = new OrientationTracker(this, 1);
+        orientationListener = new OrientationTracker(this, Configuration.ORIENTATION_PORTRAIT);
 
     }
 
@@ -361,10 +362,10 @@ public class ActivityVideoPlayer extends FragmentActivity
             fullScreenPlayerView.pause();
 			// The position is saved only when a video is loaded. Saving otherwise would overwrite
 			// the stored time with the position of an empty player.
-			if (fullScreenPlayerView.isPrepared2()) {
+			if (fullScreenPlayerView.isPrepared()) {
         		TemporalVideoData.getInstance().setVideoTime(listViewId, dataItem.contentType, dataItem.id, fullScreenPlayerView.getCurrentTimePosition());
 			}
-            fullScreenPlayerView.release2();
+            fullScreenPlayerView.release();
             fullScreenPlayerView.setVisibility(View.GONE);
         }
         
@@ -426,7 +427,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 		} else {
 			// A logged-out user gets a snackbar. Choosing its action sets a flag for the login
 			// request and closes the player, so the screen underneath can handle the login.
-			View.OnClickListener snarkSelected = new View.OnClickListener() {
+			View.OnClickListener loginSelected = new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// mark that the login was requested from the video player, then close the player
@@ -434,7 +435,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 					finish();
 				}
 			};
-			FoxAdhdUtils.showPopup(this, rootFrame, getString(R.string.login_first_like), snarkSelected);
+			FoxAdhdUtils.showPopup(this, rootFrame, getString(R.string.login_first_like), loginSelected);
 		}
 	}
 
@@ -561,7 +562,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
 		if ( event.getAction() == MotionEvent.ACTION_UP) {
-           if  (fullScreenPlayerView.isPrepared2() && controllerView != null) {
+           if  (fullScreenPlayerView.isPrepared() && controllerView != null) {
            		if (controllerView.isShowing()) {
            			controllerView.hide();
 				} else {
@@ -645,16 +646,16 @@ public class ActivityVideoPlayer extends FragmentActivity
                 Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -shareLayoutHeight);
         hideAnimation.setDuration(500);
         hideAnimation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0) {}
+            public void onAnimationStart(Animation animation) {}
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
             	// The animation does not move the view itself. Setting the translation before
             	// clearing the animation keeps the controller where the animation left it.
             	controllerView.setTranslationY(-shareLayoutHeight);
             	controllerView.clearAnimation();
             }
 
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
         });
         
         controllerView.startAnimation(hideAnimation);
@@ -665,15 +666,15 @@ public class ActivityVideoPlayer extends FragmentActivity
                 Animation.ABSOLUTE, shareLayoutHeight, Animation.ABSOLUTE, 0);
         showAnimation.setDuration(500);
         showAnimation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0){
+            public void onAnimationStart(Animation animation){
             	shareLayout.setVisibility(View.VISIBLE);
             }
 
-            public void onAnimationEnd(Animation arg0) {            	
+            public void onAnimationEnd(Animation animation) {            	
             	shareLayout.clearAnimation();
             }
 
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
         });
 
         shareLayout.startAnimation(showAnimation);
@@ -686,46 +687,46 @@ public class ActivityVideoPlayer extends FragmentActivity
 	private void hideShareLayout() {
 		int shareLayoutHeight = shareLayout.getHeight();
 		
-		TranslateAnimation hideAnimation = new TranslateAnimation(
+		TranslateAnimation controllerAnimation = new TranslateAnimation(
                 Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, 0, Animation.ABSOLUTE, shareLayoutHeight);
-        hideAnimation.setDuration(500);
-        hideAnimation.setAnimationListener(new Animation.AnimationListener() {
+        controllerAnimation.setDuration(500);
+        controllerAnimation.setAnimationListener(new Animation.AnimationListener() {
         	
-        	public void onAnimationStart(Animation arg0) {}
+        	public void onAnimationStart(Animation animation) {}
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
             	controllerView.setTranslationY(0);
             	controllerView.clearAnimation();
             	controllerView.show();	
             }
 
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
         });
         
-        controllerView.startAnimation(hideAnimation);
+        controllerView.startAnimation(controllerAnimation);
         
         
-        TranslateAnimation showAnimation = new TranslateAnimation(
+        TranslateAnimation shareLayoutAnimation = new TranslateAnimation(
                 Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0,
                 Animation.ABSOLUTE, 0, Animation.ABSOLUTE, shareLayoutHeight);
-        showAnimation.setDuration(500);
-        showAnimation.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationStart(Animation arg0){
+        shareLayoutAnimation.setDuration(500);
+        shareLayoutAnimation.setAnimationListener(new Animation.AnimationListener() {
+            public void onAnimationStart(Animation animation){
             	
             }
 
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
             	// INVISIBLE rather than GONE keeps the layout measured, so getHeight gives a real
             	// distance the next time the overlay opens.
             	shareLayout.setVisibility(View.INVISIBLE);
             	shareLayout.clearAnimation();            	
             }
 
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
         });
 
-        shareLayout.startAnimation(showAnimation);       
+        shareLayout.startAnimation(shareLayoutAnimation);       
         // Stops the time updater and resumes playback only if it was playing when the overlay
         // opened.
         uiHandler.removeCallbacks(timeUpdater);
@@ -798,7 +799,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 							"onReceive orientation change notification request");
 					// The sender puts an int under "orientation". Only the value 1 leaves
 					// fullscreen, and a missing extra reads as 0, which changes nothing.
-					if (intent.getIntExtra("orientation", 0) == 1) {
+					if (intent.getIntExtra("orientation", Configuration.ORIENTATION_UNDEFINED) == Configuration.ORIENTATION_PORTRAIT) {
 						fullScreenPlayerView.fullScreenToggle();
 					}
 
@@ -811,7 +812,7 @@ public class ActivityVideoPlayer extends FragmentActivity
 	};
 
 	@Override
-	public void onVideoInfo(int requestId, String videoStreamUrl, String videoCaptionUrl, CallbackVideoInfo videoInfoCallback) {
+	public void onVideoInfo(int itemId, String smilUrl, String videoUrl, CallbackVideoInfo videoInfoCallback) {
 
 		// Cancel the previous TaskHandler
 		if (streamTaskHandler != null) {
@@ -822,21 +823,21 @@ public class ActivityVideoPlayer extends FragmentActivity
 		// Reassign the videoInfoCallback
 		this.videoInfoCallback = videoInfoCallback;
 		// Create a new task using the new videoInfoCallback
-		this.streamTaskHandler = ContentManagement.requestVideoStream(this, this.dataItem.id, videoStreamUrl, videoCaptionUrl,
+		this.streamTaskHandler = ContentManagement.requestVideoStream(this, this.dataItem.id, smilUrl, videoUrl,
                                                                   this.dataItem.contentType, this.callbacksManager,
                                                                   videoInfoCallback);
 
 	}
 
 	@Override
-	public void onContentItem(int requestId, StandardizedDataItem.ContentType contentType, String contentId) {
+	public void onContentFailed(int itemId, StandardizedDataItem.ContentType contentType, String error) {
 		// Shows the tap-to-retry error text with the player idle, in the same way as onError.
 		fullScreenPlayerView.setMode(WidgetVideoPlayerView.PlayerMode.IDLE);
 		errorText.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onDataError(String errorInfo, String choice1, String choice2) {
+	public void onMediaInfo(String videoUrl, String captionUrl, String captionMimeType) {
 	}
 
 }

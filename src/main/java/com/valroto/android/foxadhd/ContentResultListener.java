@@ -9,12 +9,12 @@ import com.valroto.android.foxadhd.data.json.StandardizedDataItem;
  */
 public interface ContentResultListener {
 	/**
-	 * requestTag names the request that failed, so one listener can handle several requests.
+	 * The video and caption URLs of a stream, handed on before the video loads.
 	 */
-	public void onDataError(String requestTag, String message, String details);
-	public void onContentItem(int responseCode, StandardizedDataItem.ContentType contentType, String mediaUid);
+	public void onMediaInfo(String videoUrl, String captionUrl, String captionMimeType);
+	public void onContentFailed(int itemId, StandardizedDataItem.ContentType contentType, String error);
 	/**
 	 * Passes the callback along, so the listener can carry on the request.
 	 */
-	public void onVideoInfo(int responseCode, String mediaType, String mediaUID, CallbackVideoInfo callback);
+	public void onVideoInfo(int itemId, String smilUrl, String videoUrl, CallbackVideoInfo callback);
 }

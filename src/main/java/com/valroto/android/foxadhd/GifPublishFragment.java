@@ -22,6 +22,7 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -187,7 +188,7 @@ public class GifPublishFragment extends Fragment {
 			        	result.statusCode = response.getStatusLine().getStatusCode();
 			        	Log.d(logTag, String.format("request new gif at %s, got %d", longUrl, result.statusCode));
 			        	switch (result.statusCode) {
-			        		case 200:
+			        		case HttpStatus.SC_OK:
 			        			// We have the image, so let's bail
 			        			FileOutputStream output;
 			        			// The application's cache, as the fragment may be detached while polling.
@@ -206,7 +207,7 @@ public class GifPublishFragment extends Fragment {
 			        			// stays null.
 			        			done = true;
 			        			break;
-			        		case 404:
+			        		case HttpStatus.SC_NOT_FOUND:
 			        			// It's not ready...
 			        			Thread.sleep(1000);
 			        			break;

@@ -3,6 +3,7 @@ package com.valroto.android.foxadhd;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.util.Log;
 
 /**
@@ -18,7 +19,7 @@ class OrientationReceiver extends BroadcastReceiver{
 		this.tag = tag;
 		this.host = host;
 		// Matches the "orientation" extra value that triggers a reset. No other value does.
-		targetOrientation = 2;
+		targetOrientation = Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	@Override
@@ -35,7 +36,7 @@ class OrientationReceiver extends BroadcastReceiver{
 		}
 
 		Log.d(tag, "onReceive orientation change notification request");
-		int orientation = intent.getIntExtra("orientation", 0);
+		int orientation = intent.getIntExtra("orientation", Configuration.ORIENTATION_UNDEFINED);
 		if(orientation == targetOrientation) {
 			host.onContentReset();
 		}

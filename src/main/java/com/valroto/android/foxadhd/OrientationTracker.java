@@ -57,20 +57,20 @@ class OrientationTracker extends OrientationEventListener
 	}
 
 	@Override
-	public void onOrientationChanged(int i)
+	public void onOrientationChanged(int degrees)
 	{
-		if (i != -1) {
+		if (degrees != ORIENTATION_UNKNOWN) {
 			// For example 300 plus 90 gives 30.
-			i = (i + orientationOffset) % 360;
+			degrees = (degrees + orientationOffset) % 360;
 			int currentOrientation;
 			// Angles in the gaps between bands give 0, meaning no orientation, which resets
 			// smoothing.
-			if ((i > 60 && i < 120) || (i > 245 && i < 305)) {
+			if ((degrees > 60 && degrees < 120) || (degrees > 245 && degrees < 305)) {
 				currentOrientation = Configuration.ORIENTATION_LANDSCAPE;
-			} else if (i < 30 || i > 330 || (i > 150 && i < 210)) {
+			} else if (degrees < 30 || degrees > 330 || (degrees > 150 && degrees < 210)) {
 				currentOrientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
-				currentOrientation = 0;
+				currentOrientation = Configuration.ORIENTATION_UNDEFINED;
 			}
 			long now = System.currentTimeMillis();
 
@@ -91,7 +91,7 @@ class OrientationTracker extends OrientationEventListener
 	 */
 	private int smoothOrientation(int currentOrientation, long now)
 	{
-		int resultOrientation = 0;
+		int resultOrientation = Configuration.ORIENTATION_UNDEFINED;
 		long lastSampleInterval = now - lastSampleTime;
 		// Ignore data if this sample wasn't close enough to the last.
 		if (lastSampleInterval < 500 && lastOrientation == currentOrientation) {

@@ -89,7 +89,7 @@ public class ShareGifDialog extends DialogFragment {
 		}
 
 		@Override
-		public void onProgressUpdate(int arg0, int arg1) {
+		public void onProgressUpdate(int requestId, int progress) {
 			// no-op
 		}
 	};

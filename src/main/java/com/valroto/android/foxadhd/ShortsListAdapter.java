@@ -47,7 +47,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
 
     /**
      * Maps item id to its adapter position. Filled as pages arrive and used to resolve ids in
-     * onVideoInfo and onContentItem. Entries are dropped only by clearItems.
+     * onVideoInfo and onContentFailed. Entries are dropped only by clearItems.
      */
     private final SparseIntArray positionsById = new SparseIntArray();
 
@@ -378,7 +378,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
                         try {
                             holder.videoView.loadItem(item, startAt, this);
                             if ( playState == PlaybackAction.PLAY ) {
-                                holder.videoView.start2();
+                                holder.videoView.startPlayback();
                             } else {
                                 holder.videoView.pause();
                             }
@@ -398,7 +398,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
                         }
                     } else if ( playState == PlaybackAction.PLAY || fullscreenPlaying ) {
                         playState = PlaybackAction.PLAY;
-                        holder.videoView.start2();
+                        holder.videoView.startPlayback();
                     } else {
                         playState = PlaybackAction.PAUSE;
                         holder.videoView.pause();
@@ -508,7 +508,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         ShortVideoHolder holder = findPlayingHolder();
         if ( holder != null ) {
             pauseHolder(holder);
-            holder.videoView.release2();
+            holder.videoView.release();
         } else if ( mediaPlayer != null ) {
             Log.w(logTag, "Stopping video directly. Seems video no longer visible in list");
             mediaPlayer.release();
@@ -525,7 +525,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         holder.videoView.pause();
         // The time is saved only for a prepared player whose position is still within the list. A
         // cleared list is skipped.
-        if ( holder.videoView.isPrepared2() && holder.position >= 0 && holder.position < getCount() ) {
+        if ( holder.videoView.isPrepared() && holder.position >= 0 && holder.position < getCount() ) {
             StandardizedDataItem item = (StandardizedDataItem) getItem(holder.position);
             TemporalVideoData.getInstance().setVideoTime(getAssociatedListViewId(),
                     item.contentType, item.id, holder.videoView.getCurrentTimePosition());
@@ -618,7 +618,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
             if ( holder.videoView.isPlaying() ) {
                 pauseHolder(holder);
             }
-            holder.videoView.release2();
+            holder.videoView.release();
         } else {
             mediaPlayer.release();
         }
@@ -636,7 +636,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public void onVideoInfo( int itemId, String apiUrl, String deviceUri, final CallbackVideoInfo callback ) {
+    public void onVideoInfo( int itemId, String smilUrl, String videoUrl, final CallbackVideoInfo callback ) {
 
         // Any earlier stream request is cancelled first, so only the latest callback receives a
         // result.
@@ -651,19 +651,19 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         if ( position != -1 ) {
             videoInfoCallback = callback;
             StandardizedDataItem item = (StandardizedDataItem) getItem(position);
-            videoStreamTask = ContentManagement.requestVideoStream(getContext(), item.id, apiUrl, deviceUri,
+            videoStreamTask = ContentManagement.requestVideoStream(getContext(), item.id, smilUrl, videoUrl,
                     item.contentType, getCallbacksManager(), callback);
         }
     }
 
     @Override
-    public void onDataError(String errorTitle, String errorText, String contentType) {
+    public void onMediaInfo(String videoUrl, String captionUrl, String captionMimeType) {
         // Shorts does not handle error display
     }
 
     @Override
-    public void onContentItem(int groupByPosition, StandardizedDataItem.ContentType childAtPosition, String itemUrl) {
-        final int index = positionsById.get(groupByPosition, -1);
+    public void onContentFailed(int itemId, StandardizedDataItem.ContentType contentType, String error) {
+        final int index = positionsById.get(itemId, -1);
 
         // Only the item currently playing is torn down.
         if ( index != -1 && playingPosition == index ) {

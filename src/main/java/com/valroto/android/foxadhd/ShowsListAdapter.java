@@ -347,7 +347,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 							if (this.autoplayPending || this.playbackState.getState() == PlaybackAction.PLAY)
 							{
 								this.playbackState.setState(PlaybackAction.PLAY);
-								playerHolder.playerView.start2();
+								playerHolder.playerView.startPlayback();
 								// autoplayPending is cleared only once playback has actually
 								// started, so a start that did not take effect is retried on the
 								// next bind.
@@ -437,7 +437,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		this.autoplayPending = false;
 		if (holder != null)
 		{
-			holder.playerView.release2();
+			holder.playerView.release();
 		}
 		AdManager.getInstance().stopAds();
 		this.notifyDataSetChanged();
@@ -1797,7 +1797,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			{
 				if (holder.playerView != null)
 				{
-					holder.playerView.release2();
+					holder.playerView.release();
 				}
 				else
 				{
@@ -1987,7 +1987,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			{
 				// The time is stored only once the player is prepared, since an unprepared player
 				// has no valid position.
-				if (holder.playerView.isPrepared2())
+				if (holder.playerView.isPrepared())
 				{
 					try
 					{
@@ -2025,7 +2025,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		if (holder != null)
 		{
 			holder.playerView.pause();
-			holder.playerView.release2();
+			holder.playerView.release();
 		}
 		else if (this.mediaPlayer != null)
 		{
@@ -2131,7 +2131,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	private final BroadcastReceiver pageReceiver = new OrientationReceiver(ShowsListAdapter.TAG3, this);
 
 	@Override
-	public void onVideoInfo(final int id, final String videoUrl, final String videoTitle,
+	public void onVideoInfo(final int id, final String smilUrl, final String videoUrl,
 			final CallbackVideoInfo callback)
 	{
 		// Only one video info request is kept. Any earlier one is cancelled and its callback
@@ -2149,19 +2149,19 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		if (position != null)
 		{
 			final StandardizedDataItem episode = this.getEpisodeItem(position.serialIndex, position.episodeIndex);
-			this.taskHandler = ContentManagement.requestVideoStream(this.getContext(), episode.id, videoUrl,
-					videoTitle, episode.contentType, this.getCallbacksManager(), callback);
+			this.taskHandler = ContentManagement.requestVideoStream(this.getContext(), episode.id, smilUrl,
+					videoUrl, episode.contentType, this.getCallbacksManager(), callback);
 		}
 	}
 
 	@Override
-	public void onDataError(final String first, final String second, final String third)
+	public void onMediaInfo(final String videoUrl, final String captionUrl, final String captionMimeType)
 	{
-		this.playbackState.setMediaInfo(first, second, third);
+		this.playbackState.setMediaInfo(videoUrl, captionUrl, captionMimeType);
 	}
 
 	@Override
-	public void onContentItem(final int id, final StandardizedDataItem.ContentType type, final String data)
+	public void onContentFailed(final int id, final StandardizedDataItem.ContentType type, final String error)
 	{
 		// The player is released only when the content id belongs to the episode currently
 		// selected in the expanded serial.

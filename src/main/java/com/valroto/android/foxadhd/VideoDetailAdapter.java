@@ -316,7 +316,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 											this);
 
 							if( this.playState == PlaybackAction.PLAY) {
-								widgetVideoPlayer.start2();
+								widgetVideoPlayer.startPlayback();
 							} else {
 								widgetVideoPlayer.pause();
 							}
@@ -346,7 +346,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 						}
 
 						if (playState == PlaybackAction.PLAY) {
-							widgetVideoPlayer.start2();
+							widgetVideoPlayer.startPlayback();
 						} else {
 							widgetVideoPlayer.pause();
 						}
@@ -415,11 +415,11 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	}
 
 	@Override
-	public void onContentItem(int id, StandardizedDataItem.ContentType itemType, String reason) {
+	public void onContentFailed(int id, StandardizedDataItem.ContentType itemType, String reason) {
 		WidgetDetailVideoPlayer wi = findVisiblePlayer();
 		if (wi != null && wi.getPlayerWidget() != null) {
 			WidgetVideoPlayerView vw = wi.getPlayerWidget();
-			vw.release2();
+			vw.release();
 		}
 
 		playingPosition = -1;
@@ -428,7 +428,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	}
 
 	@Override
-	public void onDataError(String messageInternal, String messageExternal, String type) {
+	public void onMediaInfo(String videoUrl, String captionUrl, String captionMimeType) {
 	}
 	
 	public WidgetDetailVideoPlayer findVisiblePlayer() {
@@ -472,7 +472,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 		if (wi != null) {
 			WidgetVideoPlayerView vw = wi.getPlayerWidget();
 			vw.pause();
-			vw.release2();
+			vw.release();
 		} else if(mediaPlayer != null) {
 			Log.w(logTag2, "Stopping video directly. Seems video no longer visible in list");
 			mediaPlayer.pause();
@@ -591,7 +591,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	}
 
 	@Override
-	public void onVideoInfo(int position, String quality, String urlType, CallbackVideoInfo callBack) {
+	public void onVideoInfo(int itemId, String smilUrl, String videoUrl, CallbackVideoInfo callback) {
 
 		// Only one stream-URL request runs at a time. Starting a new one cancels the old one and
 		// removes its callback.
@@ -606,10 +606,10 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 		// The request comes from the playing row, whose type tells an episode from a short with
 		// the same id.
 		final StandardizedDataItem playing = playingPosition != -1 ? getItem(playingPosition) : null;
-		final StandardizedDataItem item = itemsById.get(playing != null && playing.id == position ? itemKey(playing) : position);
+		final StandardizedDataItem item = itemsById.get(playing != null && playing.id == itemId ? itemKey(playing) : itemId);
 		if( item != null) {
-			videoInfoCallback = callBack;
-			this.taskHandler = ContentManagement.requestVideoStream(getContext(), item.id, quality, urlType, item.contentType, this.getCallbacksManager(), callBack);
+			videoInfoCallback = callback;
+			this.taskHandler = ContentManagement.requestVideoStream(getContext(), item.id, smilUrl, videoUrl, item.contentType, this.getCallbacksManager(), callback);
 		}
 	}
 

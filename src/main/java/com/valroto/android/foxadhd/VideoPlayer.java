@@ -127,18 +127,18 @@ public class VideoPlayer implements OnCompletionListener, OnErrorListener, OnPre
 						MediaPlayer.TrackInfo[] tracks = mediaPlayer.getTrackInfo();
 						if (tracks.length > 0) {
 							Log.d(TAG, "Caption tracks " + tracks.length);
-							boolean hasEnglishTrack = false;
-							for (int i = 0; i < tracks.length && !hasEnglishTrack; ++i) {
+							boolean timedTextSelected = false;
+							for (int i = 0; i < tracks.length && !timedTextSelected; ++i) {
 								Log.v(TAG, String.format("Caption track %d type %d", i, tracks[i].getTrackType()));
 								if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
 									// Select the first timed-text track
 									mediaPlayer.selectTrack(i);
-									hasEnglishTrack = true;
+									timedTextSelected = true;
 								}
 							}
 							// Reached only when no timed-text track exists; then track 0 is
 							// picked.
-							if (!hasEnglishTrack && tracks.length > 0) {
+							if (!timedTextSelected && tracks.length > 0) {
 								// Default to enabling the first track
 								mediaPlayer.selectTrack(0);
 							}

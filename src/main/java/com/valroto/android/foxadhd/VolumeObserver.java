@@ -2,6 +2,7 @@ package com.valroto.android.foxadhd;
 
 import android.content.Context;
 import android.database.ContentObserver;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.Settings;
@@ -19,7 +20,7 @@ class VolumeObserver extends ContentObserver {
     public static VolumeObserver register(Context context, AbstractContentList callback) {
     	VolumeObserver result = null;
         // Returns null when the setting has no URI. unregister accepts that null.
-        Uri observed = Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS[3]);
+        Uri observed = Settings.System.getUriFor(Settings.System.VOLUME_SETTINGS[AudioManager.STREAM_MUSIC]);
         if (observed != null) {
             result = new VolumeObserver(new Handler(), callback);
             context.getContentResolver().registerContentObserver(observed, false, result);

@@ -66,9 +66,9 @@ public class WidgetVideoControllerCustomView extends VideoControllerView {
 
                     // Clamped because quant * increment can exceed max after rounding; e.g. max 15
                     // gives increment 4, and step 4 would give 16, capped to 15.
-                    int nv = Math.max(Math.min(quant * increment, max), 0);
+                    int newVolume = Math.max(Math.min(quant * increment, max), 0);
 
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, nv, AudioManager.FLAG_SHOW_UI);
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, newVolume, AudioManager.FLAG_SHOW_UI);
                     // quant stays within 0..4 here, since it is reversed at the ends before the
                     // step.
                     volumeButton.setImageResource(volumeIcons[quant]);
@@ -86,20 +86,19 @@ public class WidgetVideoControllerCustomView extends VideoControllerView {
 
     public void refreshVolumeIcon() {
         if (getAudioManager() != null) {
-            int currentVolumeQuant = getQuantizedVolume();
-            volumeButton.setImageResource(volumeIcons[currentVolumeQuant]);
+            volumeButton.setImageResource(volumeIcons[getQuantizedVolume()]);
         }
     }
 
     /**
      * Only valid after makeControllerView has created the button; earlier calls throw.
      */
-    public void setVolumeControlVisibility(boolean v) {
+    public void setVolumeControlVisibility(boolean visible) {
         if (volumeButton == null) {
             throw new IllegalStateException("Video control has not been created yet");
         }
 
-        volumeButton.setVisibility(v ? View.VISIBLE : View.GONE);
+        volumeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     /**

@@ -238,7 +238,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     }
 
     // returns true if we are prepared() to play
-    public boolean isPrepared2() {
+    public boolean isPrepared() {
         Log.d(logTag, mediaPlayer != null ? mediaPlayer.isReady() ? "isPrepared() yes" : "isPrepared() no" : "isPrepared() no media player attached");
         return mediaPlayer != null && mediaPlayer.isReady();
     }
@@ -278,7 +278,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 textureView.setKeepScreenOn(false);
                 // In PAUSE the controller only stays up once the player is ready. While preparing
                 // there is nothing to control.
-                if (isPrepared2()) {
+                if (isPrepared()) {
                     controllerView.show(0);
                 }
 
@@ -309,7 +309,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         Log.d(logTag, "onSurfaceTextureSizeChanged");
     }
 
@@ -337,10 +337,10 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
 
 
     // Release the media player and stop any ad
-    public void release2() {
+    public void release() {
         Log.d(logTag, "release() " + toString());
         // record any remaining playback progress
-        if (isPrepared2() && playbackTracker != null) {
+        if (isPrepared() && playbackTracker != null) {
             playbackTracker.updateProgress(getCurrentTimePosition());
             VideoEventTagger.getInstance().addRecord(playbackTracker);
             playbackTracker = null;
@@ -357,9 +357,6 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     }
 
     public void loadItem(StandardizedDataItem dataItem, int videoPosition, ContentResultListener listener) throws IOException {
-        String smilFilename, videoFilename, captionFilename, captionMimeType;
-        boolean encrypted = false;
-
         // Prefer a local download, otherwise stream.
         RegistryPersistentDeviceState register = RegistryPersistentDeviceState.getInstance();
 
@@ -368,15 +365,11 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
         if (dataItem.contentType == StandardizedDataItem.ContentType.EPISODE_VIDEO && register.isDownloaded(dataItem.id)) {
             RegistryPersistentDeviceState.DownloadState.DownloadMetaData metaData = register.getDownloadedFileMetadata(dataItem.id);
 
-            videoFilename = metaData.videoFilename;
-            captionFilename = metaData.captionFilename;
-            captionMimeType = metaData.captionMimeType;
-            encrypted = metaData.isEncrypted;
-            loadVideo(dataItem, videoFilename, captionFilename, captionMimeType, encrypted, videoPosition);
+            loadVideo(dataItem, metaData.videoFilename, metaData.captionFilename, metaData.captionMimeType, metaData.isEncrypted, videoPosition);
         } else {
-            smilFilename = FoxAdhdUtils.appendThePlatformParams(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.SMIL, null);
-            videoFilename = FoxAdhdUtils.appendThePlatformParams(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.MP4, null);
-            loadUrlVideo(dataItem, smilFilename, videoFilename, videoPosition, listener);
+            String smilUrl = FoxAdhdUtils.appendThePlatformParams(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.SMIL, null);
+            String videoUrl = FoxAdhdUtils.appendThePlatformParams(dataItem.videoUrl, FoxAdhdUtils.VideoFormat.MP4, null);
+            loadUrlVideo(dataItem, smilUrl, videoUrl, videoPosition, listener);
         }
     }
 
@@ -446,10 +439,10 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 return;
 
             try {
-                // The URLs from the info reply go to onDataError on the listener before the video
+                // The URLs from the info reply go to onMediaInfo on the listener before the video
                 // is loaded.
                 if (listener != null)
-                    listener.onDataError(videoUrl, captionUrl, captionMimeType);
+                    listener.onMediaInfo(videoUrl, captionUrl, captionMimeType);
                 // Streamed info is always loaded as unencrypted, at the position saved in
                 // currentItem.
                 loadVideo(currentItem.item, videoUrl, captionUrl, captionMimeType, false, currentItem.getPosition());
@@ -474,7 +467,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
             setMode(PlayerMode.IDLE);
 
             if (listener != null)
-                listener.onContentItem(itemId, contentType, error);
+                listener.onContentFailed(itemId, contentType, error);
         }
 
         @Override
@@ -499,13 +492,13 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 return;      // Item originally requested is NOT the currently active item
             }
 
-            AuthManager m = AuthManager.getInstance();
+            AuthManager authManager = AuthManager.getInstance();
 
-            if (m != null) {
+            if (authManager != null) {
                 Log.d(logTag, "onAuthFailure - doing auth request");
                 // This callback object receives the auth result, which lands in onTokenReceived,
                 // onAuthorizationFailed or onAuthorizationCleared.
-                m.doAuthorization(this);
+                authManager.doAuthorization(this);
             }
         }
 
@@ -519,7 +512,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
             FoxAdhdUtils.showMessageDialog(getContext(), null, errorString);
 
             // Notify caller that we cannot handle this
-            listener.onContentItem(currentItem.getItemId(), currentItem.getContentType(), errorString);
+            listener.onContentFailed(currentItem.getItemId(), currentItem.getContentType(), errorString);
         }
 
         @Override
@@ -531,30 +524,30 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
 
             // The token is built into both URLs. Loading then goes through loadUrlVideo again with
             // the same listener and position.
-            String smilFilename = FoxAdhdUtils.appendThePlatformParams(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.SMIL, token);   // build SMIL filename
-            String videoFilename = FoxAdhdUtils.appendThePlatformParams(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.MP4, token); // build MP4 filename
-            Log.d(logTag, String.format("smil: %s, video: %s", smilFilename, videoFilename));
+            String smilUrl = FoxAdhdUtils.appendThePlatformParams(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.SMIL, token);   // build SMIL URL
+            String videoUrl = FoxAdhdUtils.appendThePlatformParams(currentItem.getVideoUrl(), FoxAdhdUtils.VideoFormat.MP4, token); // build MP4 URL
+            Log.d(logTag, String.format("smil: %s, video: %s", smilUrl, videoUrl));
             // now duplicate the handler for preparing the video since we have the URL
 
-            loadUrlVideo(currentItem.item, smilFilename, videoFilename, currentItem.getPosition(), videoInfoCallback.listener);
-            // start2 runs before preparation has finished. It only records PLAY as the requested
-            // mode and shows loading, and onPrepared then begins playback.
-            start2();
+            loadUrlVideo(currentItem.item, smilUrl, videoUrl, currentItem.getPosition(), videoInfoCallback.listener);
+            // startPlayback runs before preparation has finished. It only records PLAY as the
+            // requested mode and shows loading, and onPrepared then begins playback.
+            startPlayback();
         }
 
         @Override
         public void onAuthorizationCleared(String callbackKey) {
             Log.d(logTag, "notifyAuthenAborted");
             // Tell the caller that authorization was aborted
-            listener.onContentItem(currentItem.getItemId(), currentItem.getContentType(), "aborted");
+            listener.onContentFailed(currentItem.getItemId(), currentItem.getContentType(), "aborted");
         }
     }
 
-    private void loadUrlVideo(StandardizedDataItem dataItem, String smilFilename, String videoFilename, int position, ContentResultListener listener) {
+    private void loadUrlVideo(StandardizedDataItem dataItem, String smilUrl, String videoUrl, int position, ContentResultListener listener) {
         currentItem.setItem(dataItem, position);
         setMode(PlayerMode.LOADING_VIDEO);
 
-        Log.d(logTag, String.format("Loading video %s at %d", smilFilename, position));
+        Log.d(logTag, String.format("Loading video %s at %d", smilUrl, position));
 
         AdManager.getInstance().pauseAd();
 
@@ -574,7 +567,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
         videoInfoCallback.setListener(listener);
         // The listener is required here: it is called without a null check and fetches the video
         // info, replying through videoInfoCallback.
-        listener.onVideoInfo(currentItem.getItemId(), smilFilename, videoFilename, videoInfoCallback);
+        listener.onVideoInfo(currentItem.getItemId(), smilUrl, videoUrl, videoInfoCallback);
     }
 
     public void reloadVideo() {
@@ -582,7 +575,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
             try {
                 mediaPlayer.prepare();
                 mediaPlayer.seekTo(currentItem.getPosition());
-                start2();
+                startPlayback();
             } catch (IOException e) {
                 Log.e(logTag, "Unable to reload video after error", e);
                 FoxAdhdUtils.showToast(getContext(), "Unable to automatically restart video");
@@ -594,13 +587,13 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     //#     player methods
     @Override
     public void start() {
-        start2();
+        startPlayback();
     }
 
-    public void start2() {
+    public void startPlayback() {
         Log.d(logTag, "start()");
         requestedMode = PlayerMode.PLAY;
-        if (isPrepared2()) {
+        if (isPrepared()) {
             // See if we can start/resume playback
             if (mode == PlayerMode.PAUSE || mode == PlayerMode.PLAY) {
                 // resuming from pause
@@ -670,17 +663,17 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         if (mediaPlayer != null) {
             // A seek is classed as forward or backward against the current position only while
             // prepared. A seek to the same spot records nothing.
-            if (isPrepared2() && this.playbackTracker != null) {
-                if (i > getCurrentTimePosition())
+            if (isPrepared() && this.playbackTracker != null) {
+                if (pos > getCurrentTimePosition())
                     this.playbackTracker.recordSeekForward();
-                else if (i < getCurrentTimePosition())
+                else if (pos < getCurrentTimePosition())
                     this.playbackTracker.recordSeekBackward();
             }
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(pos);
         }
     }
 
@@ -818,8 +811,8 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
                 count = in.read(bufferCrypt);
                 if (count != -1) {
                     // a first segment shorter than the buffer is decrypted from the bytes read only
-                    byte[] to = cipher.decrypt(nonce, count == bufferCrypt.length ? bufferCrypt : Arrays.copyOf(bufferCrypt, count));
-                    out.write(to, 0, to.length);
+                    byte[] decrypted = cipher.decrypt(nonce, count == bufferCrypt.length ? bufferCrypt : Arrays.copyOf(bufferCrypt, count));
+                    out.write(decrypted, 0, decrypted.length);
 
                     // The copy loop stops as soon as the thread is interrupted, leaving a partial
                     // cache file that is then never loaded.
@@ -900,7 +893,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     public void showControls() {
         textureView.setVisibility(VISIBLE);
         // Show controller if we have a loaded video that is not playing
-        if (isPrepared2() && !isPlaying())
+        if (isPrepared() && !isPlaying())
             controllerView.show(0);
         // Only views hidden by hideControls, marked INVISIBLE, come back. Views set to GONE
         // because there are no captions stay gone.
@@ -1024,7 +1017,7 @@ public class WidgetVideoPlayerView extends FrameLayout implements MediaPlayer.On
     public boolean isControllerAllowed() {
         // The controller may show while the video plays, or while an ad attached to this view
         // plays over a prepared video. It never shows during a full-screen click.
-        return !clickPending && (isPlaying() || (isPrepared2() && AdManager.getInstance().isAttachedTo(this) && AdManager.getInstance().isPlaying()));
+        return !clickPending && (isPlaying() || (isPrepared() && AdManager.getInstance().isAttachedTo(this) && AdManager.getInstance().isPlaying()));
     }
 
 }

@@ -40,7 +40,7 @@ public class WidgetWebViewCustom extends WebViewCustomError implements WebViewCu
     private void initClients() {
         this.setOnWebViewLoadEventListener(this);
         this.setProgressListener(this);
-        FoxAdhdUtils.configureWebView((WebView) this);
+        FoxAdhdUtils.configureWebView(this);
     }
 
 

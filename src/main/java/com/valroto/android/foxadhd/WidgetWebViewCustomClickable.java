@@ -38,7 +38,7 @@ public class WidgetWebViewCustomClickable extends WebViewCustomErrorAndClickable
 
     private void initClients() {
         this.setOnWebViewLoadEventListener(this);
-        FoxAdhdUtils.configureWebView((WebView) this);
+        FoxAdhdUtils.configureWebView(this);
     }
 
 

@@ -340,9 +340,9 @@ public class AdManager {
         }
         playing = false;
         currentSlot = null;
-        if (videoPlayer.isPrepared2()) {
+        if (videoPlayer.isPrepared()) {
             videoPlayer.showControls();
-            videoPlayer.start2();
+            videoPlayer.startPlayback();
         }
     }
 
