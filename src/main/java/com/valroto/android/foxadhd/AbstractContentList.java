@@ -11,7 +11,7 @@ import com.talletec.android.tsllib.PagingAdapter;
 import com.telly.groundy.CallbacksManager;
 
 /**
- * Paging adapter tied to a set of group ids and a list view id; subclasses supply load, refresh
+ * Paging adapter tied to a set of group ids and a list view id; subclasses supply pause, resume
  * and clear.
  */
 public abstract class AbstractContentList<ContentType> extends PagingAdapter<ContentType>
@@ -108,9 +108,9 @@ public abstract class AbstractContentList<ContentType> extends PagingAdapter<Con
 	{
 	}
 
-	abstract public void load();
+	abstract public void pause();
 
-	abstract public void refresh();
+	abstract public void resume();
 
 	abstract public void clear();
 

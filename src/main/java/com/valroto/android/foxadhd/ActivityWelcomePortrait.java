@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -70,7 +71,7 @@ public class ActivityWelcomePortrait extends FragmentActivity implements ToolsMe
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(R.layout.main);
 
-        orientationListener = new OrientationTracker(this, 2);
+        orientationListener = new OrientationTracker(this, Configuration.ORIENTATION_LANDSCAPE);
 
         RegistryPersistentDeviceState.getInstance().load(this);
 
@@ -96,7 +97,7 @@ public class ActivityWelcomePortrait extends FragmentActivity implements ToolsMe
         fragmentAdapter.setListener(new FeedPagerAdapter.OnFragmentInstantiatedListener() {
             @Override
             public void onFragmentInstantiated(Fragment fragment) {
-                bindFragmentService((FeedListFragment) fragment);
+                bindFeedFragment((FeedListFragment) fragment);
             }
         });
 
@@ -139,7 +140,7 @@ public class ActivityWelcomePortrait extends FragmentActivity implements ToolsMe
         showPage(currentFragmentIndex);
     }
 
-    private void bindFragmentService(FeedListFragment feedListFragment) {
+    private void bindFeedFragment(FeedListFragment feedListFragment) {
         if (feedListFragment != null) {
             feedListFragment.setTouchListener(drawerTouchListener);
             feedListFragment.setFeedSource(this);
@@ -445,10 +446,10 @@ public class ActivityWelcomePortrait extends FragmentActivity implements ToolsMe
      */
     @Override
     public void onFragmentInstantiated(Fragment fragment) {
-        FeedListFragment fragment1 = (FeedListFragment) fragment;
+        FeedListFragment feedFragment = (FeedListFragment) fragment;
 
-        fragment1.setTouchListener(drawerTouchListener);
-        ((AbstractContentList) fragment1.getListAdapter()).setRepositionListener(new NextItemScroller(fragment1, this));
+        feedFragment.setTouchListener(drawerTouchListener);
+        ((AbstractContentList) feedFragment.getListAdapter()).setRepositionListener(new NextItemScroller(feedFragment, this));
     }
 
     // settle scroll, then calc the correct position if it has changed
@@ -591,22 +592,22 @@ public class ActivityWelcomePortrait extends FragmentActivity implements ToolsMe
             }
         }
 
-        final DrawerTouchListener scrollSettler = new DrawerTouchListener();
+        final ScrollSettler scrollSettler = new ScrollSettler();
 
         // Polls the list every 250 ms until its first visible item stops moving, then sets the
         // title background for the final position.
-        class DrawerTouchListener implements Runnable {
+        class ScrollSettler implements Runnable {
 
             ListView listView;
             private int lastPosition;
             private int lastTop;
 
-            public void track(ListView view2) {
+            public void track(ListView view) {
                 // Only one pending poll runs at a time; tracking a new list cancels the old one.
                 if (listView != null)
                     listView.removeCallbacks(this);
 
-                listView = view2;
+                listView = view;
                 lastPosition = listView.getFirstVisiblePosition();
                 View topView = listView.getChildAt(0);
                 lastTop = topView != null ? topView.getTop() : 0;

@@ -24,7 +24,7 @@ import java.security.InvalidParameterException;
 public class CacheListFragment extends FeedListFragment {
     private ToggleViewGroup feedButtons;
     private CommentDialogFragment commentDialog;
-    private CallbacksManager callbacksManager2;
+    private CallbacksManager commentCallbacksManager;
 
     /**
      * The layout goes in through the arguments because FeedListFragment.onCreate reads "layout_id"
@@ -42,7 +42,7 @@ public class CacheListFragment extends FeedListFragment {
         super.onCreate(savedInstanceState);
         // A second callbacks manager is tied to commentCallback so comment posts started by this
         // fragment report back here after state is restored.
-        callbacksManager2 = CallbacksManager.init(savedInstanceState, commentCallback);
+        commentCallbacksManager = CallbacksManager.init(savedInstanceState, commentCallback);
     }
 
     @Override
@@ -159,12 +159,12 @@ public class CacheListFragment extends FeedListFragment {
 
         // Save the ID of the button that was clicked.
         outState.putInt("feed_button_id", feedButtons.getSelectedId());
-        callbacksManager2.onSaveInstanceState(outState);
+        commentCallbacksManager.onSaveInstanceState(outState);
     }
 
     @Override
     public void onDestroy() {
-        callbacksManager2.onDestroy();
+        commentCallbacksManager.onDestroy();
         super.onDestroy();
     }
 
@@ -195,12 +195,12 @@ public class CacheListFragment extends FeedListFragment {
         }
 
         @Override
-        protected void onMessageFailed(StandardizedDataItem.ContentType contentType, String messageUrl) {
-            FoxAdhdUtils.showToast(getActivity(), "Post failed. " + messageUrl);
+        protected void onMessageFailed(StandardizedDataItem.ContentType contentType, String errorMessage) {
+            FoxAdhdUtils.showToast(getActivity(), "Post failed. " + errorMessage);
         }
 
         @Override
-        protected void onMessageCancelled(StandardizedDataItem.ContentType contentType, String message) {
+        protected void onMessageCancelled(StandardizedDataItem.ContentType contentType, String errorMessage) {
             // Cancel the dialog
             if (commentDialog != null) {
                 commentDialog.dismiss();
@@ -218,7 +218,7 @@ public class CacheListFragment extends FeedListFragment {
                     String comment = (String) msg.obj;
                     // No break after this case on purpose: sending a comment also dismisses the
                     // dialog, and the result comes back later through commentCallback.
-                    ContentManagement.commentCache(getActivity(), callbacksManager2, comment, commentCallback);
+                    ContentManagement.commentCache(getActivity(), commentCallbacksManager, comment, commentCallback);
                     // falls through to dismiss the dialog
 
                 case R.id.cancel_button :

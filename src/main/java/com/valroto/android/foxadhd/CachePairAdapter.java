@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.BackgroundColorSpan;
@@ -36,7 +37,7 @@ import java.util.HashSet;
  * Cache list adapter that displays 2 gifs per row.  Tapping one of them expands it into a single gif row.
  */
 public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheItemPair> {
-    private static final String TAG2 = CachePairAdapter.class.getName();
+    private static final String TAG = CachePairAdapter.class.getName();
 
     private int selectedPosition = -1;
     private int selectedSlot = -1;
@@ -48,23 +49,23 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
      * Creates a new list adapter for the cache pair data.
      *
      * @param context      the context.
-     * @param listEndpoint the endpoint to populate the list with.
+     * @param groupIds the endpoint to populate the list with.
      */
-    public CachePairAdapter(Context context, ContentServiceManagement.GroupIds listEndpoint, WidgetDetailWrapper.UserActionListener userActionListener) {
-        super(context, listEndpoint, TemporalVideoData.AssociatedListViewId.NO_ASSOCIATED_LIST_ID);
+    public CachePairAdapter(Context context, ContentServiceManagement.GroupIds groupIds, WidgetDetailWrapper.UserActionListener userActionListener) {
+        super(context, groupIds, TemporalVideoData.AssociatedListViewId.NO_ASSOCIATED_LIST_ID);
         this.userActionListener = userActionListener;
-        // The first page is requested as soon as the adapter is built; load and refresh are
+        // The first page is requested as soon as the adapter is built; pause and resume are
         // no-ops, so this and clear are the ways loading starts.
         loadPage(0);
     }
 
     @Override
-    public void load() {
+    public void pause() {
         // do nothing.
     }
 
     @Override
-    public void refresh() {
+    public void resume() {
         // do nothing.
     }
 
@@ -85,9 +86,9 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
                 PairViewHolder holder = new PairViewHolder((WidgetWebViewCustomClickable) view.findViewById(R.id.webview1), (WidgetWebViewCustomClickable) view.findViewById(R.id.webview2));
                 holder.firstWebView.setOnClickListener(new ItemClickListener(holder, 0));
                 holder.secondWebView.setOnClickListener(new ItemClickListener(holder, 1));
-                holder.firstWebView.setBackgroundColor(0x00000000);
+                holder.firstWebView.setBackgroundColor(Color.TRANSPARENT);
                 holder.firstWebView.setBackgroundResource(R.drawable.empty_image_background);
-                holder.secondWebView.setBackgroundColor(0x00000000);
+                holder.secondWebView.setBackgroundColor(Color.TRANSPARENT);
                 holder.secondWebView.setBackgroundResource(R.drawable.empty_image_background);
                 view.setTag(holder);
             } break;
@@ -190,7 +191,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
 
     @Override
     public int getItemViewType(int position) {
-        StandardizedDataCacheItemPair item = (StandardizedDataCacheItemPair) getItem(position);
+        StandardizedDataCacheItemPair item = getItem(position);
         switch (item.itemType) {
             case CACHE_GIF:
                 // A row shows as one expanded gif (type 1) only when it is the selected position;
@@ -221,10 +222,10 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
     }
 
     @Override
-    protected void loadMore(int totalItemsCount, PageLoadListener callback) {
+    protected void loadMore(int offset, PageLoadListener callback) {
         // Logs a warning each time the list reaches a multiple of 100 rows, for example at 100 or
         // 200.
-        if (getCount() % 100 == 0) Log.w(TAG2, "Large data list warning: " + getCount());
+        if (getCount() % 100 == 0) Log.w(TAG, "Large data list warning: " + getCount());
         // The server counts its offset in items, and paired gifs make rows fewer than items, so the
         // next offset is the number of items fetched (each is kept by id).
         loadPage(itemsById.size());
@@ -256,19 +257,19 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
 
     final CallbackDownloadJsonCache cacheCallback = new CallbackDownloadJsonCache() {
         @Override
-        public void onReceiveCacheSuccess(String url, int page, StandardizedDataList results) {
+        public void onReceiveCacheSuccess(String url, int requestId, StandardizedDataList results) {
             buildPairs(results, false);
         }
 
         @Override
-        public void onReceiveCacheFailed(String url, int page) {
-            Log.v(TAG2, "download cache json failed");
+        public void onReceiveCacheFailed(String url, int requestId) {
+            Log.v(TAG, "download cache json failed");
             onPageLoaded(false, false, null);
         }
 
         @Override
-        public void onReceiveCacheCancelled(String url, int page) {
-            Log.v(TAG2, "download cache json failed");
+        public void onReceiveCacheCancelled(String url, int requestId) {
+            Log.v(TAG, "download cache json failed");
             onPageLoaded(false, false, null);
         }
     };
@@ -280,7 +281,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
         params.put("UID", uid);
         gigya.sendRequest("socialize.getFriendsInfo", params, true, new GSResponseListener() {
             @Override
-            public void onGSResponse(String s, GSResponse response, Object o) {
+            public void onGSResponse(String method, GSResponse response, Object context) {
                 if (response.getErrorCode() == 0) {
                     HashSet<String> uids = new HashSet<String>();
                     try {
@@ -290,8 +291,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
                             GSArray identities = friend.getArray("identities");
                             for (int j = 0; j < identities.length(); j++) {
                                 GSObject identity = identities.getObject(j);
-                                String providerUID = identity.getString("providerUID");
-                                uids.add(providerUID);
+                                uids.add(identity.getString("providerUID"));
                             }
                         }
                         UserSession session = UserSession.getInstance();
@@ -300,10 +300,10 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
                             session.setFriends(uids);
                         }
                     } catch (GSKeyNotFoundException e) {
-                        Log.e(TAG2, "Failed to parse friends response. Response structure unknown.", e);
+                        Log.e(TAG, "Failed to parse friends response. Response structure unknown.", e);
                     }
                 } else {
-                    Log.e(TAG2, String.format("Failed to receive friends. %d %s. %s", response.getErrorCode(), response.getErrorMessage(), response.getErrorDetails()));
+                    Log.e(TAG, String.format("Failed to receive friends. %d %s. %s", response.getErrorCode(), response.getErrorMessage(), response.getErrorDetails()));
                 }
                 // The cache list is requested whether or not the friends lookup succeeded, so a
                 // failure there still ends with a page load callback.
@@ -315,19 +315,19 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
     final CallbackJsonCacheFacebook facebookCallback = new CallbackJsonCacheFacebook() {
 
         @Override
-        public void onReceiveCacheSuccess(String url, int page, StandardizedDataList results) {
+        public void onReceiveCacheSuccess(String url, int requestId, StandardizedDataList results) {
             buildPairs(results, true);
         }
 
         @Override
-        public void onReceiveCacheFailed(String url, int page) {
-            Log.v(TAG2, "download cache json failed");
+        public void onReceiveCacheFailed(String url, int requestId) {
+            Log.v(TAG, "download cache json failed");
             onPageLoaded(false, false, null);
         }
 
         @Override
-        public void onReceiveCacheCancelled(String url, int page) {
-            Log.v(TAG2, "download cache json failed");
+        public void onReceiveCacheCancelled(String url, int requestId) {
+            Log.v(TAG, "download cache json failed");
             onPageLoaded(false, false, null);
         }
 
@@ -335,7 +335,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
     //endregion
 
     private void buildPairs(StandardizedDataList results, boolean isFacebook) {
-        Log.v(TAG2, "download cache " + results.size());
+        Log.v(TAG, "download cache " + results.size());
         ArrayList<StandardizedDataCacheItemPair> items = new ArrayList<StandardizedDataCacheItemPair>();
         final int resultsSize = results.size();
         for (int i = 0; i < resultsSize; ++i) {
@@ -397,7 +397,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
 
         @Override
         public void onClick(View view) {
-            StandardizedDataCacheItemPair item = (StandardizedDataCacheItemPair) getItem(holder.position);
+            StandardizedDataCacheItemPair item = getItem(holder.position);
             // ignore if no gif is there.
             if (slot == 0 && item.item1 == null || slot == 1 && item.item2 == null) {
                 return;
@@ -405,7 +405,7 @@ public class CachePairAdapter extends SortableListAdapter<StandardizedDataCacheI
             selectedPosition = holder.position;
             selectedSlot = slot;
             notifyDataSetChanged();
-            Log.v(TAG2, String.format("count %d, reposition %d", getCount(), selectedPosition));
+            Log.v(TAG, String.format("count %d, reposition %d", getCount(), selectedPosition));
             // Expanding a row changes its height, so the list is asked to scroll back to the
             // selected row.
             requestReposition(selectedPosition);

@@ -77,9 +77,9 @@ public class CommentDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void onActivityCreated(Bundle activityCreated)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.onActivityCreated(activityCreated);
+		super.onActivityCreated(savedInstanceState);
 
 		// Widens the dialog to fill the screen; done here because the window exists only once the
 		// dialog is created.

@@ -77,12 +77,12 @@ public class ContributionsFragment extends ListFragment implements AbsListView.O
         super.onResume();
 
         // The adapter is assigned in onActivityCreated, which always runs before onResume.
-        adapter.refresh();
+        adapter.resume();
     }
 
     @Override
     public void onPause() {
-        adapter.load();
+        adapter.pause();
 
         super.onPause();
     }

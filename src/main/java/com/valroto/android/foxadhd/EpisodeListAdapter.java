@@ -26,20 +26,18 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
     public interface EpisodeActionListener {
         public void onItemDownloadRequested(int position);
 
-        public void onDownloadRequested(int requestType, int position);
+        public void onDeleteRequested(int contentId, int position);
     }
 
     private int expandedPosition = -1;
     private int selectedPosition = -1;
 
-    private final Context context2;
     private final ISeenEpisodeInterface seenEpisodeChecker;
     private final EpisodeActionListener actionListener;
     private final ShowsListAdapter.DownloadStateProvider downloadStatusSource;
 
     public EpisodeListAdapter(Context context, ArrayList<StandardizedDataItem> items, ContentServiceManagement.GroupIds groupId, ISeenEpisodeInterface seenEpisodeChecker, EpisodeActionListener actionListener, ShowsListAdapter.DownloadStateProvider downloadStatusSource) {
         super(context, groupId, TemporalVideoData.AssociatedListViewId.NO_ASSOCIATED_LIST_ID);
-        this.context2 = context;
         this.seenEpisodeChecker = seenEpisodeChecker;
         this.actionListener = actionListener;
         this.downloadStatusSource = downloadStatusSource;
@@ -49,11 +47,11 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
     }
 
     @Override
-    public void refresh() {
+    public void resume() {
     }
 
     @Override
-    public void load() {
+    public void pause() {
     }
 
     @Override
@@ -62,7 +60,7 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
 
     @Override
     protected View createView(LayoutInflater inflater, ViewGroup parent, int viewType) {
-        ListItemEpisode itemEpisode = new ListItemEpisode(context2);
+        ListItemEpisode itemEpisode = new ListItemEpisode(getContext());
         View.OnClickListener onClickListener = new View.OnClickListener() {
 
             @Override
@@ -114,10 +112,8 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
             public void onDeleteClicked(View itemView) {
                 if (actionListener != null) {
                     int pos = ((ListItemEpisode) itemView).getStoredListPosition();
-                    StandardizedDataItem item = (StandardizedDataItem) getItem(pos);
-                    // onDownloadRequested receives the item id even though the parameter is named
-                    // requestType.
-                    actionListener.onDownloadRequested(item.id, pos);
+                    StandardizedDataItem item = getItem(pos);
+                    actionListener.onDeleteRequested(item.id, pos);
                 }
             }
         });
@@ -145,8 +141,8 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
         itemEpisode.setSelectionState(selectedPosition == position);
         itemEpisode.setNewShowVisible(seenEpisodeChecker.hasSeenEpisode(entry.id) ? false : true);
 
-        int downloadStatus = downloadStatusSource.getProgress(entry.id);
-        itemEpisode.setDownloadState(RegistryPersistentDeviceState.getInstance().getDownloadState(entry.id), downloadStatus);
+        int progress = downloadStatusSource.getProgress(entry.id);
+        itemEpisode.setDownloadState(RegistryPersistentDeviceState.getInstance().getDownloadState(entry.id), progress);
     }
 
     public int getSelectedPosition() {
@@ -160,11 +156,11 @@ public class EpisodeListAdapter extends AbstractContentList<StandardizedDataItem
 
     @Override
     public long getItemId(int position) {
-        return ((StandardizedDataItem) getItem(position)).id;
+        return getItem(position).id;
     }
 
     @Override
-    protected void loadMore(int rowsPerRequest, PageLoadListener callback) {
+    protected void loadMore(int offset, PageLoadListener callback) {
         // Reports the end of the list straight away, because all items come from the constructor.
         callback.onPageLoaded(false, true, null);
     }

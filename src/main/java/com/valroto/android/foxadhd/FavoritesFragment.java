@@ -99,7 +99,7 @@ public class FavoritesFragment extends ListFragment implements AbsListView.OnScr
 
         // The adapter is first built in onActivityCreated, which runs before onResume, so it is
         // non-null here.
-        adapter.refresh();
+        adapter.resume();
 
         SlidingDrawer.registerStateReceiver(getActivity(), drawerStateReceiver);
 
@@ -111,8 +111,8 @@ public class FavoritesFragment extends ListFragment implements AbsListView.OnScr
 
     @Override
     public void onPause() {
-        // adapter.load() runs before the receiver is unregistered and the session is closed.
-        adapter.load();
+        // adapter.pause() runs before the receiver is unregistered and the session is closed.
+        adapter.pause();
 
         SlidingDrawer.unregisterStateReceiver(getActivity(), drawerStateReceiver);
 

@@ -201,7 +201,7 @@ public class FeedListFragment extends ListFragment implements AbsListView.OnScro
         AbstractContentList adapter = findNotifiableAdapter(listView.getRefreshableView().getAdapter());
         if (adapter != null) {
             // Add the list this adapter will be living in
-            adapter.setListView((ListView) listView.getRefreshableView());
+            adapter.setListView(listView.getRefreshableView());
         }
     }
 
@@ -229,7 +229,7 @@ public class FeedListFragment extends ListFragment implements AbsListView.OnScro
             if (getView() != null) {
                 PullToRefreshListView listView = (PullToRefreshListView) getView().findViewById(R.id.pull_to_refresh);
                 if (listView != null) {
-                    ((AbstractContentList) adapter).setListView((ListView) listView.getRefreshableView());
+                    ((AbstractContentList) adapter).setListView(listView.getRefreshableView());
                 }
             }
         }
@@ -289,7 +289,7 @@ public class FeedListFragment extends ListFragment implements AbsListView.OnScro
 
     @Override
     public void onPause() {
-        ((AbstractContentList) getListAdapter()).load();
+        ((AbstractContentList) getListAdapter()).pause();
 
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(titleRepositionReceiver);
 
@@ -300,7 +300,7 @@ public class FeedListFragment extends ListFragment implements AbsListView.OnScro
     public void onResume() {
         super.onResume();
 
-        ((AbstractContentList) getListAdapter()).refresh();
+        ((AbstractContentList) getListAdapter()).resume();
 
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(titleRepositionReceiver, new IntentFilter("title_reposition"));
     }

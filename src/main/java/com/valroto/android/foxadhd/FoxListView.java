@@ -60,10 +60,8 @@ public class FoxListView extends PullToRefreshListView {
         @Override
         protected void dispatchDraw(Canvas canvas) {
             try {
-                int first = 0;
-
                 // Ensure we can get the first visible view
-                View firstView = getChildAt(first);
+                View firstView = getChildAt(0);
                 // top is the scroll offset of the first visible row and is 0 when the list is
                 // empty.
                 int top = firstView == null ? 0 : firstView.getTop();

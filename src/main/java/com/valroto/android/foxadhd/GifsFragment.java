@@ -29,7 +29,7 @@ public class GifsFragment extends FeedListFragment {
 				new ItemActionHandler(GifsFragment.this.getActivity(), GifsFragment.this.getFragmentManager(), GifsFragment.this
 						.getView(), new View.OnClickListener() {
 					@Override
-					public void onClick(final View arg0) {
+					public void onClick(final View v) {
 						LoginRequestBroadcasts
 								.sendLoginRequest(GifsFragment.this
 										.getActivity());

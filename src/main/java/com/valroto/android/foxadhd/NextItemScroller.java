@@ -4,11 +4,11 @@ import android.support.v4.app.ListFragment;
 
 public class NextItemScroller implements AbstractContentList.RepositionRequestListener {
     private final ListFragment listFragment;
-    private final DismissListener pager;
+    private final DismissListener dismissListener;
 
-    public NextItemScroller(ListFragment listFragment, DismissListener pager) {
+    public NextItemScroller(ListFragment listFragment, DismissListener dismissListener) {
         this.listFragment = listFragment;
-        this.pager = pager;
+        this.dismissListener = dismissListener;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class NextItemScroller implements AbstractContentList.RepositionRequestLi
                     nextPosition += 1;
                 }
                 listFragment.getListView().smoothScrollToPositionFromTop(nextPosition, 0);
-                pager.onDismissed();
+                dismissListener.onDismissed();
             }});
     }
 }

@@ -142,7 +142,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         // Registered on resume and removed on pause so registry changes never reach the fragment
         // while it is paused.
         RegistryPersistentDeviceState.getInstance().addOnChangeListener(this);
-        savedAdapter.refresh();
+        savedAdapter.resume();
 
         SlidingDrawer.registerStateReceiver(getActivity(), _drawerState);
 
@@ -154,7 +154,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
     public void onPause() {
         RegistryPersistentDeviceState.getInstance().removeOnChangeListener(this);
         // load() detaches the adapter's own registry listener, mirroring refresh() in onResume.
-        savedAdapter.load();
+        savedAdapter.pause();
         SlidingDrawer.unregisterStateReceiver(getActivity(), _drawerState);
 
         try {
@@ -380,14 +380,14 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         }
 
         @Override
-        public void load() {
+        public void pause() {
             RegistryPersistentDeviceState.getInstance().removeOnChangeListener(deviceRegistryListener);
-            super.load();
+            super.pause();
         }
 
         @Override
-        public void refresh() {
-            super.refresh();
+        public void resume() {
+            super.resume();
             RegistryPersistentDeviceState.getInstance().addOnChangeListener(deviceRegistryListener);
         }
 

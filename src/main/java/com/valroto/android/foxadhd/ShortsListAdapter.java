@@ -54,7 +54,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     private final CallbackDownloadJsonShorts shortsJsonCallback = new CallbackDownloadJsonShorts() {
 
         @Override
-        public void onReceiveShortsSuccess(String filter, int rowsPerRequest, StandardizedDataList result) {
+        public void onReceiveShortsSuccess(String url, int requestId, StandardizedDataList result) {
             Log.v(logTag, "download shorts " + result.size());
             // The count is read before onPageLoaded appends the page. Positions origin through
             // getCount()-1 then map back to result indexes 0 and up.
@@ -69,19 +69,19 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         }
 
         @Override
-        public void onReceiveShortsFailed(String filter, int rowsPerRequest) {
+        public void onReceiveShortsFailed(String url, int requestId) {
             Log.v(logTag, "download shorts json failed");
             onPageLoaded(false, false, null);
         }
 
         @Override
-        public void onReceiveShortsCancelled(String filter, int rowsPerRequest) {
+        public void onReceiveShortsCancelled(String url, int requestId) {
             Log.v(logTag, "download shorts json cancelled");
             onPageLoaded(false, false, null);
         }
     };
 
-    private final BroadcastReceiver broadcastReceiver = new OrientationReceiver(logTag, this);
+    private final BroadcastReceiver orientationReceiver = new OrientationReceiver(logTag, this);
 
     private static class ShortsViewHolder {
         int viewType;
@@ -98,7 +98,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
 
     private TaskHandler videoStreamTask;
     private CallbackVideoInfo videoInfoCallback;
-    private VolumeObserver playbackRegistration;
+    private VolumeObserver volumeObserver;
     private boolean fullscreenPlaying;
 
     private class ItemState {
@@ -114,17 +114,17 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     final CallbackDownloadImage imageCallback = new CallbackDownloadImage() {
 
         @Override
-        public void onReceiveImageSuccess(String filter, int rowsPerRequest, String itemMetadata, Bitmap result) {
-            // rowsPerRequest carries the item id passed to getImage in bindView. A value of -1 marks
+        public void onReceiveImageSuccess(String url, int requestId, String file, Bitmap image) {
+            // requestId carries the item id passed to getImage in bindView. A value of -1 marks
             // a response that cannot be tied to an item.
-            if (rowsPerRequest != -1) {
+            if (requestId != -1) {
                 // The bitmap is cached under its URL, which is the key bindView looks up, so the
                 // redraw after it finds the image.
-                BitmapCache.put(filter, result);
+                BitmapCache.put(url, image);
                 notifyDataSetChanged();
 
                 // No state means clearItems dropped it, and the fresh state isn't loading.
-                final ItemState state = itemStates.get(rowsPerRequest);
+                final ItemState state = itemStates.get(requestId);
                 if (state != null) {
                     state.loading = false;
                     state.lastFailedTime = 0;
@@ -135,9 +135,9 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         }
 
         @Override
-        public void onReceiveImageFailed(String filter, int rowsPerRequest) {
+        public void onReceiveImageFailed(String url, int requestId) {
             Log.d(logTag, "download image failed ");
-            final ItemState state = itemStates.get(rowsPerRequest);
+            final ItemState state = itemStates.get(requestId);
             if (state != null) {
                 state.loading = false;
                 // Stamping the failure time makes bindView show the block logo for 2 seconds before
@@ -147,8 +147,8 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         }
 
         @Override
-        public void onReceiveImageCancelled(String filter, int rowsPerRequest) {
-            final ItemState state = itemStates.get(rowsPerRequest);
+        public void onReceiveImageCancelled(String url, int requestId) {
+            final ItemState state = itemStates.get(requestId);
             if (state != null) {
                 state.loading = false;
             }
@@ -173,8 +173,8 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public void refresh() {
-        playbackRegistration = VolumeObserver.register(getContext(), this);
+    public void resume() {
+        volumeObserver = VolumeObserver.register(getContext(), this);
 
         // A player left in TemporalVideoData (for example by openFullscreen) takes priority over
         // creating a new one, so playback can carry on where it stopped.
@@ -184,7 +184,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
             Log.d(logTag, "Creating new media player in onResume");
             mediaPlayer = new VideoPlayer(getContext(), null, null, null);
         }
-        OrientationBroadcaster.registerListener(getContext(), broadcastReceiver);
+        OrientationBroadcaster.registerListener(getContext(), orientationReceiver);
 
         // The visible video row gets the player again, because the player may have been swapped or
         // recreated above.
@@ -217,18 +217,18 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public void load() {
+    public void pause() {
         // The position is saved through pauseVideo before the player is released. Releasing first
         // would lose the playback time.
         pauseVideo();
         releasePlayer();
-        VolumeObserver.unregister(getContext(), playbackRegistration);
-        OrientationBroadcaster.unregisterListener(getContext(), broadcastReceiver);
+        VolumeObserver.unregister(getContext(), volumeObserver);
+        OrientationBroadcaster.unregisterListener(getContext(), orientationReceiver);
     }
 
     @Override
     public long getItemId(int position) {
-        return ((StandardizedDataItem) getItem(position)).id;
+        return getItem(position).id;
     }
 
     @Override
@@ -338,7 +338,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
                     holder.videoMarquee.setMode(WidgetListItemVideoMarquee.DisplayMode.LOADING_IMAGE);
                     getItemState(item).loading = true;
                     // The item id is passed as the request id. It comes back to imageCallback as
-                    // rowsPerRequest.
+                    // requestId.
                     ContentManagement.getImage(getContext(), getCallbacksManager(), GroupIds.SHORTS, item.id, url, Long.MAX_VALUE, imageCallback);
                 }
                 break;
@@ -460,7 +460,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    protected void loadMore(int rowsPerRequest, PageLoadListener callback) {
+    protected void loadMore(int offset, PageLoadListener callback) {
         // The current count is the offset of the next page.
         loadPage(getCount());
     }
@@ -526,7 +526,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         // The time is saved only for a prepared player whose position is still within the list. A
         // cleared list is skipped.
         if ( holder.videoView.isPrepared() && holder.position >= 0 && holder.position < getCount() ) {
-            StandardizedDataItem item = (StandardizedDataItem) getItem(holder.position);
+            StandardizedDataItem item = getItem(holder.position);
             TemporalVideoData.getInstance().setVideoTime(getAssociatedListViewId(),
                     item.contentType, item.id, holder.videoView.getCurrentTimePosition());
         }
@@ -626,13 +626,13 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    protected void loadPage(int loadIndex) {
+    protected void loadPage(int offset) {
         // Only a fresh first page shows the loading state.
-        if ( loadIndex == 0 ) {
+        if ( offset == 0 ) {
             startLoading();
         }
         ContentManagement.getJsonList(getContext(), getCallbacksManager(), ContentServiceManagement.RequestType.SHORTS,
-                GroupIds.SHORTS, 0, 10, getSortType(), loadIndex, shortsJsonCallback);
+                GroupIds.SHORTS, 0, 10, getSortType(), offset, shortsJsonCallback);
     }
 
     @Override
@@ -650,7 +650,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
         int position = positionsById.get(itemId, -1);
         if ( position != -1 ) {
             videoInfoCallback = callback;
-            StandardizedDataItem item = (StandardizedDataItem) getItem(position);
+            StandardizedDataItem item = getItem(position);
             videoStreamTask = ContentManagement.requestVideoStream(getContext(), item.id, smilUrl, videoUrl,
                     item.contentType, getCallbacksManager(), callback);
         }

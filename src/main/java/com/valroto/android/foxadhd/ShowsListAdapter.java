@@ -59,7 +59,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		RegistryPersistentDeviceState.IDeviceRegistryChangeListener,
 		RegistryPersistentUserState.IUserStateRegistryChangeListener, ContentResultListener, ContentHost
 {
-	private static final String TAG3 = ShowsListAdapter.class.getName();
+	private static final String TAG = ShowsListAdapter.class.getName();
 	/**
 	 * Pages are always requested in LATEST order, with 10 items per page (see loadPage).
 	 */
@@ -70,7 +70,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	private final SparseArray<SerialState> serialStates = new SparseArray<SerialState>();
 	private final SparseArray<ItemDownloadState> itemStates = new SparseArray<ItemDownloadState>();
 	private Drawable blockLogo;
-	private VolumeObserver mediaStateHelper;
+	private VolumeObserver volumeObserver;
 	private LocalyticsSession localyticsSession;
 	private boolean autoplayPending = false;
 	private int playingPosition = -1;
@@ -95,7 +95,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		catch (final OutOfMemoryError e)
 		{
 			this.blockLogo = null;
-			Log.e(ShowsListAdapter.TAG3, "Unable to allocate image", e);
+			Log.e(ShowsListAdapter.TAG, "Unable to allocate image", e);
 		}
 		// The player is created in the constructor, so a bind can attach it before the first
 		// refresh.
@@ -103,9 +103,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		this.loadPage(0);
 	}
 
-	@Override public void refresh()
+	@Override public void resume()
 	{
-		Log.d(ShowsListAdapter.TAG3, "onResume");
+		Log.d(ShowsListAdapter.TAG, "onResume");
 		this.notifyDataSetChanged();
 
 		// Bindings read the user's seen-episode state, so this requires it to have been loaded
@@ -115,7 +115,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 		RegistryPersistentDeviceState.getInstance().addOnChangeListener(this);
 		FoxAdhdUtils.getUserState().addOnChangeListener(this);
-		this.mediaStateHelper = VolumeObserver.register(this.getContext(), this);
+		this.volumeObserver = VolumeObserver.register(this.getContext(), this);
 		LocalBroadcastManager.getInstance(this.getContext()).registerReceiver(this.downloadReceiver,
 				new IntentFilter("com.talletec.downloadservice.broadcastaction"));
 
@@ -127,7 +127,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		}
 		else if (this.mediaPlayer == null)
 		{
-			Log.d(ShowsListAdapter.TAG3, "Creating new media player in onResume");
+			Log.d(ShowsListAdapter.TAG, "Creating new media player in onResume");
 			this.mediaPlayer = new VideoPlayer(this.getContext(), null, null, null);
 		}
 
@@ -139,12 +139,12 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			holder.playerView.attachMediaPlayer(this.mediaPlayer);
 		}
 
-		OrientationBroadcaster.registerListener(this.getContext(), this.pageReceiver);
+		OrientationBroadcaster.registerListener(this.getContext(), this.orientationReceiver);
 	}
 
-	@Override public void load()
+	@Override public void pause()
 	{
-		Log.d(ShowsListAdapter.TAG3, "onPause");
+		Log.d(ShowsListAdapter.TAG, "onPause");
 
 		// The position is stored by pausing before the player is released. Reversing the order
 		// loses the resume time.
@@ -154,9 +154,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		LocalBroadcastManager.getInstance(this.getContext()).unregisterReceiver(this.downloadReceiver);
 		RegistryPersistentDeviceState.getInstance().removeOnChangeListener(this);
 		FoxAdhdUtils.getUserState().removeOnChangeListener(this);
-		VolumeObserver.unregister(this.getContext(), this.mediaStateHelper);
+		VolumeObserver.unregister(this.getContext(), this.volumeObserver);
 
-		OrientationBroadcaster.unregisterListener(this.getContext(), this.pageReceiver);
+		OrientationBroadcaster.unregisterListener(this.getContext(), this.orientationReceiver);
 	}
 
 	private void swapMediaPlayer()
@@ -192,7 +192,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		switch (type)
 		{
 			case SHOWS_MARQUEE:
-				Log.d(ShowsListAdapter.TAG3, "creating show marquee");
+				Log.d(ShowsListAdapter.TAG, "creating show marquee");
 				item = inflater.inflate(R.layout.list_item_shows_marquee, parent, false);
 				final ShowMarqueeViewHolder showMarquee = new ShowMarqueeViewHolder();
 
@@ -205,7 +205,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				break;
 
 			case EPISODE_MARQUEE:
-				Log.d(ShowsListAdapter.TAG3, "creating episode marquee");
+				Log.d(ShowsListAdapter.TAG, "creating episode marquee");
 				final MarqueeViewHolder marqueeHolder = new MarqueeViewHolder();
 				item = inflater.inflate(R.layout.list_item_shows_episode_marquee, parent, false);
 				marqueeHolder.marquee = (WidgetListItemVideoMarquee) item.findViewById(R.id.video_marquee);
@@ -222,7 +222,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				break;
 
 			case EPISODE_PLAYER:
-				Log.d(ShowsListAdapter.TAG3, "creating episode video view");
+				Log.d(ShowsListAdapter.TAG, "creating episode video view");
 
 				final PlayerViewHolder playerHolder = new PlayerViewHolder();
 				item = inflater.inflate(R.layout.list_item_shows_player, parent, false);
@@ -297,7 +297,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 					}
 					else
 					{
-						Log.d(ShowsListAdapter.TAG3, "Abort autoplay. Video completed in fullscreen mode.");
+						Log.d(ShowsListAdapter.TAG, "Abort autoplay. Video completed in fullscreen mode.");
 						ShowsListAdapter.this.playbackState.reset();
 						ShowsListAdapter.this.autoplayPending = false;
 						ShowsListAdapter.this.notifyDataSetChanged();
@@ -362,7 +362,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 						}
 						catch (final IOException e)
 						{
-							Log.e(ShowsListAdapter.TAG3, "Episode video load failed. " + episode.id, e);
+							Log.e(ShowsListAdapter.TAG, "Episode video load failed. " + episode.id, e);
 							FoxAdhdUtils.showToast(this.getContext(),
 									this.getContext().getString(R.string.msg_video_play_failed));
 
@@ -514,10 +514,10 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	{
 		private PlaybackAction state = PlaybackAction.STOP;
 		private int episodeIndex = -1;
-		private int serialIndex = -1;
-		private String firstData;
-		private String secondData;
-		private String thirdData;
+		private int episodeId = -1;
+		private String videoUrl;
+		private String captionUrl;
+		private String captionMimeType;
 
 		public PlaybackAction getState()
 		{
@@ -534,9 +534,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			return this.episodeIndex;
 		}
 
-		public int getSerialIndex()
+		public int getEpisodeId()
 		{
-			return this.serialIndex;
+			return this.episodeId;
 		}
 
 		public void reset()
@@ -545,20 +545,20 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			this.setState(PlaybackAction.STOP);
 		}
 
-		public void setIndices(final int episodeIndex, final int serialIndex)
+		public void setIndices(final int episodeIndex, final int episodeId)
 		{
 			this.episodeIndex = episodeIndex;
-			this.serialIndex = serialIndex;
-			this.firstData = null;
-			this.secondData = null;
-			this.thirdData = null;
+			this.episodeId = episodeId;
+			this.videoUrl = null;
+			this.captionUrl = null;
+			this.captionMimeType = null;
 		}
 
-		public void setMediaInfo(final String first, final String second, final String third)
+		public void setMediaInfo(final String videoUrl, final String captionUrl, final String captionMimeType)
 		{
-			this.firstData = first;
-			this.secondData = second;
-			this.thirdData = third;
+			this.videoUrl = videoUrl;
+			this.captionUrl = captionUrl;
+			this.captionMimeType = captionMimeType;
 		}
 	}
 
@@ -675,8 +675,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				}
 				else
 				{
-					// The episode id is stored as the serial index. EpisodeItemClickListener
-					// compares that value with the clicked row id.
+					// EpisodeItemClickListener compares the stored episode id with the clicked row id.
 					ShowsListAdapter.this.playbackState.setIndices(episodeIndex, episode.id);
 					ShowsListAdapter.this.playbackState.setState(PlaybackAction.PLAY);
 					ShowsListAdapter.this.notifyDataSetChanged();
@@ -733,7 +732,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		{
 			// A click on the episode already playing is ignored. Clicks compare the row id with
 			// the episode id stored by PlayButtonClickListener.
-			if (id != ShowsListAdapter.this.playbackState.getSerialIndex())
+			if (id != ShowsListAdapter.this.playbackState.getEpisodeId())
 			{
 				if (this.holder instanceof PlayerViewHolder)
 				{
@@ -804,7 +803,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			{
 				@Override public void run()
 				{
-					Log.v(ShowsListAdapter.TAG3, String.format("count %d, reposition %d",
+					Log.v(ShowsListAdapter.TAG, String.format("count %d, reposition %d",
 							ShowsListAdapter.this.getCount(), ShowsListAdapter.this.playingPosition));
 					ShowsListAdapter.this.requestReposition(ShowsListAdapter.this.playingPosition);
 				}
@@ -817,9 +816,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		final StandardizedDataSerial item = this.getItem(position);
 
 		if (episodeIndex == -1)
-			Log.d(ShowsListAdapter.TAG3, "requesting show image " + position);
+			Log.d(ShowsListAdapter.TAG, "requesting show image " + position);
 		else
-			Log.d(ShowsListAdapter.TAG3, "requesting episode image " + episodeIndex + " out of possible "
+			Log.d(ShowsListAdapter.TAG, "requesting episode image " + episodeIndex + " out of possible "
 					+ item.episodes.size());
 
 		final String url = this.getImageUrl(position, episodeIndex);
@@ -827,7 +826,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 		if (cachedBitmap != null)
 		{
-			Log.d(ShowsListAdapter.TAG3, "Showing cached image " + url);
+			Log.d(ShowsListAdapter.TAG, "Showing cached image " + url);
 			if (episodeIndex == -1)
 			{
 				marquee.setUnseenCount(this.countUnseenEpisodes(position));
@@ -858,14 +857,14 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				// lastRefresh 0, so its first request always goes out.
 				if (System.currentTimeMillis() - lastRefresh > 1000)
 				{
-					Log.d(ShowsListAdapter.TAG3, "Requesting image " + url);
+					Log.d(ShowsListAdapter.TAG, "Requesting image " + url);
 					this.getSerialState(item).setPending(episodeIndex);
 					this.requestImage(url, position, episodeIndex);
 					marquee.setMode(WidgetListItemVideoMarquee.DisplayMode.LOADING_IMAGE);
 				}
 				else
 				{
-					Log.d(ShowsListAdapter.TAG3, "Showing placeholder because failed to get image " + url);
+					Log.d(ShowsListAdapter.TAG, "Showing placeholder because failed to get image " + url);
 
 					marquee.setImageDrawableSpecialCase(this.blockLogo);
 
@@ -933,20 +932,19 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	{
 		final StandardizedDataSerial serial = this.getItem(position);
 
-		Log.d(ShowsListAdapter.TAG3, "get image " + String.valueOf(position) + " " + String.valueOf(episodeIndex));
+		Log.d(ShowsListAdapter.TAG, "get image " + String.valueOf(position) + " " + String.valueOf(episodeIndex));
 		return episodeIndex != -1 ? this.getEpisodeItem(position, episodeIndex).imageUrl : serial.imageUrl;
 	}
 
-	private int getPlayerEpisodeCount(final int position)
+	private int getSelectedEpisodeIndex(final int position)
 	{
-		// The name says count, but the value is the selected row of the serial's episode list,
-		// which is used as the playing episode index.
+		// The selected row of the serial's episode list is used as the playing episode index.
 		return this.getSerialState(this.getItem(position)).episodeAdapter.getSelectedPosition();
 	}
 
 	private int findPlayingEpisode(final int position)
 	{
-		return this.isPlayingPosition(position) ? this.getPlayerEpisodeCount(position) : -1;
+		return this.isPlayingPosition(position) ? this.getSelectedEpisodeIndex(position) : -1;
 	}
 
 	@Override public void clear()
@@ -956,26 +954,26 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		this.loadPage(0);
 	}
 
-	@Override protected void loadMore(final int page, final PageLoadListener listener)
+	@Override protected void loadMore(final int offset, final PageLoadListener listener)
 	{
-		// The page number argument is ignored. The next offset is derived from how many shows are
+		// The offset argument is ignored. The next offset is derived from how many shows are
 		// already loaded.
 		this.loadPage(this.getCount());
 	}
 
 	/**
-	 * limit is used as the offset of the next page. Zero marks a fresh first load and shows the
-	 * loading state, while loadMore passes the current item count.
+	 * An offset of zero marks a fresh first load and shows the loading state, while loadMore
+	 * passes the current item count.
 	 */
-	private void loadPage(final int limit)
+	private void loadPage(final int offset)
 	{
-		if (limit == 0)
+		if (offset == 0)
 		{
 			this.startLoading();
 		}
 		ContentManagement.getJsonList(this.getContext(), this.getCallbacksManager(),
 				ContentServiceManagement.RequestType.SERIES, this.getGroupIds(), 0, 10,
-				ShowsListAdapter.defaultSortType, limit, this.showsCallback);
+				ShowsListAdapter.defaultSortType, offset, this.showsCallback);
 	}
 
 	public final CallbackDownloadJsonShows showsCallback = new CallbackDownloadJsonShows()
@@ -983,7 +981,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		@Override public void onReceiveShowsSuccess(final String tag, final int id,
 				final StandardizedDataSerialList shows)
 		{
-			Log.v(ShowsListAdapter.TAG3, "download shows " + shows.size());
+			Log.v(ShowsListAdapter.TAG, "download shows " + shows.size());
 			// A page shorter than the requested 10 items tells onPageLoaded that there is no more
 			// data. A full last page costs one extra empty request.
 			final boolean end = shows.size() < 10;
@@ -1009,8 +1007,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				{
 					if (serial.episodes.get(k).pinToTop != 0)
 					{
-						final StandardizedDataItem epi = serial.episodes.remove(k);
-						serial.episodes.add(0, epi);
+						serial.episodes.add(0, serial.episodes.remove(k));
 					}
 				}
 			}
@@ -1055,7 +1052,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 		@Override public void onReceiveShowsFailed(final String tag, final int id)
 		{
-			Log.v(ShowsListAdapter.TAG3, "download shows json failed");
+			Log.v(ShowsListAdapter.TAG, "download shows json failed");
 			ShowsListAdapter.this.onPageLoaded(false, false, null);
 			FoxAdhdUtils.showToast(ShowsListAdapter.this.getContext(),
 					ShowsListAdapter.this.getContext().getString(R.string.download_unavailable));
@@ -1071,7 +1068,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		@Override public void onReceiveImageSuccess(final String url, final int id, final String path,
 				final Bitmap bitmap)
 		{
-			Log.v(ShowsListAdapter.TAG3, "image received");
+			Log.v(ShowsListAdapter.TAG, "image received");
 			if (bitmap == null)
 				throw new IllegalArgumentException("Successful image retrieval should not be null");
 
@@ -1094,7 +1091,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			}
 			else
 			{
-				Log.w(ShowsListAdapter.TAG3, String.format(
+				Log.w(ShowsListAdapter.TAG, String.format(
 						"Received image for an item no longer in the list. id=%d pos=%d eppos=%d", id, position,
 						episodeIndex));
 			}
@@ -1102,7 +1099,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 		@Override public void onReceiveImageFailed(final String url, final int id)
 		{
-			Log.e(ShowsListAdapter.TAG3, "download failed request ID " + String.valueOf(id));
+			Log.e(ShowsListAdapter.TAG, "download failed request ID " + String.valueOf(id));
 
 			final int position = ShowsListAdapter.this.findSerialPosition(id);
 			final int episodeIndex = ShowsListAdapter.this.findEpisodeIndex(id);
@@ -1123,7 +1120,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			}
 			else
 			{
-				Log.w(ShowsListAdapter.TAG3, String.format(
+				Log.w(ShowsListAdapter.TAG, String.format(
 						"Received image for an item no longer in the list. id=%d pos=%d eppos=%d", id, position,
 						episodeIndex));
 			}
@@ -1143,7 +1140,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			}
 			else
 			{
-				Log.w(ShowsListAdapter.TAG3, String.format(
+				Log.w(ShowsListAdapter.TAG, String.format(
 						"Received image for an item no longer in the list. id=%d pos=%d eppos=%d", id, position,
 						episodeIndex));
 			}
@@ -1170,14 +1167,14 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 	private void requestImage(final String url, final int position, final int episodeIndex)
 	{
-		final int itemId = this.episodeIdFor(position, episodeIndex);
+		final int itemId = this.imageRequestIdFor(position, episodeIndex);
 		// Long.MAX_VALUE is passed to ContentManagement.getImage as is.
 		ContentManagement.getImage(this.getContext(), this.getCallbacksManager(), this.getGroupIds(), itemId, url,
 				Long.MAX_VALUE, this.imageCallback);
 	}
 
 	/** Show images are requested with the negated serial id, episode images with the episode id. */
-	private int episodeIdFor(final int position, final int episodeIndex)
+	private int imageRequestIdFor(final int position, final int episodeIndex)
 	{
 		// A show image is requested with the negated serial id and an episode image with the
 		// episode id, so one int tells both kinds apart in the image callbacks. For serial id 42
@@ -1189,7 +1186,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	private int findSerialPosition(final int requestId)
 	{
 		final int position;
-		// A negative request id was built from a serial id (see episodeIdFor), so it is looked up
+		// A negative request id was built from a serial id (see imageRequestIdFor), so it is looked up
 		// in serialPositions under the positive id. For example, -42 looks up serial 42.
 		if (requestId < 0)
 		{
@@ -1240,7 +1237,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				}
 				catch (final IndexOutOfBoundsException e)
 				{
-					Log.w(ShowsListAdapter.TAG3, "Get download percent on item not currently in list");
+					Log.w(ShowsListAdapter.TAG, "Get download percent on item not currently in list");
 				}
 			}
 			// Unknown or stale ids report no progress rather than throwing into the episode list.
@@ -1260,7 +1257,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				}
 				catch (final IndexOutOfBoundsException e)
 				{
-					Log.w(ShowsListAdapter.TAG3, "Get download state on item not currently in list");
+					Log.w(ShowsListAdapter.TAG, "Get download state on item not currently in list");
 				}
 			}
 			return DownloadStatus.NOT_DOWNLOADED;
@@ -1338,7 +1335,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 							final String smilUrl = FoxAdhdUtils.appendThePlatformParams(episode.videoUrl,
 									FoxAdhdUtils.VideoFormat.SMIL, token);
 
-							Log.d(ShowsListAdapter.TAG3, "Video download doing smil check: " + smilUrl);
+							Log.d(ShowsListAdapter.TAG, "Video download doing smil check: " + smilUrl);
 							// The captions go next to the file the download will write, where the
 							// download service looks for them.
 							VideoDownloadService.downloadCaptionFile(smilUrl,
@@ -1376,9 +1373,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 				ShowsListAdapter.this.getItemState(episode).downloadState = DownloadStatus.QUEUED;
 				ShowsListAdapter.this.getItemState(episode).progress = 0;
-				// queued is cleared so that progress broadcasts for the new download are applied
+				// cancelled is cleared so that progress broadcasts for the new download are applied
 				// again after an earlier cancel.
-				ShowsListAdapter.this.getItemState(episode).queued = false;
+				ShowsListAdapter.this.getItemState(episode).cancelled = false;
 
 				final StandardizedDataSerial serial = ShowsListAdapter.this.getItem(serialPosition);
 				ShowsListAdapter.this.getSerialState(serial).episodeAdapter.notifyDataSetChanged();
@@ -1388,7 +1385,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			}
 		}
 
-		@Override public void onDownloadRequested(final int contentId, final int position)
+		@Override public void onDeleteRequested(final int contentId, final int position)
 		{
 			final StandardizedDataItem episode = ShowsListAdapter.this.getEpisodeItem(
 					ShowsListAdapter.this.playingPosition, position);
@@ -1406,9 +1403,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 			ShowsListAdapter.this.getItemState(episode).downloadState = DownloadStatus.NOT_DOWNLOADED;
 			ShowsListAdapter.this.getItemState(episode).progress = 0;
-			// queued = true marks the item as cancelled, so that late progress or completion
-			// broadcasts for it are ignored by downloadReceiver.
-			ShowsListAdapter.this.getItemState(episode).queued = true;
+			// cancelled = true makes downloadReceiver ignore late progress or completion broadcasts
+			// for the item.
+			ShowsListAdapter.this.getItemState(episode).cancelled = true;
 
 			final StandardizedDataSerial serial = ShowsListAdapter.this.getItem(ShowsListAdapter.this.playingPosition);
 			ShowsListAdapter.this.getSerialState(serial).episodeAdapter.notifyDataSetChanged();
@@ -1430,7 +1427,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				}
 				catch (final RuntimeException e)
 				{
-					Log.e(ShowsListAdapter.TAG3, "Localytics error", e);
+					Log.e(ShowsListAdapter.TAG, "Localytics error", e);
 				}
 			}
 		}
@@ -1465,7 +1462,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		@Override public void onAuthorizationFailed(final String requiredResource, final boolean isVideoDenied,
 				final String details)
 		{
-			Log.d(ShowsListAdapter.TAG3, "download auth request failed");
+			Log.d(ShowsListAdapter.TAG, "download auth request failed");
 			ShowsListAdapter.this.downloadRequester.dismissDialog();
 			FoxAdhdUtils.showMessageDialog(ShowsListAdapter.this.getContext(), null,
 					ShowsListAdapter.this.getContext().getString(R.string.mvpd_access_denied));
@@ -1473,13 +1470,13 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 		@Override public void onTokenReceived(final String requiredResource, final String token)
 		{
-			Log.d(ShowsListAdapter.TAG3, "download auth request successful");
+			Log.d(ShowsListAdapter.TAG, "download auth request successful");
 			ShowsListAdapter.this.downloadRequester.checkSmilAndDownload(this.requestedPosition, token);
 		}
 
 		@Override public void onAuthorizationCleared(final String requiredResource)
 		{
-			Log.d(ShowsListAdapter.TAG3, "download auth request aborted");
+			Log.d(ShowsListAdapter.TAG, "download auth request aborted");
 			ShowsListAdapter.this.downloadRequester.dismissDialog();
 		}
 	}
@@ -1498,13 +1495,13 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			switch (msg.what)
 			{
 				case DO_DOWNLOAD_AUTH:
-					Log.d(ShowsListAdapter.TAG3, "Video download auth request");
+					Log.d(ShowsListAdapter.TAG, "Video download auth request");
 					final int position = msg.arg1;
 					ShowsListAdapter.this.authCallback.setRequestedPosition(position);
 					AuthManager.getInstance().doAuthorization(ShowsListAdapter.this.authCallback);
 					break;
 				case QUEUE_FOR_DOWNLOAD:
-					Log.d(ShowsListAdapter.TAG3, "Video queue for download");
+					Log.d(ShowsListAdapter.TAG, "Video queue for download");
 					final int videoIndex = msg.arg1;
 					ShowsListAdapter.this.downloadRequester.queueDownload(videoIndex);
 					// The dialog is dismissed after queueing so that it stays visible during the
@@ -1512,7 +1509,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 					ShowsListAdapter.this.downloadRequester.dismissDialog();
 					break;
 				case HIDE_PROGRESS:
-					Log.d(ShowsListAdapter.TAG3, "Video download request canceled");
+					Log.d(ShowsListAdapter.TAG, "Video download request canceled");
 					ShowsListAdapter.this.downloadRequester.dismissDialog();
 					break;
 			}
@@ -1553,7 +1550,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 	private static class ItemDownloadState
 	{
-		private boolean queued = false;
+		private boolean cancelled = false;
 		private int progress = 0;
 		public long lastRefresh = 0;
 		private DownloadStatus downloadState = DownloadStatus.NOT_DOWNLOADED;
@@ -1573,9 +1570,9 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			return this.downloadState;
 		}
 
-		public boolean isQueued()
+		public boolean isCancelled()
 		{
-			return this.queued;
+			return this.cancelled;
 		}
 	}
 
@@ -1616,7 +1613,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				// missing command type reads as 0 and matches no case.
 				switch (intent.getIntExtra("com.talletec.downloadservice.command_type", 0))
 				{
-					case 8344:
+					case VideoDownloadService.UPDATE_PROGRESS:
 						final Bundle extra = intent.getParcelableExtra("com.talletec.downloadservice.extra");
 						final int progress = intent.getIntExtra("com.talletec.downloadservice.progress", 0);
 
@@ -1633,7 +1630,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 								final ItemDownloadState itemState = ShowsListAdapter.this.getItemState(episode);
 								// Progress from a download the user has already cancelled is
 								// dropped, so the row does not flip back to IN_PROGRESS.
-								if (!itemState.isQueued())
+								if (!itemState.isCancelled())
 								{
 									itemState.downloadState = DownloadStatus.IN_PROGRESS;
 									itemState.progress = progress;
@@ -1654,11 +1651,11 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 							}
 							catch (final IndexOutOfBoundsException e)
 							{
-								Log.w(ShowsListAdapter.TAG3, "download update received on item not currently in list");
+								Log.w(ShowsListAdapter.TAG, "download update received on item not currently in list");
 							}
 						}
 						break;
-					case 8445:
+					case VideoDownloadService.DOWNLOAD_COMPLETE:
 						final Bundle extra2 = intent.getParcelableExtra("com.talletec.downloadservice.extra");
 						final int id2 = ContentManagement.getDownloadVideoItemId(extra2);
 						final EpisodePosition position2 = ShowsListAdapter.this.episodePositions.get(id2);
@@ -1673,13 +1670,13 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 								final ItemDownloadState itemState = ShowsListAdapter.this.getItemState(episode);
 
 								// Completion is reported as NOT_DOWNLOADED when the item was
-								// marked queued by onDownloadRequested (a cancel or delete), so a
+								// marked cancelled by onDeleteRequested (a cancel or delete), so a
 								// finish that races a cancel does not show the episode as
 								// downloaded.
-								itemState.downloadState = itemState.queued ? DownloadStatus.NOT_DOWNLOADED
+								itemState.downloadState = itemState.cancelled ? DownloadStatus.NOT_DOWNLOADED
 										: DownloadStatus.DOWNLOADED;
 								itemState.progress = 0;
-								itemState.queued = false;
+								itemState.cancelled = false;
 								// Resetting lastUpdate to 0 means a later download of the same
 								// item can redraw on its first progress update.
 								itemState.lastUpdate = 0;
@@ -1698,7 +1695,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 									}
 									catch (final RuntimeException e)
 									{
-										Log.e(ShowsListAdapter.TAG3, "Localytics error", e);
+										Log.e(ShowsListAdapter.TAG, "Localytics error", e);
 									}
 								}
 
@@ -1707,11 +1704,11 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 							}
 							catch (final IndexOutOfBoundsException e)
 							{
-								Log.w(ShowsListAdapter.TAG3, "download complete on item not currently in list");
+								Log.w(ShowsListAdapter.TAG, "download complete on item not currently in list");
 							}
 						}
 						break;
-					case 8446:
+					case VideoDownloadService.DOWNLOAD_FAILED:
 						final Bundle extra3 = intent.getParcelableExtra("com.talletec.downloadservice.extra");
 						final String errorMessage = intent
 								.getStringExtra("com.talletec.downloadservice.error_message");
@@ -1729,7 +1726,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 
 								itemState.downloadState = DownloadStatus.NOT_DOWNLOADED;
 								itemState.progress = 0;
-								itemState.queued = false;
+								itemState.cancelled = false;
 								itemState.lastUpdate = 0;
 
 								final StandardizedDataSerial serial = ShowsListAdapter.this.getItem(serialIndex);
@@ -1737,7 +1734,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 							}
 							catch (final IndexOutOfBoundsException e)
 							{
-								Log.w(ShowsListAdapter.TAG3, "download fail on item not currently in list");
+								Log.w(ShowsListAdapter.TAG, "download fail on item not currently in list");
 							}
 
 							// The failure toast is shown even when the episode index lookup
@@ -1801,12 +1798,12 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				}
 				else
 				{
-					Log.wtf(ShowsListAdapter.TAG3, "video widget null");
+					Log.wtf(ShowsListAdapter.TAG, "video widget null");
 				}
 			}
 			else
 			{
-				Log.w(ShowsListAdapter.TAG3,
+				Log.w(ShowsListAdapter.TAG,
 						"Current video holder does not contain a video. Perhaps content changed.");
 			}
 			this.playbackState.setState(PlaybackAction.STOP);
@@ -1883,19 +1880,19 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 								}
 								else
 								{
-									Log.w(ShowsListAdapter.TAG3, "Download update. Visible but expected tag not found.");
+									Log.w(ShowsListAdapter.TAG, "Download update. Visible but expected tag not found.");
 								}
 							}
 							else
 							{
-								Log.w(ShowsListAdapter.TAG3, "Download update. Should be visible but is not");
+								Log.w(ShowsListAdapter.TAG, "Download update. Should be visible but is not");
 							}
 						}
 					}
 				}
 				else
 				{
-					Log.d(ShowsListAdapter.TAG3, "Download update. Item not in list or list not yet prepared.");
+					Log.d(ShowsListAdapter.TAG, "Download update. Item not in list or list not yet prepared.");
 				}
 			}
 		}
@@ -1998,7 +1995,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 					}
 					catch (final IndexOutOfBoundsException e)
 					{
-						Log.w(ShowsListAdapter.TAG3,
+						Log.w(ShowsListAdapter.TAG,
 								"Unable to store video time. Seems video data no longer available");
 					}
 				}
@@ -2007,7 +2004,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 			}
 			else if (this.playbackState.getState() == PlaybackAction.PLAY)
 			{
-				Log.w(ShowsListAdapter.TAG3, "Pausing video directly. Seems video no longer visible in list");
+				Log.w(ShowsListAdapter.TAG, "Pausing video directly. Seems video no longer visible in list");
 				if (this.mediaPlayer != null)
 				{
 					this.mediaPlayer.pause();
@@ -2029,7 +2026,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		}
 		else if (this.mediaPlayer != null)
 		{
-			Log.w(ShowsListAdapter.TAG3, "Stopping video directly. Seems video no longer visible in list");
+			Log.w(ShowsListAdapter.TAG, "Stopping video directly. Seems video no longer visible in list");
 			this.mediaPlayer.pause();
 			this.mediaPlayer.release();
 		}
@@ -2065,7 +2062,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 	{
 		if (this.mediaPlayer != null)
 		{
-			Log.d(ShowsListAdapter.TAG3, "detachMediaPlayer " + this.toString());
+			Log.d(ShowsListAdapter.TAG, "detachMediaPlayer " + this.toString());
 			// The player, its source, captions and position are handed to TemporalVideoData, keyed
 			// by list id, and are reclaimed in swapMediaPlayer on refresh.
 			TemporalVideoData.getInstance().setMediaPlayer(this.getAssociatedListViewId(), this.mediaPlayer);
@@ -2087,7 +2084,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		}
 		else
 		{
-			Log.d(ShowsListAdapter.TAG3, "detachMediaPlayer ignoring request. MediaPlayer already detached");
+			Log.d(ShowsListAdapter.TAG, "detachMediaPlayer ignoring request. MediaPlayer already detached");
 		}
 	}
 
@@ -2128,7 +2125,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		this.localyticsSession = session;
 	}
 
-	private final BroadcastReceiver pageReceiver = new OrientationReceiver(ShowsListAdapter.TAG3, this);
+	private final BroadcastReceiver orientationReceiver = new OrientationReceiver(ShowsListAdapter.TAG, this);
 
 	@Override
 	public void onVideoInfo(final int id, final String smilUrl, final String videoUrl,

@@ -14,8 +14,8 @@ public abstract class SortableListAdapter<ContentType> extends AbstractContentLi
 
     private FoxAdhdUtils.SortType sortType = FoxAdhdUtils.SortType.LATEST;
 
-    public SortableListAdapter(Context context, ContentServiceManagement.GroupIds groupName, TemporalVideoData.AssociatedListViewId associatedListViewId) {
-        super(context, groupName, associatedListViewId);
+    public SortableListAdapter(Context context, ContentServiceManagement.GroupIds groupIds, TemporalVideoData.AssociatedListViewId associatedListViewId) {
+        super(context, groupIds, associatedListViewId);
     }
 
     public FoxAdhdUtils.SortType getSortType() {
@@ -31,5 +31,5 @@ public abstract class SortableListAdapter<ContentType> extends AbstractContentLi
         }
     }
 
-    protected abstract void loadPage(int loadIndex);
+    protected abstract void loadPage(int offset);
 }

@@ -42,8 +42,7 @@ public class ToggleViewGroup implements OnClickListener {
 		// Ids never added read as false, so clicks on them change no selection.
 		if (selectableById.get(clickedId)) {
 			for (View view : views) {
-				int viewId = view.getId();
-				view.setSelected(viewId == clickedId);
+				view.setSelected(view.getId() == clickedId);
 			}
 		}
 		// Listeners are told even when the view is not selectable.

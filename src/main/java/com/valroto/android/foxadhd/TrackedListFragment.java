@@ -62,7 +62,7 @@ public class TrackedListFragment extends FeedListFragment {
                 // Unlike SavedListFragment, this reacts to the drawer opening, stopping content
                 // and ads behind it.
                 if (intent.getBooleanExtra("isOpen", false)) {
-                    refreshContent();
+                    stopContent();
                 }
             }
         }
@@ -82,7 +82,7 @@ public class TrackedListFragment extends FeedListFragment {
     /**
      * Notifies the list's content host and stops any ads.
      */
-    private void refreshContent() {
+    private void stopContent() {
         ListAdapter listAdapter = getListAdapter();
         // Only adapters that are ContentHost can be told to start content; ads are stopped either
         // way.
@@ -96,7 +96,7 @@ public class TrackedListFragment extends FeedListFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // Leaving the page stops its content and ads.
         if (!isVisibleToUser) {
-            refreshContent();
+            stopContent();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }

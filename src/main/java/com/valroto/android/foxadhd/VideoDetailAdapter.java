@@ -91,9 +91,9 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	}
 
 	@Override
-	public void refresh(){
+	public void resume(){
 
-		// refresh and load act as a resume/pause pair. Registrations made here are undone in load.
+		// resume and pause act as a pair. Registrations made here are undone in pause.
 		orientationRegistration = VolumeObserver.register(getContext(), this);
 		if( getAssociatedListViewId() !=
 				TemporalVideoData.AssociatedListViewId.NO_ASSOCIATED_LIST_ID){
@@ -115,7 +115,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	}
 
 	@Override
-	public void load(){
+	public void pause(){
 		pausePlayback();
 		VolumeObserver.unregister(getContext(), orientationRegistration);
 		OrientationBroadcaster.unregisterListener(getContext(), orientationListener);
