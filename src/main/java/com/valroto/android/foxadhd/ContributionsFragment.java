@@ -191,10 +191,10 @@ public class ContributionsFragment extends ListFragment implements AbsListView.O
      * Skipped when there is no view yet. When loading ends, the message view is shown, and tapping
      * it reloads the list.
      */
-    public void setLoadingState(boolean isIsLoading) {
+    public void setLoadingState(boolean isLoading) {
 
         if (getView() != null) {
-            if (isIsLoading) {
+            if (isLoading) {
                 loadingView.setVisibility(View.VISIBLE);
                 userMessageView.setVisibility(View.GONE);
             } else {
@@ -269,7 +269,7 @@ public class ContributionsFragment extends ListFragment implements AbsListView.O
         }
 
         @Override
-        protected void loadPage(int pageNumber) {
+        protected void loadPage(int offset) {
             // Page size is fixed at 10 posts per request.
             final int contributionsLoadingCount = 10;
 
@@ -281,7 +281,7 @@ public class ContributionsFragment extends ListFragment implements AbsListView.O
                     0L,
                     contributionsLoadingCount,
                     FoxAdhdUtils.SortType.LATEST,
-                    pageNumber,
+                    offset,
                     contributionsCallback);
         }
     }

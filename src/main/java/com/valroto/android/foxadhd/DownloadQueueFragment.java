@@ -65,8 +65,8 @@ public class DownloadQueueFragment extends Fragment implements RegistryPersisten
 
         // The action string must match the one tested in DownloadResultReceiver.onReceive, or the
         // receiver gets no broadcasts.
-        final IntentFilter downloadIntent = new IntentFilter("com.talletec.downloadservice.broadcastaction");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, downloadIntent);
+        final IntentFilter downloadFilter = new IntentFilter("com.talletec.downloadservice.broadcastaction");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, downloadFilter);
 
         // The application context is kept because the monitor thread outlives any one activity
         // while the fragment is retained.
@@ -121,10 +121,10 @@ public class DownloadQueueFragment extends Fragment implements RegistryPersisten
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.talletec.downloadservice.broadcastaction".equals(intent.getAction())) {
-                // A command type of 8445 is taken as a finished download and 8446 as a failed one;
-                // any other value, including the default 0, is ignored.
+                // DOWNLOAD_COMPLETE is taken as a finished download and DOWNLOAD_FAILED as a failed
+                // one; any other value, including the default 0, is ignored.
                 switch (intent.getIntExtra("com.talletec.downloadservice.command_type", 0)) {
-                    case 8445:
+                    case VideoDownloadService.DOWNLOAD_COMPLETE:
                         Bundle downloadTaskBundle = intent.getParcelableExtra("com.talletec.downloadservice.extra");
                         String videoFile = intent.getStringExtra("com.talletec.downloadservice.videofile");
                         String captionsFile = intent.getStringExtra("com.talletec.downloadservice.captionfile");
@@ -142,7 +142,7 @@ public class DownloadQueueFragment extends Fragment implements RegistryPersisten
                         }
                         signalDownloadFinished();
                         break;
-                    case 8446:
+                    case VideoDownloadService.DOWNLOAD_FAILED:
                         downloadTaskBundle = intent.getParcelableExtra("com.talletec.downloadservice.extra");
                         id = ContentManagement.getDownloadVideoItemId(downloadTaskBundle);
                         Log.d(TAG, "failed " + id);
@@ -215,8 +215,8 @@ public class DownloadQueueFragment extends Fragment implements RegistryPersisten
                                     // The item counts as finished once the queue head is no longer
                                     // its id, whether it was saved, removed after failure, or the
                                     // queue emptied.
-                                    StandardizedDataItem temp = registry.nextFromDownloadQueue();
-                                    if (temp != null && temp.id == currentItem.id) {
+                                    StandardizedDataItem queueHead = registry.nextFromDownloadQueue();
+                                    if (queueHead != null && queueHead.id == currentItem.id) {
                                         // The timed wait makes the loop recheck the head every 10
                                         // seconds even if no finish broadcast arrives; the lock is
                                         // released during each wait.

@@ -53,7 +53,7 @@ public class FavoritesFragment extends ListFragment implements AbsListView.OnScr
             Log.d(TAG, "drawer transition broadcast received");
             // Only the drawer's state-change action, when it arrives with isOpen false, stops
             // playback. A missing extra counts as closed, because the default is false.
-            if ("com.talletec.SlidingDrawer.DrawerStateChange".equals(intent.getAction()) && intent.getBooleanExtra("isOpen", false) == false) {
+            if ("com.talletec.SlidingDrawer.DrawerStateChange".equals(intent.getAction()) && !intent.getBooleanExtra("isOpen", false)) {
                 // The drawer is closing, stop video playback
                 adapter.stopPlayback();
             }
@@ -253,10 +253,10 @@ public class FavoritesFragment extends ListFragment implements AbsListView.OnScr
      * callbacks cannot touch views that no longer exist. When loading ends, the message view is
      * shown and tapping it starts a reload.
      */
-    public void setLoadingState(boolean isIsLoading) {
+    public void setLoadingState(boolean isLoading) {
 
         if (getView() != null) {
-            if (isIsLoading) {
+            if (isLoading) {
                 loadingView.setVisibility(View.VISIBLE);
                 userMessageView.setVisibility(View.GONE);
             } else {
@@ -349,7 +349,7 @@ public class FavoritesFragment extends ListFragment implements AbsListView.OnScr
         }
 
         @Override
-        protected void loadPage(int pageNumber) {
+        protected void loadPage(int offset) {
             // Page size is fixed at 10. The page number chooses which block of 10 the server
             // returns.
             final int favoritesLoadingCount = 10;
@@ -364,7 +364,7 @@ public class FavoritesFragment extends ListFragment implements AbsListView.OnScr
                     0L,
                     favoritesLoadingCount,
                     FoxAdhdUtils.SortType.LATEST,
-                    pageNumber,
+                    offset,
                     favoritesCallback);
         }
     }

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class FoxAdhdApplication extends Application {
     private static Context context;
-    private static SignatureGenerator credentials;
+    private static SignatureGenerator signatureGenerator;
     private static AccessEnabler accessEnabler;
     private static final String TAG = FoxAdhdApplication.class.getName();
     private static ArrayList<String> adobePassUrls = new ArrayList<String>();
@@ -47,7 +47,7 @@ public class FoxAdhdApplication extends Application {
         final CredentialStore credentialStore = new CredentialStore(credentialsStream, password);
         Log.d(TAG, "Credential file loaded.");
 
-        credentials = new SignatureGenerator(credentialStore);
+        signatureGenerator = new SignatureGenerator(credentialStore);
         Log.d(TAG, "Signature generator initialized.");
 
         try {
@@ -73,8 +73,8 @@ public class FoxAdhdApplication extends Application {
     /**
      * Returns null until onCreate has run.
      */
-    public static SignatureGenerator getCredentials() {
-        return credentials;
+    public static SignatureGenerator getSignatureGenerator() {
+        return signatureGenerator;
     }
 
     public static ArrayList<String> getAdobePassUrls() {

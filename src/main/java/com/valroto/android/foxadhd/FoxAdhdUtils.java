@@ -75,10 +75,10 @@ public class FoxAdhdUtils {
 
     /**
      * Returns a download URL for the given hash, signed with the api key configured in strings.
-     * Returns gid unchanged if MD5 is not available.
+     * Returns videoUrl unchanged if MD5 is not available.
      */
-    public static String buildSignedDownloadUrl(final Context context, final String gid, final String hash) {
-        String signedUrl = gid;
+    public static String buildSignedDownloadUrl(final Context context, final String videoUrl, final String hash) {
+        String signedUrl = videoUrl;
         try {
             Uri.Builder builder = Uri.parse(context.getString(R.string.url_base)).buildUpon();
             builder.appendPath(context.getString(R.string.url_download));
@@ -98,7 +98,7 @@ public class FoxAdhdUtils {
             Log.e(TAG, "No such algorithm.", e);
         }
 
-        // If MD5 is unavailable, the gid passed in is returned in place of a URL.
+        // If MD5 is unavailable, the videoUrl passed in is returned in its place.
         return signedUrl;
     }
 
@@ -324,9 +324,8 @@ public class FoxAdhdUtils {
         Log.w(TAG, "Share fell back to the link: " + reason);
     }
 
-    public static void showShareGifDialog(final Context context, final FragmentManager fm, final String gifUrl, final String resourceName) {
-        ShareGifDialog d = new ShareGifDialog(gifUrl, resourceName);
-        d.show(fm, "share_gif");
+    public static void showShareGifDialog(final Context context, final FragmentManager fm, final String gifUrl, final String shareUrl) {
+        new ShareGifDialog(gifUrl, shareUrl).show(fm, "share_gif");
     }
 
     /** Starts an intent for the Android system's share functionality for a GIF. */
@@ -356,9 +355,9 @@ public class FoxAdhdUtils {
         return userState;
     }
 
-    public static void showMessageDialog(Context activity, String title, String message) {
+    public static void showMessageDialog(Context context, String title, String message) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null) {
             builder.setTitle(title);
         }

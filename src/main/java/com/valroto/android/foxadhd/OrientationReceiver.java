@@ -25,10 +25,10 @@ class OrientationReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		Log.d(tag, "orientation notification check " + host.getContentView());
+		Log.d(tag, "orientation notification check " + host.getPlayState());
 		// The broadcast is acted on only when it has the right action, the host reports PLAY, and
 		// its content is ready.
-		if (host.getContentView() != PlaybackAction.PLAY ||
+		if (host.getPlayState() != PlaybackAction.PLAY ||
 				!host.isContentReady() ||
 				!"com.valroto.android.foxadhd.OrientationStatus".equals(intent.getAction())) {
 			Log.d(tag, "onReceive orientation change notification - ignore");
@@ -38,7 +38,7 @@ class OrientationReceiver extends BroadcastReceiver{
 		Log.d(tag, "onReceive orientation change notification request");
 		int orientation = intent.getIntExtra("orientation", Configuration.ORIENTATION_UNDEFINED);
 		if(orientation == targetOrientation) {
-			host.onContentReset();
+			host.toggleFullScreen();
 		}
 	}
 }

@@ -68,8 +68,7 @@ public class ProfileFragment extends Fragment {
         });
 
         final CustomFontTextView nameView = (CustomFontTextView) view.findViewById(R.id.username);
-        final String name = UserSession.getInstance().getDisplayName();
-        nameView.setText(name);
+        nameView.setText(UserSession.getInstance().getDisplayName());
 
         titleBarImage = (ImageView) view.findViewById(R.id.profile_title_bar);
         titleBarImage.setOnTouchListener(new View.OnTouchListener() {

@@ -144,7 +144,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         RegistryPersistentDeviceState.getInstance().addOnChangeListener(this);
         savedAdapter.resume();
 
-        SlidingDrawer.registerStateReceiver(getActivity(), _drawerState);
+        SlidingDrawer.registerStateReceiver(getActivity(), drawerStateReceiver);
 
         localyticsSession = new LocalyticsSession(getActivity().getApplicationContext());
         localyticsSession.open();
@@ -155,7 +155,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         RegistryPersistentDeviceState.getInstance().removeOnChangeListener(this);
         // load() detaches the adapter's own registry listener, mirroring refresh() in onResume.
         savedAdapter.pause();
-        SlidingDrawer.unregisterStateReceiver(getActivity(), _drawerState);
+        SlidingDrawer.unregisterStateReceiver(getActivity(), drawerStateReceiver);
 
         try {
             // A failure while flushing records is logged so the session is still closed and
@@ -188,14 +188,14 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         super.onDetach();
     }
 
-    private final BroadcastReceiver _drawerState = new BroadcastReceiver() {
+    private final BroadcastReceiver drawerStateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "drawer transition broadcast received");
             if ("com.talletec.SlidingDrawer.DrawerStateChange".equals(intent.getAction())) {
                 // Only a drawer closing counts; a missing extra is treated as closed.
                 if (!intent.getBooleanExtra("isOpen", false)) {
-                    savedAdapter.onContentStart();
+                    savedAdapter.stopContent();
                 }
             }
         }
@@ -205,7 +205,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // The adapter is null until onActivityCreated, and the pager may call this earlier.
         if (!isVisibleToUser && savedAdapter != null) {
-            savedAdapter.onContentStart();
+            savedAdapter.stopContent();
         }
         super.setUserVisibleHint(isVisibleToUser);
     }
@@ -303,11 +303,11 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
 
     @Override
     public void onDownloadedRegistryUpdate(StandardizedDataItem item,
-                                           RegistryPersistentDeviceState.RegistryState removed) {
+                                           RegistryPersistentDeviceState.RegistryState state) {
         // The list is not rebuilt during playback so the playing item's view is not torn down;
         // only additions and removals matter.
         if(!savedAdapter.isPlaybackActive() &&
-                (removed == RegistryPersistentDeviceState.RegistryState.ADDED || removed == RegistryPersistentDeviceState.RegistryState.REMOVED)) {
+                (state == RegistryPersistentDeviceState.RegistryState.ADDED || state == RegistryPersistentDeviceState.RegistryState.REMOVED)) {
             savedAdapter.clear();
         }
     }
@@ -365,18 +365,18 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
          * page number is not used.
          */
         @Override
-        protected void loadPage(int nextPage) {
+        protected void loadPage(int offset) {
             pauseVideo();
             startLoading();
 
             //clear our current list and repopulate it.
             clearItems();
-            // Reported as paged with more to come so the base adapter keeps its usual paging
-            // state.
-            final boolean isPaged = true;
-            final boolean hasMore = true;
+            // Reported as a successful page that finishes the list: the saved videos are all
+            // there is.
+            final boolean success = true;
+            final boolean finished = true;
             final ArrayList<StandardizedDataItem> savedVideos = RegistryPersistentDeviceState.getInstance().getSavedVideos();
-            onPageLoaded(isPaged, hasMore, savedVideos);
+            onPageLoaded(success, finished, savedVideos);
         }
 
         @Override
@@ -397,8 +397,7 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
 
             // Only the regular item view type gets a close button.
             if (getItemViewType(position) == 0) {
-                final int SUBVIEW_CONTROL = R.id.close_button;
-                final ImageButton videoCloseButton = (ImageButton) view.findViewById(SUBVIEW_CONTROL);
+                final ImageButton videoCloseButton = (ImageButton) view.findViewById(R.id.close_button);
                 videoCloseButton.setVisibility(View.VISIBLE);
                 videoCloseButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -417,9 +416,9 @@ public class SavedListFragment extends ListFragment implements AbsListView.OnScr
         public final RegistryPersistentDeviceState.IDeviceRegistryChangeListener deviceRegistryListener = new RegistryPersistentDeviceState.IDeviceRegistryChangeListener() {
             @Override
             public void onDownloadedRegistryUpdate(StandardizedDataItem item,
-                                                   RegistryPersistentDeviceState.RegistryState removed) {
+                                                   RegistryPersistentDeviceState.RegistryState state) {
                 if(!isPlaybackActive() &&
-                        (removed == RegistryPersistentDeviceState.RegistryState.ADDED || removed == RegistryPersistentDeviceState.RegistryState.REMOVED)) {
+                        (state == RegistryPersistentDeviceState.RegistryState.ADDED || state == RegistryPersistentDeviceState.RegistryState.REMOVED)) {
                     loadPage(0);
                 }
             }

@@ -332,7 +332,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
                     holder.videoMarquee.setMode(WidgetListItemVideoMarquee.DisplayMode.LOADING_IMAGE);
                 } else if ( (System.currentTimeMillis() - getItemState(item).lastFailedTime) < (2 * 1000) ) {
                     // Logic to delay the fetch for an image that didn't exist.
-                    holder.videoMarquee.setImageDrawableSpecialCase(blockLogo);
+                    holder.videoMarquee.setImageOnWhite(blockLogo);
                     holder.videoMarquee.setMode(WidgetListItemVideoMarquee.DisplayMode.IDLE_FAIL_WITH_TITLE);
                 } else {
                     holder.videoMarquee.setMode(WidgetListItemVideoMarquee.DisplayMode.LOADING_IMAGE);
@@ -504,7 +504,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
      * If the video is visible, stop it and release the underlying media player.
      */
     @Override
-    public void onContentStart() {
+    public void stopContent() {
         ShortVideoHolder holder = findPlayingHolder();
         if ( holder != null ) {
             pauseHolder(holder);
@@ -550,7 +550,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public PlaybackAction getContentView() {
+    public PlaybackAction getPlayState() {
         return playState;
     }
 
@@ -561,7 +561,7 @@ public class ShortsListAdapter extends SortableListAdapter<StandardizedDataItem>
     }
 
     @Override
-    public void onContentReset() {
+    public void toggleFullScreen() {
         ShortVideoHolder holder = findPlayingHolder();
         if ( holder != null ) {
             holder.videoView.fullScreenToggle();

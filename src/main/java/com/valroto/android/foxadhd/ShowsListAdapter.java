@@ -866,7 +866,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 				{
 					Log.d(ShowsListAdapter.TAG, "Showing placeholder because failed to get image " + url);
 
-					marquee.setImageDrawableSpecialCase(this.blockLogo);
+					marquee.setImageOnWhite(this.blockLogo);
 
 					this.getSerialState(item).clearPending();
 					marquee.setMode(WidgetListItemVideoMarquee.DisplayMode.IDLE_FAIL_WITH_TITLE);
@@ -2016,7 +2016,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		}
 	}
 
-	@Override public void onContentStart()
+	@Override public void stopContent()
 	{
 		final PlayerViewHolder holder = this.findPlayingHolder();
 		if (holder != null)
@@ -2038,7 +2038,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		this.notifyDataSetChanged();
 	}
 
-	@Override public PlaybackAction getContentView()
+	@Override public PlaybackAction getPlayState()
 	{
 		return this.playbackState.getState();
 	}
@@ -2049,7 +2049,7 @@ public class ShowsListAdapter extends AbstractContentList<StandardizedDataSerial
 		return holder != null && holder.playerView.isControllerAllowed();
 	}
 
-	@Override public void onContentReset()
+	@Override public void toggleFullScreen()
 	{
 		final PlayerViewHolder holder = this.findPlayingHolder();
 		if (holder != null)

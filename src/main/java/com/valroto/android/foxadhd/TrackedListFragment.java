@@ -84,10 +84,10 @@ public class TrackedListFragment extends FeedListFragment {
      */
     private void stopContent() {
         ListAdapter listAdapter = getListAdapter();
-        // Only adapters that are ContentHost can be told to start content; ads are stopped either
+        // Only adapters that are ContentHost can be told to stop content; ads are stopped either
         // way.
         if (listAdapter != null && listAdapter instanceof ContentHost) {
-            ((ContentHost)listAdapter).onContentStart();
+            ((ContentHost)listAdapter).stopContent();
         }
         AdManager.getInstance().stopAds();
     }

@@ -276,8 +276,8 @@ public class UserSession {
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(LOGIN_CHANGED_ACTION));
 	}
 
-	public void setFriends(Set<String> friends_) {
-		this.friends = friends_;
+	public void setFriends(Set<String> friends) {
+		this.friends = friends;
 		broadcastChange();
 	}
 

@@ -3,6 +3,7 @@ package com.valroto.android.foxadhd;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -36,10 +37,10 @@ import java.util.ArrayList;
  */
 public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem> implements ContentResultListener {
 
-	private static final String logTag2 = VideoDetailAdapter.class.getName();
+	private static final String logTag = VideoDetailAdapter.class.getName();
 
 
-	private VolumeObserver orientationRegistration;
+	private VolumeObserver volumeObserver;
 
 	/**
 	 * -1 means no row is playing inline. Every stop path resets it to -1 and calls
@@ -86,7 +87,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 			blockLogo = context.getResources().getDrawable(R.drawable.adhd_block_logo);
 		}catch(OutOfMemoryError oome){
 			blockLogo = null;
-			Log.e(logTag2, "Unable to allocate image", oome);
+			Log.e(logTag, "Unable to allocate image", oome);
 		}
 	}
 
@@ -94,7 +95,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	public void resume(){
 
 		// resume and pause act as a pair. Registrations made here are undone in pause.
-		orientationRegistration = VolumeObserver.register(getContext(), this);
+		volumeObserver = VolumeObserver.register(getContext(), this);
 		if( getAssociatedListViewId() !=
 				TemporalVideoData.AssociatedListViewId.NO_ASSOCIATED_LIST_ID){
 			// A player that was parked for fullscreen playback is taken back so the video keeps
@@ -102,7 +103,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 			if( hasCachedMediaPlayer() ) {
 				swapMediaPlayer();
 			}else if( mediaPlayer == null){
-				Log.d(logTag2, "Creating new media player in onResume");
+				Log.d(logTag, "Creating new media player in onResume");
 				mediaPlayer = new VideoPlayer(getContext(), null, null, null);
 			}
 		}
@@ -117,7 +118,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	@Override
 	public void pause(){
 		pausePlayback();
-		VolumeObserver.unregister(getContext(), orientationRegistration);
+		VolumeObserver.unregister(getContext(), volumeObserver);
 		OrientationBroadcaster.unregisterListener(getContext(), orientationListener);
 	}
 
@@ -270,7 +271,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
                 //don't retry an image whose download failed only recently
                 int IMAGERELOADTIME = 2000;
                 if(imageTime < IMAGERELOADTIME){
-                    wi.getMarquee().setImageDrawableSpecialCase(blockLogo);
+                    wi.getMarquee().setImageOnWhite(blockLogo);
 					wi.getMarquee().setMode(DisplayMode.IDLE_FAIL_WITH_TITLE);
                     break;
                 }
@@ -321,7 +322,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 								widgetVideoPlayer.pause();
 							}
 						} catch (IOException e) {
-							Log.e(logTag2, "Failed to load video due to IOException on id " + item.id);
+							Log.e(logTag, "Failed to load video due to IOException on id " + item.id);
 							FoxAdhdUtils.showToast(this.getContext(),
 									this.getContext().getString(R.string.msg_video_play_failed));
 							playingPosition = -1;
@@ -372,11 +373,11 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 			WidgetDetailMessage widgetMessage = (WidgetDetailMessage)viewWrapper;
 			// The colour comes from the position. Even rows are blue. Odd rows that divide by 3
 			// are green. Other odd rows are pink. Examples: 3 is green, 5 is pink.
-			final int messageChoice = position % 2 != 0 ? (position % 3 ==0 ?
+			final int backgroundColor = position % 2 != 0 ? (position % 3 ==0 ?
 					getContext().getResources().getColor(R.color.cache_message_green) :
 						getContext().getResources().getColor(R.color.cache_message_pink)) :
 							getContext().getResources().getColor(R.color.cache_message_blue);
-			widgetMessage.setTextBackgroundColor(messageChoice);
+			widgetMessage.setTextBackgroundColor(backgroundColor);
 			break;
 		}
 	}
@@ -396,16 +397,15 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
     }
 
 	@Override
-	protected void loadMore(int sourceIndex, PageLoadListener listener) {
+	protected void loadMore(int offset, PageLoadListener listener) {
 		// The next page starts right after the rows already held, so the offset is the current
 		// count.
-		int p = getCount();
-		loadPage(p);
+		loadPage(getCount());
 	}
 
 	@Override
-	public void onPageLoaded(boolean success, boolean videoQuality, ArrayList<StandardizedDataItem> items) {
-		super.onPageLoaded(success, videoQuality, items);
+	public void onPageLoaded(boolean success, boolean finished, ArrayList<StandardizedDataItem> items) {
+		super.onPageLoaded(success, finished, items);
 
 		if (items != null) {
 			for (StandardizedDataItem item : items) {
@@ -444,7 +444,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 						// Its possible that the child view at position is NOT the one we think it is.
 						return (WidgetDetailVideoPlayer)position;
 					}else{
-						Log.e(logTag2, "Video player view found but mismatch.");
+						Log.e(logTag, "Video player view found but mismatch.");
 					}
 				}
 			}
@@ -460,7 +460,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 			WidgetVideoPlayerView vw = wi.getPlayerWidget();
 			vw.pause();
 		} else if (this.mediaPlayer != null) {
-			Log.d(logTag2, "Pause video. Video view apparently not currently on screen.");
+			Log.d(logTag, "Pause video. Video view apparently not currently on screen.");
 			// When the player row is off screen, the shared player is paused directly so audio
 			// doesn't keep going.
 			this.mediaPlayer.pause();
@@ -474,7 +474,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 			vw.pause();
 			vw.release();
 		} else if(mediaPlayer != null) {
-			Log.w(logTag2, "Stopping video directly. Seems video no longer visible in list");
+			Log.w(logTag, "Stopping video directly. Seems video no longer visible in list");
 			mediaPlayer.pause();
 			mediaPlayer.release();
 		}
@@ -489,7 +489,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 
 		@Override
 		public void onReceiveGifsSuccess(String urlStr, int requestId, StandardizedDataList data) {
-			// An empty page is passed as true in the videoQuality slot.
+			// An empty page is passed as true in the finished slot.
 			onPageLoaded(true, data.size() == 0, data);
 		}
 
@@ -525,14 +525,14 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 
 				if(!playerView.getPlayerWidget().isControllerAllowed() ||
 						!"com.valroto.android.foxadhd.OrientationStatus".equals(i.getAction())) {
-					Log.d(logTag2, "onReceive orientation change notification - ignore");
+					Log.d(logTag, "onReceive orientation change notification - ignore");
 					return;
 				}
 
-				Log.d(logTag2, "onReceive orientation change notification request");
-				// Only the value 2 triggers a fullscreen toggle. Other values and a missing extra
-				// (which gives 0) are ignored.
-				if( i.getIntExtra("orientation", 0)  == 2) {
+				Log.d(logTag, "onReceive orientation change notification request");
+				// Only landscape triggers a fullscreen toggle. Other values and a missing extra
+				// (which gives ORIENTATION_UNDEFINED) are ignored.
+				if( i.getIntExtra("orientation", Configuration.ORIENTATION_UNDEFINED)  == Configuration.ORIENTATION_LANDSCAPE) {
 					playerView.getPlayerWidget().fullScreenToggle();
 				}
 			}
@@ -551,13 +551,13 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
                 loadingImages.put(requestId, false);
 				imageFailTimes.put(requestId, 0L);
 			} else {
-				Log.e(logTag2, "Download response contains invalid requestId");
+				Log.e(logTag, "Download response contains invalid requestId");
 			}
 		}
 
 		@Override
 		public void onReceiveImageFailed(String url, int requestId) {
-			Log.d(logTag2, "download image failed ");
+			Log.d(logTag, "download image failed ");
 
             loadingImages.put(requestId, false);
 			// Stamps the failure so that binds within the next 2000 ms show the block logo instead
@@ -618,7 +618,7 @@ public class VideoDetailAdapter extends SortableListAdapter<StandardizedDataItem
 	 * caption state. After this the adapter has no player until refresh takes it back.
 	 */
 	public void detachMediaPlayer(WidgetVideoPlayerView videoWidget) {
-		Log.d(logTag2, "detachMediaPlayer " + this.toString());
+		Log.d(logTag, "detachMediaPlayer " + this.toString());
 		TemporalVideoData.getInstance().setMediaPlayer(this.getAssociatedListViewId(), this.mediaPlayer);
 		TemporalVideoData.getInstance().setViewVideoDescriptor(this.getAssociatedListViewId(), this.mediaPlayer.getSource());
 		TemporalVideoData.getInstance().setCaptionEnabled(this.getAssociatedListViewId(), videoWidget.isCaptionsShown());

@@ -1,6 +1,7 @@
 package com.valroto.android.foxadhd;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -48,7 +49,7 @@ public class WidgetDetailGif extends WidgetDetailWrapper {
 
         // A transparent color is set first, then the placeholder drawable replaces the background
         // so something shows until the image loads.
-        gifWebView.setBackgroundColor(0x00000000);
+        gifWebView.setBackgroundColor(Color.TRANSPARENT);
         gifWebView.setBackgroundResource(R.drawable.empty_image_background);
 
         // Read once here so the touch listener can square it without asking the configuration on

@@ -2,7 +2,6 @@ package com.valroto.android.foxadhd;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Message;
@@ -261,7 +260,7 @@ public class WidgetDetailWrapper extends LinearLayout {
                 if (sb.length() != 0)
                     sb.append("\n");
 
-                int pos = sb.length();
+                int authorStart = sb.length();
                 if (dc.author.length() > 0)
                     sb.append(dc.author);
                 else {
@@ -272,10 +271,10 @@ public class WidgetDetailWrapper extends LinearLayout {
 
                 // Add some formatting to the author's name so that it reads properly
                 sb.append(": ");
-                final int up = sb.length();
+                final int bodyStart = sb.length();
                 // Author and the following separator use one font, the comment body another; for
                 // author "Ann" and body "hi", 0..5 is the author span and 5..7 the body span.
-                sb.setSpan(new CustomTypefaceSpan("", chicagoFont), pos, up, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+                sb.setSpan(new CustomTypefaceSpan("", chicagoFont), authorStart, bodyStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 
                 try {
                     sb.append(URLDecoder.decode(dc.comment, "UTF-8"));
@@ -283,8 +282,8 @@ public class WidgetDetailWrapper extends LinearLayout {
                     // Use the raw string
                     sb.append(dc.comment);
                 }
-                final int down = sb.length();
-                sb.setSpan(new CustomTypefaceSpan("", typewriterFont), up, down, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                final int bodyEnd = sb.length();
+                sb.setSpan(new CustomTypefaceSpan("", typewriterFont), bodyStart, bodyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
 
@@ -294,9 +293,8 @@ public class WidgetDetailWrapper extends LinearLayout {
     }
 
     private void setLikeCount(int likes) {
-        Resources r = getResources();
         // The count picks the plural form and is also the formatted number.
-        likesText.setText(r.getQuantityString(R.plurals.like_count, likes, likes));
+        likesText.setText(getResources().getQuantityString(R.plurals.like_count, likes, likes));
     }
 
     public void setOnUserActionListener(UserActionListener listener) {

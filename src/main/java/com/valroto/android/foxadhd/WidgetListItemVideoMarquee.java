@@ -3,6 +3,7 @@ package com.valroto.android.foxadhd;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -175,10 +176,10 @@ public class WidgetListItemVideoMarquee extends FrameLayout {
      * Gives a non-null drawable an opaque white background; a null drawable clears the image but
      * keeps whatever background was set before.
      */
-    public void setImageDrawableSpecialCase(Drawable drawable) {
+    public void setImageOnWhite(Drawable drawable) {
         videoImage.setImageDrawable(drawable);
         if (drawable != null) {
-            videoImage.setBackgroundColor(0xFFFFFFFF);
+            videoImage.setBackgroundColor(Color.WHITE);
         }
     }
 
@@ -207,8 +208,7 @@ public class WidgetListItemVideoMarquee extends FrameLayout {
                 if (unseenCount > 0) {
                     newTag.setVisibility(VISIBLE);
                     // With a count of 3 the tag reads "3 NEW".
-                    String txt = String.format("%d NEW", unseenCount);
-                    newTag.setText(txt);
+                    newTag.setText(String.format("%d NEW", unseenCount));
                 } else {
                     newTag.setVisibility(GONE);
                 }

@@ -345,7 +345,7 @@ public class AuthManager {
         final a accessEnabler = FoxAdhdApplication.getAccessEnabler();
         if (null != accessEnabler) {
             try {
-                final String signedRequestorId = FoxAdhdApplication.getCredentials().generateSignature("fbc-fox");
+                final String signedRequestorId = FoxAdhdApplication.getSignatureGenerator().generateSignature("fbc-fox");
                 c.b(logTag, "Signed requestor ID: " + signedRequestorId);
                 // The state moves to PENDING before the registration call so that getInstance
                 // calls made while waiting do not register again. If signing throws, the state
